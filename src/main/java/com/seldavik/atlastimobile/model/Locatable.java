@@ -1,0 +1,6 @@
+package com.seldavik.atlastimobile.model;
+
+/**
+ * Marker interface to mark an object as Locatable.
+ */
+public interface Locatable {}

@@ -1,0 +1,7 @@
+package com.seldavik.atlastimobile.model;
+
+/**
+ * Placeholder type held by Project; it carries no fields.
+ */
+public class ProjectSettings {
+}

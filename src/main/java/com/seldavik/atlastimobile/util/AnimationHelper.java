@@ -1,0 +1,63 @@
+package com.seldavik.atlastimobile.util;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+/**
+ * Fades views in and out while changing their visibility; every animation runs for one second.
+ */
+public class AnimationHelper {
+
+    public static void animateViewVisibility(final View v, final int visibility) {
+        // Nothing to do when the view already has the requested visibility, so no fade is
+        // restarted.
+        if (v.getVisibility() == visibility) {
+            return;
+        }
+        ObjectAnimator anim = null;
+        switch (visibility) {
+            case View.VISIBLE:
+                // The view must be visible before fading in, otherwise the alpha change could not
+                // be seen.
+                v.setVisibility(View.VISIBLE);
+                anim = ObjectAnimator.ofFloat(v, "alpha", 0f, 1f);
+                break;
+            case View.INVISIBLE:
+                anim = ObjectAnimator.ofFloat(v, "alpha", 1f, 0f);
+                break;
+            case View.GONE:
+                anim = ObjectAnimator.ofFloat(v, "alpha", 1f, 0f);
+                break;
+        }
+        // Any value other than the three visibility constants leaves anim null and changes
+        // nothing.
+        if (anim != null) {
+            anim.setDuration(1000);
+            anim.start();
+            anim.addListener(new Animator.AnimatorListener() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    // For INVISIBLE and GONE the view stays visible while it fades and only takes
+                    // the new state here, at the end.
+                    v.setVisibility(visibility);
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+
+                }
+            });
+        }
+    }
+}
