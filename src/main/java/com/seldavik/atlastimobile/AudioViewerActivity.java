@@ -1026,7 +1026,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             i.putExtra("atlas_document", d);
             i.putExtra("atlas_project", p);
             i.putExtra("atlas_quotation_pos", pos);
-            startActivityForResult(i, 303);
+            startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
         } else if (d.getDataSource().getMime().contains("video")) {
             Intent i = new Intent(this, VideoViewerActivity.class);
@@ -1034,7 +1034,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             i.putExtra("atlas_document", d);
             i.putExtra("atlas_project", p);
             dismissAllDialogs();
-            startActivityForResult(i, 103);
+            startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
         } else if (d.getDataSource().getMime().contains("image")) {
             Intent i = new Intent(this, ImageViewerActivity.class);
@@ -1043,7 +1043,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
             i.putExtra("atlas_quotation_pos", pos);
 
-            startActivityForResult(i, 102);
+            startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
         } else if (d.getDataSource().getMime().contains("text")) {
             Intent i = new Intent(this, TextViewerActivity.class);
@@ -1051,7 +1051,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             i.putExtra("atlas_document", d);
             i.putExtra("atlas_project", p);
 
-            startActivityForResult(i, 402);
+            startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
             finish();
         }
     }

@@ -540,9 +540,9 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       i.putExtra("atlas_document", d);
       i.putExtra("atlas_project", p);
       i.putExtra("atlas_quotation_pos", pos);
-      startActivityForResult(i, 303);
+      startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
       // finish() follows the start, so the new viewer replaces this one instead of stacking on top
-      // of it. The request codes (303, 103, 102, 402) are passed only to startActivityForResult.
+      // of it, and the caller of this viewer gets the new viewer's result.
       finish();
     } else if(d.getDataSource().getMime().contains("video")) {
 
@@ -552,7 +552,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       i.putExtra("atlas_project", p);
       // Only the video branch dismisses open detail dialogs before leaving.
       dismissAllDialogs();
-      startActivityForResult(i, 103);
+      startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
       finish();
     } else if(d.getDataSource().getMime().contains("image")) {
       // image
@@ -560,7 +560,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       i.putExtra("atlas_document", d);
       i.putExtra("atlas_project", p);
       i.putExtra("atlas_quotation_pos", pos);
-      startActivityForResult(i, 102);
+      startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
       finish();
     } else if(d.getDataSource().getMime().contains("text")) {
       // text
@@ -568,7 +568,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       i.putExtra("atlas_quotation_pos", pos);
       i.putExtra("atlas_document", d);
       i.putExtra("atlas_project", p);
-      startActivityForResult(i, 402);
+      startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
       finish();
     }
   }

@@ -500,7 +500,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
 			i.putExtra("atlas_quotation_pos", pos);
-			startActivityForResult(i, 303);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			// This viewer finishes after starting the next one, so back does not return to the old
 			// document.
 			finish();
@@ -510,21 +510,21 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
 			dismissAllDialogs();
-			startActivityForResult(i, 103);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 		} else if (d.getDataSource().getMime().contains("image")) {
-			Intent i = new Intent(this, TextViewerActivity.class);
+			Intent i = new Intent(this, ImageViewerActivity.class);
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
 			i.putExtra("atlas_quotation_pos", pos);
-			startActivityForResult(i, 102);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 		} else if (d.getDataSource().getMime().contains("text")) {
 			Intent i = new Intent(this, TextViewerActivity.class);
 			i.putExtra("atlas_quotation_pos", pos);
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
-			startActivityForResult(i, 402);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 		}
 	}
@@ -813,6 +813,11 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	 * Action mode for plain text selection. It refuses to start while a quotation selection owns
 	 * the bar, so the two modes never overlap.
 	 */
+	@Override
+	public ActionMode.Callback requestingAmCallback() {
+		return customTxtActionModeCallback;
+	}
+
 	ActionMode.Callback customTxtActionModeCallback = new ActionMode.Callback() {
 
 		// Called when the action mode is created;

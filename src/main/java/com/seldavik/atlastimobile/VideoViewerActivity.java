@@ -1400,7 +1400,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
 			i.putExtra("atlas_quotation_pos", pos);
-			startActivityForResult(i, 303);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 		} else if (d.getDataSource().getMime().contains("video")) {
 			Intent i = new Intent(this, VideoViewerActivity.class);
@@ -1408,7 +1408,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
 			dismissAllDialogs();
-			startActivityForResult(i, 103);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 
 			finish();
 		} else if (d.getDataSource().getMime().contains("image")) {
@@ -1417,7 +1417,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
 			i.putExtra("atlas_quotation_pos", pos);
-			startActivityForResult(i, 102);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 
 			finish();
 		} else if (d.getDataSource().getMime().contains("text")) {
@@ -1426,7 +1426,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			i.putExtra("atlas_quotation_pos", pos);
 			i.putExtra("atlas_document", d);
 			i.putExtra("atlas_project", p);
-			startActivityForResult(i, 402);
+			startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 
 			finish();
 		}
@@ -2752,8 +2752,8 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		playQPaused = false;
 		selectedQs = null;
 		selectedQuotationPos = -1;
-		AudioLiveFragment f = (AudioLiveFragment) getSupportFragmentManager()
-				.findFragmentByTag("audio_live_view_tag");
+		VideoLiveFragment f = (VideoLiveFragment) getSupportFragmentManager()
+				.findFragmentByTag("video_live_view_tag");
 		if (f != null && f.isAdded()) {
 			f.selectQuotation(-1, true, false);
 		}

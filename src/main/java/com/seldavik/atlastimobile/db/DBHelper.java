@@ -314,6 +314,10 @@ public class DBHelper extends SQLiteOpenHelper
 				cv4.put("p_project", newName);
 				db.update("atlas_memos", cv4, "p_project = '" + escapedOldName + "'", null);
 
+				ContentValues cv5 = new ContentValues();
+				cv5.put("match_parent_project", newName);
+				db.update("atlas_codes_quotation", cv5, "match_parent_project = ?", new String[]{oldName});
+
 				db.setTransactionSuccessful();
 
 			}
@@ -1072,8 +1076,11 @@ public class DBHelper extends SQLiteOpenHelper
 					try
 					{
 						// insert returns the row id, or -1 on failure. The total adds up ids, so
-						// ids 5, 6 and 7 give 18.
-						insertedTotal += db.insert("quotation", null, cv);
+						// ids 5, 6 and 7 give 18. Each quotation keeps its own id, as in
+						// addQuotationToDoc.
+						long insertedId = db.insert("quotation", null, cv);
+						q.setId((int) insertedId);
+						insertedTotal += insertedId;
 					}
 					catch (Exception e)
 					{

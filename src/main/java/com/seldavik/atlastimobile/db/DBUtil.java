@@ -706,15 +706,22 @@ public class DBUtil {
 			
 			// The progress item is not cleared here on success. The chained addDocToProject
 			// receives the same item and clears it when the doc add finishes, so the spinner
-			// covers both steps. On failure it is never cleared here.
+			// covers both steps. On failure it is cleared and the dialog dismissed here.
 			@Override
 			protected void onPostExecute(DBResult result) {
 				if (result.getResultCode() == 0) {
 					// newProject is true so the listener knows this doc came with a freshly
 					// created project.
 					DBUtil.addDocToProject(d, p, c, listener, progress, dialog, true);
+					return;
 				} else if (result.getResultCode() == -3) {
 					Toast.makeText(c, c.getString(R.string.project_already_exists), Toast.LENGTH_SHORT).show();
+				}
+				if (progress != null) {
+					progress.setActionView(null);
+				}
+				if (dialog != null) {
+					dialog.dismiss();
 				}
 			}
 			

@@ -666,7 +666,7 @@ public class Util {
             e.printStackTrace();
         } finally {
             if (metaRetriever != null) {
-                metaRetriever.release();
+                try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
 
@@ -1037,9 +1037,9 @@ public class Util {
     public static boolean writeMemoToFile(Context context, Project project, String content, String memoId) {
         boolean saved = false;
         try {
-            // Same rules as comments: nothing is written for empty content, and the project folder
-            // must already exist.
-            if(content != null && content.length()>0){
+            // The project folder must already exist. Empty content still gives a file, because the
+            // export lists a data source for every memo.
+            if(content != null){
                 String exportPath = getProjectFolder(context, project.getName(), false)+"/"+memoId+".txt";
                 saved = writeStringToFile(content, exportPath, "UTF-16LE", true);
             }
@@ -1307,6 +1307,9 @@ public class Util {
         if (imgLatDMS != null && imgLonDMS != null) {
             lat = convertToDegree(imgLatDMS);
             lon = convertToDegree(imgLonDMS);
+            // South and west are negative.
+            if ("S".equals(exif.getAttribute("GPSLatitudeRef"))) lat = -lat;
+            if ("W".equals(exif.getAttribute("GPSLongitudeRef"))) lon = -lon;
         }
         return new float[]{lon,lat};
     }
