@@ -206,7 +206,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
             // Decodes the waveform off the main thread. A cached copy for this document is reused.
             // A fresh decode is cached, and its progress is forwarded to the live fragment.
-            AsyncTask tsk = new AsyncTask<String, Double, CheapSoundFile>() {
+            AsyncTask<String, Double, CheapSoundFile> tsk = new AsyncTask<String, Double, CheapSoundFile>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();

@@ -702,7 +702,9 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
     @Override
     public boolean isPreviewPlaying(Doc d) {
         PreviewPlayFragment pp = getPreviewPlay();
-        return pp != null && pp.isCurrentDoc(d) && pp.isPlaying();
+        // A preview still being prepared counts as playing, because the list is redrawn before
+        // the player is ready and nothing redraws it when playback starts.
+        return pp != null && pp.isCurrentDoc(d) && (pp.isPlaying() || !pp.isPlayerPrepared);
     }
 
     /**
@@ -719,7 +721,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
             getSupportFragmentManager().beginTransaction().add(R.id.previewPlayContainer, pp, PreviewPlayFragment.FRAGMENT_TAG).commitNow();
             pp.startPP(0);
         } else if (pp.isCurrentDoc(d)) {
-            if (pp.isPlaying()) {
+            if (isPreviewPlaying(d)) {
                 closePreviewPlay();
             } else {
                 pp.stopPP();

@@ -954,8 +954,8 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						// After a 500 ms fade-in, a second 3000 ms fade-out is chained. The
-						// listener stays attached to the view's animator until it is cleared.
-						addLiveQHint.animate().alpha(0).setDuration(3000);
+						// listener is cleared first, so the fade-out does not chain another one.
+						addLiveQHint.animate().setListener(null).alpha(0).setDuration(3000);
 					}
 
 					@Override

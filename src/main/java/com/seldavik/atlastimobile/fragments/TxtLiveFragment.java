@@ -920,6 +920,7 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 	}
 
 	public void setSelectedCode(String codeName) {
+		txt.setSelectedCode(codeName);
 	}
 
 	public void setListener(TxtViewerListener listener) {

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.seldavik.atlastimobile.fragments.TxtLiveFragment;
+import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Doc;
 import com.seldavik.atlastimobile.model.Quotation;
 import com.seldavik.atlastimobile.util.Util;
@@ -43,6 +44,11 @@ public class TextLiveView extends TextView {
     static final float roundedCornersRadius = 10.0f;
 
     Quotation selected;
+
+    /**
+     * The name of the code whose quotations are painted like the selected one, or null.
+     */
+    String selectedCodeName;
 
     TxtLiveFragment.TxtViewerListener listener;
     TextQuotationResizedListener quotationResizedListener;
@@ -135,6 +141,30 @@ public class TextLiveView extends TextView {
     }
 
     /**
+     * Paints the quotations that carry the named code like the selected one (null: none).
+     */
+    public void setSelectedCode(String codeName) {
+
+        this.selectedCodeName = codeName;
+
+        invalidate();
+
+    }
+
+    private boolean hasSelectedCode(Quotation q) {
+
+        if (selectedCodeName != null && q.getCodes() != null) {
+            for (Code c : q.getCodes()) {
+                if (selectedCodeName.equals(c.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+
+    }
+
+    /**
      * Forwards every selection change from the TextView to the fragment listener.
      */
     @Override
@@ -168,6 +198,8 @@ public class TextLiveView extends TextView {
         Layout layout = getLayout();
 
         for (Quotation q : d.getQuotations()) {
+
+            Paint qPaint = hasSelectedCode(q) ? paintSelected : paint;
 
             String content = getText().toString();
 
@@ -303,7 +335,7 @@ public class TextLiveView extends TextView {
                         rect.right = xEnd;
                         rect.bottom = yStartBottom;
 
-                        canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paint);
+                        canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, qPaint);
 
                     }
 
@@ -431,7 +463,7 @@ public class TextLiveView extends TextView {
 
                     } else {
 
-                        canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paint);
+                        canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, qPaint);
 
                         if (diff > 0) {
 
@@ -442,7 +474,7 @@ public class TextLiveView extends TextView {
                                 rect.bottom = layout.getLineBottom(startLine+i);
                                 rect.right = getRight();
 
-                                canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paint);
+                                canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, qPaint);
 
                             }
 
@@ -453,7 +485,7 @@ public class TextLiveView extends TextView {
                         rect.bottom = yEndBottom;
                         rect.right = xEnd;
 
-                        canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paint);
+                        canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, qPaint);
 
                     }
 
