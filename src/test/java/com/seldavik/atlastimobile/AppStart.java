@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -63,7 +64,9 @@ public class AppStart {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        if (v instanceof WebView) {
+            System.out.println(indent + "WebView: " + ((WebView) v).getUrl());
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
         } else if (v.getContentDescription() != null) {
             System.out.println(indent + v.getClass().getSimpleName() + " [" + v.getContentDescription() + "]");
