@@ -1,7 +1,6 @@
 package com.seldavik.atlastimobile;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,30 +9,18 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.seldavik.atlastimobile.db.DBCallback;
 import com.seldavik.atlastimobile.db.DBUtil;
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.fragments.DocMapFragment;
@@ -49,23 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageViewerActivityTest {
+public class ImageViewerActivityTest extends DocViewerScreen {
 
     private Doc photo;
     private ImageViewerActivity a;
@@ -112,7 +95,7 @@ public class ImageViewerActivityTest {
 
         tap(60, 50);
 
-        assertEquals("left", text(dialogView("quotation_details_fragment"), R.id.quotationDetailName));
+        assertEquals("left", text(dialogView(a, "quotation_details_fragment"), R.id.quotationDetailName));
     }
 
     @Test // S3
@@ -122,7 +105,7 @@ public class ImageViewerActivityTest {
         open(-1);
         tap(60, 50);
         tap(60, 50);
-        View details = dialogView("quotation_details_fragment");
+        View details = dialogView(a, "quotation_details_fragment");
 
         click(details, R.id.nextQButton);
         assertEquals("right", text(details, R.id.quotationDetailName));
@@ -139,7 +122,7 @@ public class ImageViewerActivityTest {
         open(-1);
         tap(60, 50);
         tap(60, 50);
-        View details = dialogView("quotation_details_fragment");
+        View details = dialogView(a, "quotation_details_fragment");
 
         click(details, R.id.quotationDetailName);
         EditText edit = details.findViewById(R.id.edit_q_name);
@@ -155,12 +138,12 @@ public class ImageViewerActivityTest {
     public void commentFromTheQuotationPopupIsStored() {
         area(photo, "left", 10, 10, 110, 90);
         open(-1);
-        pager().setCurrentItem(1);
+        pager(a).setCurrentItem(1);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.quotationPopupButton);
         clickPopupItem(R.id.action_comment);
-        editAndSave("clouds coming in");
+        editAndSave(a, "clouds coming in");
 
         assertEquals("clouds coming in", storedQuotations().get(0).getComment());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("edit_txt_fragment"));
@@ -174,7 +157,7 @@ public class ImageViewerActivityTest {
         tap(60, 50);
         tap(60, 50);
 
-        click(dialogView("quotation_details_fragment"), R.id.deleteQBtn);
+        click(dialogView(a, "quotation_details_fragment"), R.id.deleteQBtn);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you really want to delete the quotation 'left'?",
                 shadowOf(alert).getMessage().toString());
@@ -194,8 +177,8 @@ public class ImageViewerActivityTest {
         open(-1);
         tap(60, 50);
         tap(60, 50);
-        click(dialogView("quotation_details_fragment"), R.id.editCodeButton);
-        View coding = dialogView("add_code_dialog");
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        View coding = dialogView(a, "add_code_dialog");
 
         ((EditText) coding.findViewById(R.id.addNewCodeEdit)).setText("joy");
         click(coding, R.id.addNewCodeButton);
@@ -204,7 +187,7 @@ public class ImageViewerActivityTest {
 
         assertEquals("joy", storedQuotations().get(0).getCodes().get(0).getName());
         assertEquals(1, TestSupport.load("Field").getCodes().size());
-        clickListItem((ListView) dialogView("quotation_details_fragment").findViewById(R.id.codesList), "joy");
+        clickListItem((ListView) dialogView(a, "quotation_details_fragment").findViewById(R.id.codesList), "joy");
         assertEquals(10001, shadowOf(a).getResultCode());
     }
 
@@ -278,15 +261,15 @@ public class ImageViewerActivityTest {
         beta.setAbsoluteTextEndPos(11);
         link(TestSupport.quotation(notes, beta), joy);
         open(-1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
-        clickListItem((ListView) dialogView("code_details_fragment").findViewById(R.id.quotationsList), "left");
+        clickListItem((ListView) dialogView(a, "code_details_fragment").findViewById(R.id.quotationsList), "left");
         assertEquals("left", a.mActionMode.getTitle().toString());
 
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
-        clickListItem((ListView) dialogView("code_details_fragment").findViewById(R.id.quotationsList), "beta");
+        clickListItem((ListView) dialogView(a, "code_details_fragment").findViewById(R.id.quotationsList), "beta");
         assertFalse(a.isFinishing());
         alertButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -302,10 +285,10 @@ public class ImageViewerActivityTest {
     public void nameTypedInTheCodeDetailsIsStoredOnTheCode() {
         link(area(photo, "left", 10, 10, 110, 90), TestSupport.code(TestSupport.load("Field"), "joy"));
         open(-1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
-        View details = dialogView("code_details_fragment");
+        View details = dialogView(a, "code_details_fragment");
 
         click(details, R.id.codeDetailName);
         EditText edit = details.findViewById(R.id.edit_c_name);
@@ -321,10 +304,10 @@ public class ImageViewerActivityTest {
     public void commentTypedInTheCodeDetailsIsStoredOnTheCode() {
         link(area(photo, "left", 10, 10, 110, 90), TestSupport.code(TestSupport.load("Field"), "joy"));
         open(-1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
-        View details = dialogView("code_details_fragment");
+        View details = dialogView(a, "code_details_fragment");
 
         click(details, R.id.commentField);
         EditText edit = details.findViewById(R.id.edit_comment);
@@ -339,12 +322,12 @@ public class ImageViewerActivityTest {
     public void colourPickedFromTheCodeDetailsHeaderIsStoredOnTheCode() {
         link(area(photo, "left", 10, 10, 110, 90), TestSupport.code(TestSupport.load("Field"), "joy"));
         open(-1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
 
-        click(dialogView("code_details_fragment"), R.id.codeHeader);
-        View colour = dialogView("color_picker_fragment").findViewById(R.id.color_4);
+        click(dialogView(a, "code_details_fragment"), R.id.codeHeader);
+        View colour = dialogView(a, "color_picker_fragment").findViewById(R.id.color_4);
         colour.performClick();
         settle();
 
@@ -357,7 +340,7 @@ public class ImageViewerActivityTest {
     public void tappingACodeInTheCodesTabHighlightsItsRectangles() {
         link(area(photo, "left", 10, 10, 110, 90), TestSupport.code(TestSupport.load("Field"), "joy"));
         open(-1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
         assertFalse(yellowAtLeftEdge(10, 10, 90));
 
@@ -371,31 +354,31 @@ public class ImageViewerActivityTest {
         area(photo, "edge", 10, 40, 40, 60);
         area(photo, "middle", 90, 40, 110, 60);
         open(-1);
-        pager().setCurrentItem(1);
+        pager(a).setCurrentItem(1);
         settle();
 
-        menu(R.id.action_toggle_dynamic_qlist);
-        assertEquals(2, quotationGridCount());
+        clickMenuItem(a, R.id.action_toggle_dynamic_qlist);
+        assertEquals(2, quotationGridCount(a));
         assertEquals(a.getString(R.string.turn_off_dynamic_quotations_list),
-                shownMenuItem(R.id.action_toggle_dynamic_qlist).getTitle().toString());
+                shownMenuItem(a, R.id.action_toggle_dynamic_qlist).getTitle().toString());
 
         zoomIn();
 
-        assertEquals(1, quotationGridCount());
-        assertEquals("middle", ((Quotation) gridItem(0)).getName());
+        assertEquals(1, quotationGridCount(a));
+        assertEquals("middle", gridItem(a, 0).getName());
     }
 
     @Test // S18
     public void firstDocumentShowsTheIntroOnceAndHelpShowsTheImageHelp() {
         prefs().edit().clear().commit();
         open(-1);
-        assertEquals("file:///android_asset/help_first_doc.html", shownInfoPage());
+        assertEquals("file:///android_asset/help_first_doc.html", infoPage(a));
         assertEquals(1, prefs().getInt("atlas_docs_opened", 0));
-        dialog("info_atlas_fragment").dismiss();
+        dialog(a, "info_atlas_fragment").dismiss();
 
-        menu(R.id.action_help);
+        clickMenuItem(a, R.id.action_help);
 
-        assertEquals("file:///android_asset/help_doc_img.html", shownInfoPage());
+        assertEquals("file:///android_asset/help_doc_img.html", infoPage(a));
     }
 
     @Test // I1
@@ -451,11 +434,11 @@ public class ImageViewerActivityTest {
         tap(60, 50);
         assertNotNull(a.mActionMode);
 
-        menu(R.id.action_show_hide_quotation);
+        clickMenuItem(a, R.id.action_show_hide_quotation);
 
         assertNull(a.mActionMode);
         assertEquals(a.getString(R.string.show_quotations),
-                shownMenuItem(R.id.action_show_hide_quotation).getTitle().toString());
+                shownMenuItem(a, R.id.action_show_hide_quotation).getTitle().toString());
         tap(60, 50);
         assertNull(a.mActionMode);
     }
@@ -494,18 +477,6 @@ public class ImageViewerActivityTest {
         return TestSupport.quotation(d, q);
     }
 
-    /** A callback that ignores the results, for storing fixtures through DBUtil. */
-    private static DBCallback ignored() {
-        return (DBCallback) Proxy.newProxyInstance(DBCallback.class.getClassLoader(),
-                new Class<?>[] {DBCallback.class}, (proxy, method, args) -> null);
-    }
-
-    /** Links stored codes to a stored quotation through the app's own code swap. */
-    private static void link(Quotation q, Code... codes) {
-        DBUtil.swapCodesForQuotation(TestSupport.app(), ignored(), q, new ArrayList<>(Arrays.asList(codes)), null);
-        TestSupport.idle();
-    }
-
     /** Starts the viewer on the photo as the project screen does, the extras passing through a parcel. */
     private void open(int quotationPos) {
         Project p = TestSupport.load("Field");
@@ -517,25 +488,6 @@ public class ImageViewerActivityTest {
         }
         a = Robolectric.buildActivity(ImageViewerActivity.class, i).setup().get();
         settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Parcelable> T parcelled(T t) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(t, 0);
-        parcel.setDataPosition(0);
-        T copy = (T) parcel.readParcelable(t.getClass().getClassLoader());
-        parcel.recycle();
-        return copy;
-    }
-
-    /** Runs posted work, drawing frames and delayed clicks included. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return TestSupport.app().getSharedPreferences("atlas_shared_prefs", Context.MODE_PRIVATE);
     }
 
     private ImageLiveView live() {
@@ -646,35 +598,12 @@ public class ImageViewerActivityTest {
         assertEquals(expected, actual, 1);
     }
 
-    private void menu(int id) {
-        shadowOf(a).clickMenuItem(id);
-        settle();
-    }
-
-    /** The item of the options menu as the action bar shows it. */
-    private MenuItem shownMenuItem(int id) {
-        Toolbar bar = find(a.getWindow().getDecorView(), Toolbar.class);
-        return bar.getMenu().findItem(id);
-    }
-
-    private ViewPager pager() {
-        return a.findViewById(R.id.pager);
-    }
-
     /** The view of the info pane's page (0 info, 1 quotations, 2 codes). */
     private View pagerPage(int page) {
         Class<?> type = page == 0 ? com.seldavik.atlastimobile.fragments.DocInfoDetailsFragment.class
                 : page == 1 ? com.seldavik.atlastimobile.fragments.DocInfoQuotationsList.class
                 : com.seldavik.atlastimobile.fragments.CodesListFragment.class;
         return fragment(type).getView();
-    }
-
-    private int quotationGridCount() {
-        return ((android.widget.GridView) a.findViewById(R.id.qGrid)).getAdapter().getCount();
-    }
-
-    private Object gridItem(int pos) {
-        return ((android.widget.GridView) a.findViewById(R.id.qGrid)).getAdapter().getItem(pos);
     }
 
     /** The first added fragment of the type, searched through all nested fragment managers. */
@@ -699,99 +628,6 @@ public class ImageViewerActivityTest {
 
     private static com.google.android.gms.maps.GoogleMap mapOf(DocMapFragment f) {
         return ((SupportMapFragment) f.getChildFragmentManager().getFragments().get(0)).getMap();
-    }
-
-    private DialogFragment dialog(String tag) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no " + tag, f);
-        return (DialogFragment) f;
-    }
-
-    private View dialogView(String tag) {
-        return dialog(tag).getView();
-    }
-
-    private String shownInfoPage() {
-        WebView web = dialogView("info_atlas_fragment").findViewById(R.id.wlecomeWebView);
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
-    /** Types into the open text editor dialog and saves. */
-    private void editAndSave(String text) {
-        View editor = dialogView("edit_txt_fragment");
-        ((EditText) editor.findViewById(R.id.editTxt)).setText(text);
-        click(editor, R.id.saveComment);
-    }
-
-    private static void click(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull("no view " + id, v);
-        v.performClick();
-        settle();
-    }
-
-    private static void done(EditText edit) {
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void alertButton(int which) {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        alert.getButton(which).performClick();
-        settle();
-    }
-
-    /** Taps the row of a list whose item (a code or a quotation) has the given name. */
-    private static void clickListItem(ListView list, String name) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            String itemName = item instanceof Code ? ((Code) item).getName()
-                    : item instanceof Quotation ? ((Quotation) item).getName() : null;
-            if (name.equals(itemName)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        fail("no list item " + name);
-    }
-
-    /** Taps the item of the popup menu shown last. */
-    private static void clickPopupItem(Object titleOrId) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        ListView list = find(popup.getContentView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MenuItem item = (MenuItem) adapter.getItem(i);
-            if (titleOrId.equals(item.getItemId()) || titleOrId.equals(item.getTitle().toString())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        fail("no popup item " + titleOrId);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Doc storedDoc() {

@@ -1,37 +1,22 @@
 package com.seldavik.atlastimobile;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.text.Layout;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.seldavik.atlastimobile.db.DBCallback;
-import com.seldavik.atlastimobile.db.DBUtil;
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Doc;
@@ -45,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,10 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertNotEquals;
@@ -67,7 +49,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TextViewerActivityTest {
+public class TextViewerActivityTest extends DocViewerScreen {
 
     private static final String TEXT = "alpha beta gamma delta";
 
@@ -114,7 +95,7 @@ public class TextViewerActivityTest {
 
         actionModeItem(R.id.action_show_details);
 
-        assertEquals("beta", text(dialogView("quotation_details_fragment"), R.id.quotationDetailName));
+        assertEquals("beta", text(dialogView(a, "quotation_details_fragment"), R.id.quotationDetailName));
     }
 
     @Test // S3
@@ -125,7 +106,7 @@ public class TextViewerActivityTest {
         open("Notes", -1);
         tapText(at("beta") + 1);
         actionModeItem(R.id.action_show_details);
-        View details = dialogView("quotation_details_fragment");
+        View details = dialogView(a, "quotation_details_fragment");
 
         click(details, R.id.nextQButton);
         assertEquals("gamma", text(details, R.id.quotationDetailName));
@@ -145,12 +126,12 @@ public class TextViewerActivityTest {
     public void renameFromTheQuotationPopupStoresTheNewName() {
         quote(notes, "beta");
         open("Notes", -1);
-        pager().setCurrentItem(1);
+        pager(a).setCurrentItem(1);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.quotationPopupButton);
         clickPopupItem(R.id.action_rename);
-        editAndSave("second word");
+        editAndSave(a, "second word");
 
         assertEquals("second word", storedQuotations("Notes").get(0).getName());
         assertEquals(10001, shadowOf(a).getResultCode());
@@ -162,7 +143,7 @@ public class TextViewerActivityTest {
         open("Notes", -1);
         tapText(at("beta") + 1);
         actionModeItem(R.id.action_show_details);
-        View details = dialogView("quotation_details_fragment");
+        View details = dialogView(a, "quotation_details_fragment");
 
         click(details, R.id.commentField);
         EditText edit = details.findViewById(R.id.edit_comment);
@@ -196,7 +177,7 @@ public class TextViewerActivityTest {
     public void removingAQuotationsWholeTextInEditModeDeletesItWithoutAsking() {
         quote(notes, "beta");
         open("Notes", -1);
-        menu(R.id.action_toggle_edit);
+        clickMenuItem(a, R.id.action_toggle_edit);
 
         EditText edit = a.findViewById(R.id.LiveViewEdit);
         edit.getText().delete(at("beta"), at("beta") + "beta".length());
@@ -213,8 +194,8 @@ public class TextViewerActivityTest {
         open("Notes", -1);
         tapText(at("beta") + 1);
         actionModeItem(R.id.action_show_details);
-        click(dialogView("quotation_details_fragment"), R.id.editCodeButton);
-        View coding = dialogView("add_code_dialog");
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        View coding = dialogView(a, "add_code_dialog");
 
         EditText newCode = coding.findViewById(R.id.addNewCodeEdit);
         newCode.setText("calm");
@@ -224,7 +205,7 @@ public class TextViewerActivityTest {
         click(coding, R.id.addCodeConfirm);
 
         assertEquals("[calm, joy]", codeNames(storedQuotations("Notes").get(0).getCodes()));
-        assertEquals(2, ((ListView) dialogView("quotation_details_fragment").findViewById(R.id.codesList))
+        assertEquals(2, ((ListView) dialogView(a, "quotation_details_fragment").findViewById(R.id.codesList))
                 .getAdapter().getCount() - 1);
         assertEquals(10001, shadowOf(a).getResultCode());
     }
@@ -273,7 +254,7 @@ public class TextViewerActivityTest {
         mapContainer.getChildAt(0).performClick();
         settle();
 
-        DialogFragment map = dialog("doc_location_fragment");
+        DialogFragment map = dialog(a, "doc_location_fragment");
         assertEquals("Tap on the map to assign a location", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, map.getView().findViewById(R.id.editLocationButton).getVisibility());
         ((SupportMapFragment) map.getChildFragmentManager().getFragments().get(0)).getMap()
@@ -295,15 +276,15 @@ public class TextViewerActivityTest {
         sky.setName("sky");
         link(TestSupport.quotation(photo, sky), joy);
         open("Notes", -1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
-        clickListItem((ListView) dialogView("code_details_fragment").findViewById(R.id.quotationsList), "beta");
+        clickListItem((ListView) dialogView(a, "code_details_fragment").findViewById(R.id.quotationsList), "beta");
         assertEquals("beta", a.mActionMode.getTitle().toString());
 
         click(a.getWindow().getDecorView(), R.id.codeAboutButton);
-        clickListItem((ListView) dialogView("code_details_fragment").findViewById(R.id.quotationsList), "sky");
+        clickListItem((ListView) dialogView(a, "code_details_fragment").findViewById(R.id.quotationsList), "sky");
         assertFalse(a.isFinishing());
         alertButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -319,12 +300,12 @@ public class TextViewerActivityTest {
     public void renameFromTheCodePopupStoresTheCodeName() {
         link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
         open("Notes", -1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.codePopupButton);
         clickPopupItem(R.id.action_rename);
-        editAndSave("delight");
+        editAndSave(a, "delight");
 
         assertEquals("delight", TestSupport.load("Field").getCodes().get(0).getName());
         assertEquals(10001, shadowOf(a).getResultCode());
@@ -334,12 +315,12 @@ public class TextViewerActivityTest {
     public void commentFromTheCodePopupIsStoredOnTheCode() {
         link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
         open("Notes", -1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.codePopupButton);
         clickPopupItem(R.id.action_comment);
-        editAndSave("when people laugh");
+        editAndSave(a, "when people laugh");
 
         assertEquals("when people laugh", TestSupport.load("Field").getCodes().get(0).getComment());
         assertEquals(10001, shadowOf(a).getResultCode());
@@ -349,12 +330,12 @@ public class TextViewerActivityTest {
     public void colourPickedFromTheCodePopupIsStoredOnTheCode() {
         link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
         open("Notes", -1);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
 
         click(a.getWindow().getDecorView(), R.id.codePopupButton);
         clickPopupItem(R.id.action_pick_color);
-        View colour = dialogView("color_picker_fragment").findViewById(R.id.color_3);
+        View colour = dialogView(a, "color_picker_fragment").findViewById(R.id.color_3);
         colour.performClick();
         settle();
 
@@ -369,11 +350,11 @@ public class TextViewerActivityTest {
         open("Notes", -1);
         tapText(at("beta") + 1);
         actionModeItem(R.id.action_show_details);
-        click(dialogView("quotation_details_fragment"), R.id.editCodeButton);
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
 
-        click(dialogView("add_code_dialog"), R.id.codePopupButton);
+        click(dialogView(a, "add_code_dialog"), R.id.codePopupButton);
         clickPopupItem(R.id.action_pick_color);
-        View colour = dialogView("color_picker_fragment").findViewById(R.id.color_5);
+        View colour = dialogView(a, "color_picker_fragment").findViewById(R.id.color_5);
         colour.performClick();
         settle();
 
@@ -386,7 +367,7 @@ public class TextViewerActivityTest {
         link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
         open("Notes", -1);
         int before = colourInText(at("beta") + 2);
-        pager().setCurrentItem(2);
+        pager(a).setCurrentItem(2);
         settle();
 
         clickListItem(find(a.findViewById(R.id.pager), ListView.class), "joy");
@@ -428,34 +409,34 @@ public class TextViewerActivityTest {
         quote(longDoc, lines.toString(), "first");
         quote(longDoc, lines.toString(), "last");
         open("Long", -1);
-        pager().setCurrentItem(1);
+        pager(a).setCurrentItem(1);
         settle();
-        assertEquals(2, quotationGridCount());
+        assertEquals(2, quotationGridCount(a));
 
-        menu(R.id.action_toggle_dynamic_qlist);
-        assertEquals(1, quotationGridCount());
-        assertEquals("first", gridItem(0).getName());
+        clickMenuItem(a, R.id.action_toggle_dynamic_qlist);
+        assertEquals(1, quotationGridCount(a));
+        assertEquals("first", gridItem(a, 0).getName());
         assertEquals(a.getString(R.string.turn_off_dynamic_quotations_list),
-                shownMenuItem(R.id.action_toggle_dynamic_qlist).getTitle().toString());
+                shownMenuItem(a, R.id.action_toggle_dynamic_qlist).getTitle().toString());
 
         View scroll = a.findViewById(R.id.txtdocScroll);
         scroll.scrollTo(0, a.findViewById(R.id.LiveViewTxt).getHeight());
         settle();
-        assertEquals(1, quotationGridCount());
-        assertEquals("last", gridItem(0).getName());
+        assertEquals(1, quotationGridCount(a));
+        assertEquals("last", gridItem(a, 0).getName());
     }
 
     @Test // S18
     public void firstDocumentShowsTheIntroOnceAndHelpShowsTheTextHelp() {
         prefs().edit().clear().commit();
         open("Notes", -1);
-        assertEquals("file:///android_asset/help_first_doc.html", shownInfoPage());
+        assertEquals("file:///android_asset/help_first_doc.html", infoPage(a));
         assertEquals(1, prefs().getInt("atlas_docs_opened", 0));
-        dialog("info_atlas_fragment").dismiss();
+        dialog(a, "info_atlas_fragment").dismiss();
 
-        menu(R.id.action_help);
+        clickMenuItem(a, R.id.action_help);
 
-        assertEquals("file:///android_asset/help_doc_txt.html", shownInfoPage());
+        assertEquals("file:///android_asset/help_doc_txt.html", infoPage(a));
     }
 
     @Test // T1
@@ -487,7 +468,7 @@ public class TextViewerActivityTest {
         quote(notes, "beta");
         open("Notes", -1);
 
-        menu(R.id.action_toggle_edit);
+        clickMenuItem(a, R.id.action_toggle_edit);
         EditText edit = a.findViewById(R.id.LiveViewEdit);
         assertEquals(View.VISIBLE, edit.getVisibility());
         edit.getText().insert(at("alpha"), "Hi ");
@@ -531,11 +512,11 @@ public class TextViewerActivityTest {
         tapText(at("beta") + 1);
         assertNotNull(a.mActionMode);
 
-        menu(R.id.action_show_hide_quotation);
+        clickMenuItem(a, R.id.action_show_hide_quotation);
 
         assertNull(a.mActionMode);
         assertEquals(a.getString(R.string.show_quotations),
-                shownMenuItem(R.id.action_show_hide_quotation).getTitle().toString());
+                shownMenuItem(a, R.id.action_show_hide_quotation).getTitle().toString());
         tapText(at("beta") + 1);
         assertNull(a.mActionMode);
     }
@@ -574,14 +555,6 @@ public class TextViewerActivityTest {
         return TestSupport.quotation(d, q);
     }
 
-    /** Links stored codes to a stored quotation through the app's own code swap. */
-    private static void link(Quotation q, Code... codes) {
-        DBCallback ignored = (DBCallback) Proxy.newProxyInstance(DBCallback.class.getClassLoader(),
-                new Class<?>[] {DBCallback.class}, (proxy, method, args) -> null);
-        DBUtil.swapCodesForQuotation(TestSupport.app(), ignored, q, new ArrayList<>(Arrays.asList(codes)), null);
-        TestSupport.idle();
-    }
-
     /** Starts the viewer as the project screen does, the extras passing through a parcel. */
     private void open(String docName, int quotationPos) {
         Project p = TestSupport.load("Field");
@@ -600,25 +573,6 @@ public class TextViewerActivityTest {
         controller = Robolectric.buildActivity(TextViewerActivity.class, i).setup();
         a = controller.get();
         settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Parcelable> T parcelled(T t) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(t, 0);
-        parcel.setDataPosition(0);
-        T copy = (T) parcel.readParcelable(t.getClass().getClassLoader());
-        parcel.recycle();
-        return copy;
-    }
-
-    /** Runs posted work, drawing frames and delayed clicks included. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return TestSupport.app().getSharedPreferences("atlas_shared_prefs", Context.MODE_PRIVATE);
     }
 
     /** A single tap on the character at the offset, confirmed once no double tap can follow. */
@@ -653,122 +607,6 @@ public class TextViewerActivityTest {
     private void actionModeItem(int id) {
         a.mActionMode.getMenu().performIdentifierAction(id, 0);
         settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(a).clickMenuItem(id);
-        settle();
-    }
-
-    /** The item of the options menu as the action bar shows it. */
-    private MenuItem shownMenuItem(int id) {
-        Toolbar bar = find(a.getWindow().getDecorView(), Toolbar.class);
-        return bar.getMenu().findItem(id);
-    }
-
-    private ViewPager pager() {
-        return a.findViewById(R.id.pager);
-    }
-
-    private int quotationGridCount() {
-        return ((android.widget.GridView) a.findViewById(R.id.qGrid)).getAdapter().getCount();
-    }
-
-    private Quotation gridItem(int pos) {
-        return (Quotation) ((android.widget.GridView) a.findViewById(R.id.qGrid)).getAdapter().getItem(pos);
-    }
-
-    private DialogFragment dialog(String tag) {
-        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no " + tag, f);
-        return (DialogFragment) f;
-    }
-
-    private View dialogView(String tag) {
-        return dialog(tag).getView();
-    }
-
-    private String shownInfoPage() {
-        WebView web = dialogView("info_atlas_fragment").findViewById(R.id.wlecomeWebView);
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
-    /** Types into the open text editor dialog and saves. */
-    private void editAndSave(String text) {
-        View editor = dialogView("edit_txt_fragment");
-        ((EditText) editor.findViewById(R.id.editTxt)).setText(text);
-        click(editor, R.id.saveComment);
-    }
-
-    private static void click(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull("no view " + id, v);
-        v.performClick();
-        settle();
-    }
-
-    private static void done(EditText edit) {
-        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void alertButton(int which) {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        alert.getButton(which).performClick();
-        settle();
-    }
-
-    /** Taps the row of a list whose item (a code or a quotation) has the given name. */
-    private static void clickListItem(ListView list, String name) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            String itemName = item instanceof Code ? ((Code) item).getName()
-                    : item instanceof Quotation ? ((Quotation) item).getName() : null;
-            if (name.equals(itemName)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        fail("no list item " + name);
-    }
-
-    /** Taps the item of the popup menu shown last. */
-    private static void clickPopupItem(Object titleOrId) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        ListView list = find(popup.getContentView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MenuItem item = (MenuItem) adapter.getItem(i);
-            if (titleOrId.equals(item.getItemId()) || titleOrId.equals(item.getTitle().toString())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        fail("no popup item " + titleOrId);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Doc storedDoc(String name) {

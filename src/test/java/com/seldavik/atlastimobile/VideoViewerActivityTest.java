@@ -36,32 +36,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.byStart;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.clickAction;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.clickListItem;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.clickPopupItem;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.codeRow;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.dialogView;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.doc;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.draw;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.drag;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.field;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.fragment;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.idleFor;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.infoPage;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.link;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.longPressDrag;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.mapOf;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.menu;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.named;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.pos;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.prefs;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.press;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.quotationRow;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.saveEditText;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.tap;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.text;
-import static com.seldavik.atlastimobile.AudioViewerActivityTest.xAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * it a prepared player and move its position as playback would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoViewerActivityTest {
+public class VideoViewerActivityTest extends DocViewerScreen {
 
     static final int DURATION = 60000;
 
@@ -115,7 +89,7 @@ public class VideoViewerActivityTest {
         a.playPauseButton.performClick();
         assertFalse(a.videoView.isPlaying());
 
-        userSeek(a, 30000);
+        userSeek(a.seekBar, 30000);
         assertEquals(30000, a.videoView.getCurrentPosition());
         assertEquals(30000, a.staticProgressBar.getProgress());
 
@@ -141,7 +115,7 @@ public class VideoViewerActivityTest {
     public void holdingTheLiveButtonStoresAQuotationAndTheHintCountsTheFirstPlays() throws Exception {
         VideoViewerActivity a = open(new Intent());
         prepare(a);
-        userSeek(a, 20000);
+        userSeek(a.seekBar, 20000);
         a.playPauseButton.performClick();
         press(a.addQButton, MotionEvent.ACTION_DOWN);
         assertEquals(View.VISIBLE, a.createLiveQIndicator.getVisibility());
@@ -212,7 +186,7 @@ public class VideoViewerActivityTest {
     public void quotationOverlaysShowDuringTheirTimeAndCanBeHidden() throws Exception {
         VideoViewerActivity a = open(new Intent());
         prepare(a);
-        userSeek(a, 5000);
+        userSeek(a.seekBar, 5000);
         ViewGroup overlays = (ViewGroup) a.findViewById(R.id.liveQuotationPopupContainer);
         assertEquals(1, overlays.getChildCount());
         assertEquals("laugh", text(overlays.getChildAt(0), R.id.quotationName));
@@ -265,7 +239,7 @@ public class VideoViewerActivityTest {
     public void tappingTheTimeSwitchesBetweenRemainingAndElapsed() throws Exception {
         VideoViewerActivity a = open(new Intent());
         prepare(a);
-        userSeek(a, 15000);
+        userSeek(a.seekBar, 15000);
         assertEquals("-00:00:45", a.progressTxt.getText().toString());
         a.progressTxt.performClick();
         assertEquals(" 00:00:15", a.progressTxt.getText().toString());
@@ -601,12 +575,6 @@ public class VideoViewerActivityTest {
     static void playTo(VideoViewerActivity a, int ms) {
         a.videoView.seekTo(ms);
         idleFor(250);
-    }
-
-    /** Moves the seek bar as the user's finger does. */
-    static void userSeek(VideoViewerActivity a, int ms) {
-        shadowOf(a.seekBar).getOnSeekBarChangeListener().onProgressChanged(a.seekBar, ms, true);
-        TestSupport.idle();
     }
 
     /** Switches to the live view and returns its timeline. */
