@@ -600,7 +600,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
     @Override
     public void onMapClicked(Locatable locatable) {
         if (locatable instanceof Project) {
-            ProjectMapFragment.newInstance(p, this).show(getSupportFragmentManager(), ProjectMapFragment.FRAGMENT_TAG);
+            FragmentHelper.showMapDialog(this, getSupportFragmentManager(), p, null, this);
         }
     }
 
@@ -823,10 +823,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                         confirmDeleteQuotation(q, docInProject(d));
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, q.getComment(), 1, q, false);
+                        onEditQuotationComment(q);
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, q.getName(), 2, q, false);
+                        onEditQuotationName(q);
                         break;
                     case R.id.action_edit_in_doc:
                         onShowQInDocFromQList(q, d, false);
@@ -895,37 +895,26 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         openDoc(doc, Util.getQuotationPos(q, doc), -1, false, true);
     }
 
-    /**
-     * Shows the next quotation of the document in the open details, wrapping to the first.
-     */
     @Override
     public void onShowNextQ(Quotation current, Doc doc) {
-        ArrayList<Quotation> qs = doc.getQuotations();
-        QuotationsDetailsFragment f = getQuotationDetails();
-        if (qs != null && f != null) {
-            for (int i = 0; i < qs.size(); i++) {
-                if (current.getId() == qs.get(i).getId()) {
-                    f.changeQ(qs.get((i + 1) % qs.size()));
-                    return;
-                }
-            }
-        }
+        showQuotationBeside(current, doc, 1);
+    }
+
+    @Override
+    public void onShowPrevQ(Quotation current, Doc doc) {
+        showQuotationBeside(current, doc, -1);
     }
 
     /**
-     * Shows the previous quotation of the document in the open details, wrapping to the last.
+     * Shows the quotation step places from current in the open details, wrapping around the
+     * document's quotations.
      */
-    @Override
-    public void onShowPrevQ(Quotation current, Doc doc) {
-        ArrayList<Quotation> qs = doc.getQuotations();
+    private void showQuotationBeside(Quotation current, Doc doc, int step) {
+        int i = Util.getQuotationPos(current, doc);
         QuotationsDetailsFragment f = getQuotationDetails();
-        if (qs != null && f != null) {
-            for (int i = 0; i < qs.size(); i++) {
-                if (current.getId() == qs.get(i).getId()) {
-                    f.changeQ(qs.get(i > 0 ? i - 1 : qs.size() - 1));
-                    return;
-                }
-            }
+        if (i > -1 && f != null) {
+            int n = doc.getQuotations().size();
+            f.changeQ(doc.getQuotations().get((i + step + n) % n));
         }
     }
 
