@@ -2032,6 +2032,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         playQEnd = -1;
 
         selectedQUuid = null;
+        selectedQuotationPos = -1;
 
         playQPaused = false;
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.fragments.AudioLiveFragment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -495,11 +497,20 @@ public class AudioViewerActivityTest extends DocViewerScreen {
     @Test
     public void tappingACodeHighlightsItsQuotationsOnTheTimeline() throws Exception {
         AudioViewerActivity a = open("Interview", new Intent());
+        // A quotation played from the list, whose contextual bar is then closed, is not reselected.
+        ((DocInfoMainFragment) fragment(a, "doc_info_main")).gotoTab(1);
+        TestSupport.idle();
+        GridView grid = a.findViewById(R.id.qGrid);
+        grid.performItemClick(null, 1, grid.getItemIdAtPosition(1));
+        TestSupport.idle();
+        a.mActionMode.finish();
+        TestSupport.idle();
         codeRow(a, "joy");
         clickListItem(a, R.id.listView, "joy");
 
         assertTrue(a.isLiveView);
         assertEquals("joy", field(a.findViewById(R.id.LiveView), "selectedCodeName"));
+        assertNull(a.mActionMode);
     }
 
     // S17
@@ -515,6 +526,20 @@ public class AudioViewerActivityTest extends DocViewerScreen {
         shadowOf(a).clickMenuItem(R.id.action_toggle_dynamic_qlist);
         TestSupport.idle();
         assertFalse(((DocInfoMainFragment) fragment(a, "doc_info_main")).isDynamicQList);
+
+        // In landscape the list sits beside the live view and follows the part of it in view.
+        RuntimeEnvironment.setQualifiers("+land");
+        AudioViewerActivity land = open("Interview", new Intent());
+        assertFalse(menu(land).findItem(R.id.action_switch_view).isVisible());
+        ((DocInfoMainFragment) fragment(land, "doc_info_main")).gotoTab(1);
+        View lv = land.findViewById(R.id.LiveView);
+        draw(lv);
+        clickMenuItem(land, R.id.action_toggle_dynamic_qlist);
+        assertEquals(2, quotationGridCount(land));
+        userSeek(land.findViewById(R.id.audioSeekBar), 50000);
+        draw(lv);
+        click(land.getWindow().getDecorView(), R.id.playButton);
+        assertEquals(0, quotationGridCount(land));
     }
 
     // S18

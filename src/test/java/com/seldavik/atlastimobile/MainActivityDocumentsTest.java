@@ -360,6 +360,20 @@ public class MainActivityDocumentsTest extends MainActivityScreen {
         Project opened = startedForResult(10000).getParcelableExtra("atlas_project");
         assertEquals("Plan", opened.getPrimDocs().get(0).getName());
 
+        // Two imported files of the same name each keep their own content.
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String content : new String[] {"first", "second"}) {
+            optionsMenu(R.id.sub_action_import_text);
+            pick(401, "text/plain", Uri.fromFile(file("notes.txt", content.getBytes(StandardCharsets.UTF_8))));
+            addDocTo("Survey", null);
+        }
+        Project survey = TestSupport.load("Survey");
+        for (String[] doc : new String[][] {{"notes", "first"}, {"notes(1)", "second"}}) {
+            File f = new File(survey.getDocPath(storedDoc("Survey", doc[0])));
+            String stored = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_16LE);
+            assertTrue(stored, stored.startsWith("\uFEFF" + doc[1]));
+        }
+
         // A name stored meanwhile by another screen is refused and the dialog comes back saying so.
         TestSupport.textDoc(TestSupport.load("Field"), "Draft", "elsewhere");
         addMenu(R.id.sub_action_create_text);

@@ -248,7 +248,8 @@ public class TextViewerActivityTest extends DocViewerScreen {
     }
 
     @Test // S10
-    public void addLocationOpensTheMapInEditModeAndATapStoresTheLocation() {
+    public void addLocationOpensTheMapInEditModeAndATapStoresTheLocation() throws Exception {
+        TestSupport.textDoc(TestSupport.project("Other"), "Notes", "elsewhere");
         open("Notes", -1);
         ViewGroup mapContainer = a.findViewById(R.id.mapContainer);
         mapContainer.getChildAt(0).performClick();
@@ -264,6 +265,8 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertEquals(48.2, storedDoc("Notes").getLat(), 1e-6);
         assertEquals(16.4, storedDoc("Notes").getLon(), 1e-6);
         assertEquals(10001, shadowOf(a).getResultCode());
+        // The same-named document of another project keeps its own (no) location.
+        assertEquals(-500, TestSupport.load("Other").getPrimDocs().get(0).getLat(), 0);
     }
 
     @Test // S11 (and the mended U2/U4: an image opens in the image viewer, passing its result on)

@@ -56,6 +56,14 @@ class PlainMapView extends FrameLayout {
         return super.onTouchEvent(event);
     }
 
+    /** Takes the size it is offered, as a map view does, whatever its labels measure. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(getDefaultSize(getMeasuredWidth(), widthMeasureSpec),
+                getDefaultSize(getMeasuredHeight(), heightMeasureSpec));
+    }
+
     /** Rebuilds the labels and the info window from the map. */
     private void showMap() {
         removeAllViews();

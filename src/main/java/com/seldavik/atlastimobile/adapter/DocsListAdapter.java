@@ -168,7 +168,7 @@ public class DocsListAdapter extends ArrayAdapter<Doc> {
 				docTypeIcon.setImageResource(R.drawable.icon_img_doc);
 			} 
 			
-			// The row of the playing document gets a solid dark background in place of the
+			// The row of the playing document gets a solid grey background in place of the
 			// selector drawable.
 			if (listener.isPreviewPlaying(d)) {
 				mainLayout.setBackgroundColor(context.getResources().getColor(R.color.dark_grey));

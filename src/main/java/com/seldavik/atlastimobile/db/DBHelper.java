@@ -884,22 +884,19 @@ public class DBHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Stores a new location and mDate. The where clause matches on the document name only, not on
-	 * the project. The object's mDate is left as it was.
+	 * Stores a new location and mDate of the document in its own project. The object's mDate is
+	 * left as it was.
 	 */
 	protected DBResult editDocLocation(Doc d, LatLng loc)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
-		String escapedDocName = DatabaseUtils.sqlEscapeString(d.getName());
-		escapedDocName = escapedDocName.substring(1, escapedDocName.length() - 1);
 
 		ContentValues cv = new ContentValues();
 		long date = System.currentTimeMillis();
 		cv.put("doc_latitude", loc.latitude);
 		cv.put("doc_longitude", loc.longitude);
 		cv.put("mDate", date);
-		// The number of updated rows can be greater than one.
-		int result = db.update("atlas_documents", cv, "name = '" + escapedDocName + "'", null);
+		int result = db.update("atlas_documents", cv, getDocWhereClause(d), null);
 		DBResult locationResult;
 		if (result > 0)
 		{

@@ -120,6 +120,14 @@ public class DBUtil {
 					// the new file name. Moving this line above the rename would give the project
 					// file the temp name.
 					File f = new File(p.getDocPath(d));
+					// A file of that name may already belong to another document of the project:
+					// this one then takes a free name, "1_name", "2_name" and so on, which the DB
+					// insert below stores.
+					String fileName = d.getDataSource().getFileName();
+					for (int n = 1; f.exists(); n++) {
+						d.getDataSource().setFileName(n + "_" + fileName);
+						f = new File(p.getDocPath(d));
+					}
 					
 					// Files are only moved or copied after the DB insert returns 0, so a failed
 					// insert leaves the temp file where it was.

@@ -704,8 +704,8 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	    Canvas c = new Canvas(b);
 	    
-	    v.measure(width, height);
-	    v.layout(0, 0, v.getWidth(), v.getHeight());
+	    v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+	    v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 	    v.draw(c);
 	    return b;
 	}

@@ -310,6 +310,11 @@ public class ThumbnailFactory {
         } else if (mime.contains("text")) {
             File saved = txtThumbFile(c, d.getParentProjectName(), d);
             Bitmap b = saved.exists() ? BitmapFactory.decodeFile(saved.getPath()) : null;
+            if (b != null && scale == 1) {
+                // The lists show it in a square icon: hand on its left square, which holds the text.
+                int side = Math.min(b.getWidth(), b.getHeight());
+                b = Bitmap.createBitmap(b, 0, 0, side, side);
+            }
             return b != null ? b : textBitmap(Util.readTxtFile(path, c, null), w, h, px(c, 8) * scale, Color.WHITE);
         }
         return iconBitmap(c, iconFor(mime), w, h);
