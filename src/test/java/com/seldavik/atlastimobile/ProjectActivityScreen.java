@@ -9,12 +9,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
-import com.seldavik.atlastimobile.db.DBCallback;
 import com.seldavik.atlastimobile.db.DBUtil;
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.model.Code;
@@ -25,16 +21,11 @@ import com.seldavik.atlastimobile.model.Quotation;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -113,35 +104,9 @@ public abstract class ProjectActivityScreen {
         TestSupport.idle();
     }
 
-    /** Taps the item with the given id in the popup menu that is open. */
+    /** Taps the item with the given id in the popup menu that is open, as on the projects grid. */
     static void popupItem(int id) {
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("popup menu", w);
-        ListView list = findList(w.getContentView());
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((android.view.MenuItem) items.getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, items.getItemId(i));
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + id);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
+        MainActivityScreen.popupItem(id);
     }
 
     /** Answers the confirmation that is open with its positive button. */
@@ -196,9 +161,7 @@ public abstract class ProjectActivityScreen {
 
     /** Half a second of sound, as an audio document's file. */
     static byte[] tone() throws IOException {
-        try (InputStream in = ProjectActivityScreen.class.getResourceAsStream("/cheapsound/half_tone.m4a")) {
-            return in.readAllBytes();
-        }
+        return MainActivityScreen.tone();
     }
 
     /** Stores a memo of the project through the app's own database call. */
@@ -206,7 +169,7 @@ public abstract class ProjectActivityScreen {
         Memo m = new Memo();
         m.setName(name);
         m.setContent(content);
-        DBUtil.addMemoToProject(m, TestSupport.load(project), TestSupport.app(), unheard(), null);
+        DBUtil.addMemoToProject(m, TestSupport.load(project), TestSupport.app(), DocViewerScreen.ignored(), null);
         TestSupport.idle();
     }
 
@@ -215,13 +178,6 @@ public abstract class ProjectActivityScreen {
      * coding dialog uses; TestSupport.link refuses codes that are already stored).
      */
     static void link(Quotation q, Code... codes) {
-        DBUtil.swapCodesForQuotation(TestSupport.app(), unheard(), q, new ArrayList<>(Arrays.asList(codes)), null);
-        TestSupport.idle();
-    }
-
-    /** A database listener nobody hears, for storing test data through DBUtil. */
-    private static DBCallback unheard() {
-        return (DBCallback) Proxy.newProxyInstance(DBCallback.class.getClassLoader(),
-                new Class<?>[] {DBCallback.class}, (proxy, method, args) -> null);
+        DocViewerScreen.link(q, codes);
     }
 }
