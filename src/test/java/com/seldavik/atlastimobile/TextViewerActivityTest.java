@@ -424,6 +424,7 @@ public class TextViewerActivityTest extends DocViewerScreen {
 
         View scroll = a.findViewById(R.id.txtdocScroll);
         scroll.scrollTo(0, a.findViewById(R.id.LiveViewTxt).getHeight());
+        Thread.sleep(5); // the list waits for wall-clock time to pass since the scroll
         settle();
         assertEquals(1, quotationGridCount(a));
         assertEquals("last", gridItem(a, 0).getName());
