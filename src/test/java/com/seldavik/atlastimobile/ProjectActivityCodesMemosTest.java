@@ -34,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,26 @@ public class ProjectActivityCodesMemosTest extends ProjectActivityScreen {
         assertEquals("Notes", ((Doc) viewer.getParcelableExtra("atlas_document")).getName());
         assertEquals(0, viewer.getIntExtra("atlas_quotation_pos", -1));
         assertNull(dialog(DETAILS));
+    }
+
+    @Test
+    public void tappingACommentHeaderOrABlankFooterRowOpensNothing() throws Exception {
+        codedProject();
+        memo("Field", "Plan", "Call the farmer");
+        open("Field");
+        page(ProjectActivity.PAGE_CODES);
+        ListView codes = codesPage().findViewById(R.id.listView);
+
+        tapRow(codes, codes.getCount() - 1);
+        assertNull(dialog(DETAILS));
+        tapRow(codes, codePos("joy"));
+        tapRow((ListView) inDialog(DETAILS, R.id.quotationsList), 0);
+        assertNotNull(dialog(DETAILS));
+        dialog(DETAILS).dismiss();
+
+        page(ProjectActivity.PAGE_MEMOS);
+        tapRow(memos(), memos().getCount() - 1);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test // P24

@@ -146,6 +146,20 @@ public class ProjectActivityDocsTest extends ProjectActivityScreen {
         assertNull(dialog(tag));
     }
 
+    @Test
+    public void tappingTheBlankFooterOrTheDetailsCommentHeaderOpensNothing() throws Exception {
+        twoTexts();
+        open("Field");
+        page(ProjectActivity.PAGE_DOCS);
+
+        tapRow(docs(), docs().getCount() - 1);
+        tap(docRow("Notes").findViewById(R.id.aboutDocButton));
+        tapRow((ListView) inDialog(DocDetailsFragment.FRAGMENT_TAG, R.id.quotationsList), 0);
+
+        assertNotNull(dialog(DocDetailsFragment.FRAGMENT_TAG));
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
     @Test // P9
     public void renamingADocumentInItsDetailsRenamesItsRowFileAndQuotations() throws Exception {
         Project p = twoTexts();

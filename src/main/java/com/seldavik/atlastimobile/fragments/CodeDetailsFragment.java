@@ -237,6 +237,9 @@ public class CodeDetailsFragment extends DialogFragment {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+					// The comment header row holds no quotation.
+					if (pos < qList.getHeaderViewsCount())
+						return;
 
 					Quotation q;
 					if (qList.getAdapter() instanceof HeaderViewListAdapter) {

@@ -166,7 +166,9 @@ public class CodesListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// The position can be used unchanged because the list only has a footer, no
-				// header, so item positions match adapter positions.
+				// header, so item positions match adapter positions. The footer row holds no code.
+				if(pos >= list.getCount() - list.getFooterViewsCount())
+					return;
 				listener.onCodeListElementClicked(
 						((CodesListAdapter) ((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter()).getItem(
 								pos), false);

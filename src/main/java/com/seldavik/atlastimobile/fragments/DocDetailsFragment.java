@@ -209,8 +209,10 @@ public class DocDetailsFragment extends DialogFragment {
 			qList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-					// The header takes position 0, so pos - 1 maps the click to the adapter item.
-					// Example: a tap on pos 3 opens item 2.
+					// The header takes position 0 and holds no quotation, so pos - 1 maps the
+					// click to the adapter item. Example: a tap on pos 3 opens item 2.
+					if(pos < qList.getHeaderViewsCount())
+						return;
 					if(qList.getAdapter() instanceof HeaderViewListAdapter){ //comment header was added to the list
 						listener.onShowQuotationDetails(((QuotationsListAdapter) ((HeaderViewListAdapter)qList.getAdapter()).getWrappedAdapter()).getItem(pos - 1), false);
 					} else { //no header in the list

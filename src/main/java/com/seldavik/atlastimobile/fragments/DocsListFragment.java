@@ -92,6 +92,9 @@ public class DocsListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
+        // The blank footer row holds no document.
+        if (position >= l.getCount() - l.getFooterViewsCount())
+            return;
         Doc d = (Doc)getListAdapter().getItem(position);
         if (listener != null){
             listener.onOpenDocFromDocList(d);

@@ -149,6 +149,9 @@ public class MemosListFragment extends ListFragment
     {
         super.onListItemClick(l, v, position, id);
 
+        // The blank footer row holds no memo.
+        if(position >= l.getCount() - l.getFooterViewsCount())
+            return;
         Memo memo=(Memo)getListAdapter().getItem(position);
         if(listener != null)
             listener.onOpenMemoFromMemoList(memo);

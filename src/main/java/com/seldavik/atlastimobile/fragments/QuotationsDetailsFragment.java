@@ -351,6 +351,9 @@ public class QuotationsDetailsFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos,
                     long id) {
+                // the comment header row holds no code
+                if (pos < codesList.getHeaderViewsCount())
+                    return;
                 int realPosition = pos;
                 // skip the comment header if present
                 if (codesList.getAdapter() instanceof HeaderViewListAdapter)
