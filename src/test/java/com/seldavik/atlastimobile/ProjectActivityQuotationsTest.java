@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldavik.atlastimobile.db.TestSupport;
+import com.seldavik.atlastimobile.fragments.CodeDetailsFragment;
 import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.QuotationsListFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
@@ -34,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +200,30 @@ public class ProjectActivityQuotationsTest extends ProjectActivityScreen {
         assertEquals("add name", detailsName());
         assertEquals("no name", text(qRow("Notes", 1), R.id.quotation_name));
         assertEquals(10001, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void tappingTheDetailsCommentHeaderOpensNoCode() {
+        tap(qRow("Notes", 0).findViewById(R.id.aboutQuotationButton));
+
+        tapRow((ListView) inDialog(DETAILS, R.id.codesList), 0);
+
+        assertNotNull(dialog(DETAILS));
+        assertNull(dialog(CodeDetailsFragment.FRAGMENT_TAG));
+    }
+
+    @Test
+    public void confirmingAnUntouchedEmptyCommentStoresNoHintText() {
+        tap(qRow("Notes", 1).findViewById(R.id.aboutQuotationButton));
+
+        tap(inDialog(DETAILS, R.id.commentField));
+        EditText edit = inDialog(DETAILS, R.id.edit_comment);
+        assertEquals("", edit.getText().toString());
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.idle();
+
+        assertEquals("", storedQ("Notes", 1).getComment());
+        assertEquals(a.getString(R.string.no_comment_hint), text(dialog(DETAILS).getView(), R.id.commentField));
     }
 
     @Test // P19

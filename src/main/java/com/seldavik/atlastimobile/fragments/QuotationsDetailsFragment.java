@@ -238,13 +238,13 @@ public class QuotationsDetailsFragment extends DialogFragment {
             comment = (TextView) v.findViewById(R.id.commentField);
         }
 
-        // Tapping the comment swaps the ViewSwitcher to its EditText, filled with the current
-        // text, then sends a delayed click so the field takes focus.
+        // Tapping the comment swaps the ViewSwitcher to its EditText, filled with the quotation's
+        // comment (not the hint), then sends a delayed click so the field takes focus.
         comment.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                editComment.setText(comment.getText().toString());
+                editComment.setText(q.getComment());
                 editableComment.showNext();
                 Util.dispatchClickEvent(editComment, 100);
             }
@@ -475,7 +475,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
         // 2: name update
         listener.onTextUpdated(2, newName, q);
 
-        name.setText(newName);
+        updateName(newName);
 
         // hide keyboard
         editableName.showPrevious();
