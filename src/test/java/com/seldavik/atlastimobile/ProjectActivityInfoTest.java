@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -12,6 +13,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.seldavik.atlastimobile.db.TestSupport;
+import com.seldavik.atlastimobile.fragments.DocsListFragment;
 import com.seldavik.atlastimobile.fragments.ProjectInfoDetailsFragment;
 import com.seldavik.atlastimobile.fragments.ProjectMapFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
@@ -178,6 +180,29 @@ public class ProjectActivityInfoTest extends ProjectActivityScreen {
         Doc opened = started(AudioViewerActivity.class, 303).getParcelableExtra("atlas_document");
         assertEquals("Birds", opened.getName());
         assertNull(dialog(ProjectMapFragment.FRAGMENT_TAG));
+    }
+
+    @Test
+    public void infoMapMarkerOfADeletedDocumentStillOpensItsWindow() throws Exception {
+        mappedProject();
+        open("Field");
+        GoogleMap mini = mapIn(shown(ProjectInfoDetailsFragment.class));
+        page(ProjectActivity.PAGE_DOCS);
+        ListView docs = shown(DocsListFragment.class).getListView();
+        for (int i = 0; i < docs.getCount() - docs.getFooterViewsCount(); i++) {
+            if (((Doc) docs.getItemAtPosition(i)).getName().equals("Birds")) {
+                tap(row(docs, i).findViewById(R.id.docPopupButton));
+            }
+        }
+        popupItem(R.id.action_delete);
+        confirm();
+        page(ProjectActivity.PAGE_INFO);
+
+        Marker birds = mini.getMarkers().get(1);
+        mini.clickMarker(birds);
+
+        assertEquals("Birds", birds.getTitle());
+        assertTrue(birds.isInfoWindowShown());
     }
 
     @Test // D3

@@ -239,7 +239,7 @@ public class ProjectInfoDetailsFragment extends Fragment {
 							Doc d = null;
 							// Markers are matched to documents by name, so two documents with the
 							// same name resolve to the first one. If no document matches, d stays
-							// null and the next use throws.
+							// null and the window shows no thumbnail.
 							for (Doc doc : p.getPrimDocs()) {
 								if(marker.getTitle().equals(doc.getName())) {
 									d = doc;
@@ -250,7 +250,8 @@ public class ProjectInfoDetailsFragment extends Fragment {
 							thumb.setLayoutParams(lp);
 							thumb.setScaleType(ImageView.ScaleType.FIT_XY);
 							
-							thumb.setImageBitmap(d.getThumbnail());
+							if(d != null)
+								thumb.setImageBitmap(d.getThumbnail());
 							return thumb;
 						}
 						

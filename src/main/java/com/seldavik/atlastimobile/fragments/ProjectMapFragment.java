@@ -156,7 +156,7 @@ public class ProjectMapFragment extends DialogFragment {
 								break;
 							}
 						}	
-						if(d != null)
+						if(d != null && listener != null)
 							listener.onOpenDocFromProjectMap(d);
 					}
 				});
