@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.seldavik.atlastimobile.adapter.ProjectSpinnerAdapter;
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.fragments.CodeDetailsFragment;
 import com.seldavik.atlastimobile.fragments.CodesListFragment;
@@ -245,6 +246,24 @@ public class ProjectActivityCodesMemosTest extends ProjectActivityScreen {
         assertEquals(List.of("awe", "joy", "wonder"), storedCodeNames("Other"));
         assertEquals("Codes: 4", infoCount(R.id.projectDetailContentCodes));
         assertEquals(4, result(10001).getCodes().size());
+    }
+
+    @Test // P28
+    public void importDialogSpinnerFollowsASwapAndAnAddedProjectWithoutAPlaceholder() throws Exception {
+        codedProject();
+        TestSupport.project("Other");
+        open("Field");
+        shadowOf(a).clickMenuItem(R.id.action_import_codes);
+        TestSupport.idle();
+        Spinner projects = inDialog(DialogImportCodes.FRAGMENT_TAG, R.id.projectSpinner);
+        ProjectSpinnerAdapter adapter = (ProjectSpinnerAdapter) projects.getAdapter();
+
+        adapter.swapData(new ArrayList<>(List.of(TestSupport.load("Other"))));
+        adapter.add(TestSupport.project("Third"));
+
+        assertEquals(2, adapter.getCount());
+        assertEquals("Other", adapter.getItem(0).getName());
+        assertEquals("Third", adapter.getItem(1).getName());
     }
 
     @Test // D5

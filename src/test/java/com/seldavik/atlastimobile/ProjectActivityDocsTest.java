@@ -7,10 +7,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.seldavik.atlastimobile.adapter.QuotationsListAdapter;
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.fragments.DocDetailsFragment;
 import com.seldavik.atlastimobile.fragments.DocsListFragment;
@@ -144,6 +146,24 @@ public class ProjectActivityDocsTest extends ProjectActivityScreen {
         tap(inDialog(tag, R.id.docIcon));
         assertEquals("Notes", ((Doc) started(TextViewerActivity.class, 402).getParcelableExtra("atlas_document")).getName());
         assertNull(dialog(tag));
+    }
+
+    @Test // P8
+    public void detailsListFollowsASwapToADocumentWithOtherQuotations() throws Exception {
+        twoTexts();
+        Quotation day = new Quotation();
+        day.setName("day");
+        TestSupport.quotation(storedDoc("Field", "Diary"), day);
+        open("Field");
+        page(ProjectActivity.PAGE_DOCS);
+        tap(docRow("Notes").findViewById(R.id.aboutDocButton));
+        ListView qs = inDialog(DocDetailsFragment.FRAGMENT_TAG, R.id.quotationsList);
+
+        ((QuotationsListAdapter) ((HeaderViewListAdapter) qs.getAdapter()).getWrappedAdapter())
+                .swapData(storedDoc("Field", "Diary"));
+
+        assertEquals(1, qs.getAdapter().getCount() - qs.getHeaderViewsCount() - qs.getFooterViewsCount());
+        assertEquals("day", ((TextView) row(qs, qs.getHeaderViewsCount()).findViewById(R.id.quotation_name)).getText().toString());
     }
 
     @Test // P9

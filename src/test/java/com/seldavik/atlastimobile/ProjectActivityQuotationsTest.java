@@ -137,6 +137,17 @@ public class ProjectActivityQuotationsTest extends ProjectActivityScreen {
         assertEquals("song", text(qRow("Birds", 0), R.id.quotation_name));
     }
 
+    @Test // P14
+    public void aRecordedQuotationShowsItsTimeRangeInARowATextQuotationHadBefore() {
+        qRow("Birds", 0);
+        tapRow(quotations(), quotations().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group("Notes"))));
+
+        View song = qRow("Birds", 0);
+        assertEquals("song", text(song, R.id.quotation_name));
+        assertEquals(View.VISIBLE, song.findViewById(R.id.quotation_info).getVisibility());
+        assertEquals("00:00:00 - 00:00:00", text(song, R.id.quotation_info));
+    }
+
     @Test // P15
     public void tappingAQuotationOpensItsDocumentAtIt() {
         quotations().performItemClick(qRow("Notes", 1), flatPos("Notes", 1), 0);

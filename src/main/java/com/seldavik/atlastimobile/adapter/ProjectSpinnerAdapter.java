@@ -48,6 +48,7 @@ public class ProjectSpinnerAdapter extends ArrayAdapter<Project> {
 	
 	@Override
 	public void add(Project object) {
+		projects.add(object);
 		super.add(object);
 	}
 	
@@ -144,9 +145,9 @@ public class ProjectSpinnerAdapter extends ArrayAdapter<Project> {
 	public void swapData(ArrayList<Project> newProjects) {
 		projects.clear();
 		projects.addAll(newProjects);
-		if (projects != null) {
-			// Adds the placeholder again after a swap, with no check for the import codes dialog
-			// or for a leading null already in newProjects.
+		if (!inImportCodesDialog && (projects.size() < 1 || projects.get(0) != null)) {
+			// Adds the placeholder again after a swap, as the constructor does: not in the import
+			// codes dialog, and not when newProjects already begins with null.
 			projects.add(0, null);	
 		}
 		notifyDataSetChanged();

@@ -143,11 +143,13 @@ public class QuotationsExpandableListAdapter extends BaseExpandableListAdapter {
 		
 		if (!d.getDataSource().getMime().contains("audio") && !d.getDataSource().getMime().contains("video")) {
 			tInfo.setText("");
-			// Info is hidden for non-media documents, but the media branch never sets it visible
-			// again, so a recycled view hidden here stays hidden.
+			// Info is hidden for non-media documents; the media branch shows it again, so a
+			// recycled view hidden here does not stay hidden.
 			tInfo.setVisibility(View.GONE);
-		} else
+		} else {
 			tInfo.setText(Util.getTimeString(q.getStartTime()) + " - " + Util.getTimeString(q.getEndTime()));
+			tInfo.setVisibility(View.VISIBLE);
+		}
 		
 		// Add codes
 		ArrayList<Code> cs = q.getCodes();

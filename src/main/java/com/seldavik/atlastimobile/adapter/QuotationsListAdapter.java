@@ -42,7 +42,7 @@ public class QuotationsListAdapter extends ArrayAdapter<Quotation> {
 	public QuotationsListAdapter(Context context, int resource, Doc d, QuotationsListFragment.QuotationListListener listener) {
 		super(context, resource, d.getQuotations());
 		this.listener = listener;
-		// getItem and the click handlers read this field; swapData replaces it.
+		// getCount, getItem and the click handlers read this field; swapData replaces it.
 		this.quotations = d.getQuotations();
 		this.context = context;
 		this.d = d;
@@ -150,10 +150,11 @@ public class QuotationsListAdapter extends ArrayAdapter<Quotation> {
 					|| d.getDataSource().getMime().contains("video")) {
 				info.setText(Util.getTimeString(q.getStartTime()) + " - "
 						+ Util.getTimeString(q.getEndTime()));
+				info.setVisibility(View.VISIBLE);
 			} else {
 				info.setText("");
-				// The info line is hidden for other types but never set visible again for audio or
-				// video, so a recycled row may stay hidden.
+				// The info line is hidden for other types and shown again for audio or video, so a
+				// recycled row does not stay hidden.
 				info.setVisibility(View.GONE);
 			}
 
@@ -261,6 +262,11 @@ public class QuotationsListAdapter extends ArrayAdapter<Quotation> {
 	@Override
 	public Quotation getItem(int position) {
 		return quotations.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return quotations.size();
 	}
 
 	public void swapData(Doc d) {
