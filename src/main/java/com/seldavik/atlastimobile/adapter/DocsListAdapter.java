@@ -166,6 +166,8 @@ public class DocsListAdapter extends ArrayAdapter<Doc> {
 				docTypeIcon.setImageResource(R.drawable.icon_txt_doc);
 			} else if (d.getDataSource().getMime().contains("image")) {
 				docTypeIcon.setImageResource(R.drawable.icon_img_doc);
+			} else {
+				docTypeIcon.setImageDrawable(null);
 			} 
 			
 			// The row of the playing document gets a solid grey background in place of the

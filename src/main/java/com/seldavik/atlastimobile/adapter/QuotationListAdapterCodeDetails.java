@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,14 +107,14 @@ public class QuotationListAdapterCodeDetails extends ArrayAdapter<Quotation>{
 					// A colour of -1 means no own colour, and the main text colour is used
 					// instead.
 					if (c.getColor() != -1)
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + c.getName() + ", </font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + TextUtils.htmlEncode(c.getName()) + ", </font>");
 					else
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + c.getName() + ", </font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + TextUtils.htmlEncode(c.getName()) + ", </font>");
 				} else {
 					if (c.getColor() != -1)
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + c.getName() +"</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + TextUtils.htmlEncode(c.getName()) +"</font>");
 					else
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + c.getName() + "</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + TextUtils.htmlEncode(c.getName()) + "</font>");
 				}
 			}
 			sb.append("</html>");

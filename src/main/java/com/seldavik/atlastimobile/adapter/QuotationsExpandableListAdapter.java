@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,14 +162,14 @@ public class QuotationsExpandableListAdapter extends BaseExpandableListAdapter {
 				// Unlike the code-details list, the separator here is "," with no space.
 				if (i < cs.size() - 1) {
 					if (c.getColor() != -1)
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + c.getName() + ",</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + TextUtils.htmlEncode(c.getName()) + ",</font>");
 					else
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + c.getName() + ",</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + TextUtils.htmlEncode(c.getName()) + ",</font>");
 				} else {
 					if (c.getColor() != -1)
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + c.getName() +"</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + TextUtils.htmlEncode(c.getName()) +"</font>");
 					else
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + c.getName() + "</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + TextUtils.htmlEncode(c.getName()) + "</font>");
 				}
 			}
 			sb.append("</html>");

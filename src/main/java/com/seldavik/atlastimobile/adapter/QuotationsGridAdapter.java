@@ -84,6 +84,12 @@ public class QuotationsGridAdapter extends ArrayAdapter<Quotation> {
 						// Cleared only after the final refresh; from then on getView loads missing
 						// or stale thumbnails one at a time.
 						isLoadingThumbnails = false;
+						// The decoder is released once the bulk load is done; later single loads get
+						// null and open their own.
+						if (bmrd != null) {
+							bmrd.recycle();
+							bmrd = null;
+						}
 					}
 				}, bmrd,
 				d);

@@ -71,6 +71,12 @@ public class QuotationsListAdapter extends ArrayAdapter<Quotation> {
 					public void onAllThumbsLoaded() {
 						notifyDataSetChanged();
 						isLoadingThumbnails = false;
+						// The decoder is released once the bulk load is done; later single loads get
+						// null and open their own.
+						if (bmrd != null) {
+							bmrd.recycle();
+							bmrd = null;
+						}
 					}
 				}, bmrd,
 				d);

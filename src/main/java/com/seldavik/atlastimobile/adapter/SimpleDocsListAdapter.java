@@ -110,6 +110,8 @@ public class SimpleDocsListAdapter extends ArrayAdapter<Doc> {
 				docTypeIcon.setImageResource(R.drawable.icon_txt_doc);
 			} else if (d.getDataSource().getMime().contains("image")) {
 				docTypeIcon.setImageResource(R.drawable.icon_img_doc);
+			} else {
+				docTypeIcon.setImageDrawable(null);
 			}
 
 		}
