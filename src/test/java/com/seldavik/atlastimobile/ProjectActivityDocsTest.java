@@ -7,10 +7,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.seldavik.atlastimobile.adapter.QuotationsListAdapter;
 import com.seldavik.atlastimobile.db.TestSupport;
 import com.seldavik.atlastimobile.fragments.DocDetailsFragment;
 import com.seldavik.atlastimobile.fragments.DocsListFragment;
@@ -158,6 +160,24 @@ public class ProjectActivityDocsTest extends ProjectActivityScreen {
 
         assertNotNull(dialog(DocDetailsFragment.FRAGMENT_TAG));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    @Test // P8
+    public void detailsListFollowsASwapToADocumentWithOtherQuotations() throws Exception {
+        twoTexts();
+        Quotation day = new Quotation();
+        day.setName("day");
+        TestSupport.quotation(storedDoc("Field", "Diary"), day);
+        open("Field");
+        page(ProjectActivity.PAGE_DOCS);
+        tap(docRow("Notes").findViewById(R.id.aboutDocButton));
+        ListView qs = inDialog(DocDetailsFragment.FRAGMENT_TAG, R.id.quotationsList);
+
+        ((QuotationsListAdapter) ((HeaderViewListAdapter) qs.getAdapter()).getWrappedAdapter())
+                .swapData(storedDoc("Field", "Diary"));
+
+        assertEquals(1, qs.getAdapter().getCount() - qs.getHeaderViewsCount() - qs.getFooterViewsCount());
+        assertEquals("day", ((TextView) row(qs, qs.getHeaderViewsCount()).findViewById(R.id.quotation_name)).getText().toString());
     }
 
     @Test // P9

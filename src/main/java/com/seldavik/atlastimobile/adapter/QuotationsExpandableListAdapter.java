@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,11 +144,13 @@ public class QuotationsExpandableListAdapter extends BaseExpandableListAdapter {
 		
 		if (!d.getDataSource().getMime().contains("audio") && !d.getDataSource().getMime().contains("video")) {
 			tInfo.setText("");
-			// Info is hidden for non-media documents, but the media branch never sets it visible
-			// again, so a recycled view hidden here stays hidden.
+			// Info is hidden for non-media documents; the media branch shows it again, so a
+			// recycled view hidden here does not stay hidden.
 			tInfo.setVisibility(View.GONE);
-		} else
+		} else {
 			tInfo.setText(Util.getTimeString(q.getStartTime()) + " - " + Util.getTimeString(q.getEndTime()));
+			tInfo.setVisibility(View.VISIBLE);
+		}
 		
 		// Add codes
 		ArrayList<Code> cs = q.getCodes();
@@ -159,14 +162,14 @@ public class QuotationsExpandableListAdapter extends BaseExpandableListAdapter {
 				// Unlike the code-details list, the separator here is "," with no space.
 				if (i < cs.size() - 1) {
 					if (c.getColor() != -1)
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + c.getName() + ",</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + TextUtils.htmlEncode(c.getName()) + ",</font>");
 					else
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + c.getName() + ",</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + TextUtils.htmlEncode(c.getName()) + ",</font>");
 				} else {
 					if (c.getColor() != -1)
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + c.getName() +"</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(c.getColor(), false) + "\">" + TextUtils.htmlEncode(c.getName()) +"</font>");
 					else
-						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + c.getName() + "</font>");
+						sb.append( "<font color=\"#" + Util.getHexStringOfInt(context.getResources().getColor(R.color.atlas_txt_main),false) + "\">" + TextUtils.htmlEncode(c.getName()) + "</font>");
 				}
 			}
 			sb.append("</html>");
