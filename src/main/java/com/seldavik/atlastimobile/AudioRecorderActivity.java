@@ -185,7 +185,12 @@ public class AudioRecorderActivity extends AppCompatActivity implements SurfaceH
 					}
 					catch(java.io.IOException e)
 					{
-
+						// The file cannot be written or the microphone is not available: the
+						// recorder is released and recording does not start.
+						mediaRecorder.release();
+						mediaRecorder = null;
+						Toast.makeText(AudioRecorderActivity.this, R.string.unknown_error_message, Toast.LENGTH_LONG).show();
+						return;
 					}
 
 					mediaRecorder.start();
@@ -564,7 +569,15 @@ public class AudioRecorderActivity extends AppCompatActivity implements SurfaceH
 		if(mediaRecorder != null)
 		{
 			// The recorder is released and set to null so that a second stop call does nothing.
-			mediaRecorder.stop();
+			try
+			{
+				mediaRecorder.stop();
+			}
+			catch(RuntimeException e)
+			{
+				// Stop throws when no audio was captured yet, e.g. right after start; the
+				// recorder is released all the same.
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,9 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +100,55 @@ public class AudioRecorderActivityTest {
         Doc d = shadowOf(a).getResultIntent().getParcelableExtra(AudioRecorderActivity.EXTRA_NEW_AUDIO_DOC);
         assertEquals("seldavik_temp.m4a", d.getDataSource().getFileName());
         assertEquals(1, d.getQuotations().size());
+    }
+
+    // R1: a recorder that cannot be prepared starts no recording
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecorderThatCannotBePreparedStartsNoRecording() {
+        AudioRecorderActivity a = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
+        a.findViewById(R.id.recordButton).performClick();
+
+        assertEquals(a.getString(R.string.unknown_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.findViewById(R.id.liveQuotationButton).isEnabled());
+        assertFalse(a.isFinishing());
+    }
+
+    // R1: stop right after start, before any audio came in
+    @Test
+    @Config(shadows = NothingCaptured.class)
+    public void stopRightAfterStartReleasesTheRecorder() {
+        AudioRecorderActivity a = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
+        a.findViewById(R.id.recordButton).performClick();
+        MediaRecorder recorder = a.mediaRecorder;
+        a.findViewById(R.id.recordButton).performClick();
+
+        assertTrue(a.isFinishing());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    /** As on a device whose microphone is taken: prepare fails, and start without it throws. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("prepare failed.");
+        }
+
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start called in an invalid state");
+        }
+    }
+
+    /** As on a device when stop follows start before any audio came in: stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class NothingCaptured extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
     }
 
     /**
