@@ -902,10 +902,10 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
 
   @Override
   public void onShowQInDocFromQList(Quotation q, Doc d, boolean showDetails) {
-    // When no document is given, it is looked up from the project. When one is given, it becomes
-    // the current document before the names are compared.
+    // When no document is given, it is looked up from the project. One given for the current
+    // document (same name) replaces it; another document is left to the switch below.
     if(d == null) d = Util.getDocOfQ(p, q);
-    else this.d = d; // update document
+    else if(this.d.getName().equals(d.getName())) this.d = d; // update document
 
     int qPos = Util.getQuotationPos(q, d);
 
@@ -924,13 +924,13 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
         confirmSwitchDocument(d, qPos);
       }
     } else {
-      if(this.d.getName().equals(q.getName())) {
+      if(this.d.getName().equals(q.getParentDocument()) && Util.getQuotationPos(q, this.d) > -1) {
         dismissAllDialogs();
-        selectedQuotationPos = Util.getQuotationPos(q, d);
+        selectedQuotationPos = qPos = Util.getQuotationPos(q, this.d);
 
         dismissAllDialogs();
         showQuotation(qPos, false, showDetails, true);
-      } else {
+      } else if(d != null) {
         confirmSwitchDocument(d, qPos);
       }
     }

@@ -281,6 +281,28 @@ public class ImageViewerActivityTest extends DocViewerScreen {
         assertTrue(a.isFinishing());
     }
 
+    @Test // S11: a quotation list hands a quotation of another document with that document
+    public void aQuotationGivenWithAnotherDocumentOpensThereAfterConfirmation() throws Exception {
+        area(photo, "left", 10, 10, 110, 90);
+        Doc notes = TestSupport.textDoc(TestSupport.load("Field"), "Notes", "alpha beta");
+        Quotation beta = new Quotation();
+        beta.setName("beta");
+        beta.setAbsoluteTextStartPos(7);
+        beta.setAbsoluteTextEndPos(11);
+        TestSupport.quotation(notes, beta);
+        open(-1);
+        notes = doc("Notes");
+
+        a.onShowQInDocFromQList(notes.getQuotations().get(0), notes, false);
+        assertEquals("Photo", a.d.getName());
+        alertButton(DialogInterface.BUTTON_POSITIVE);
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(TextViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Notes", ((Doc) next.getParcelableExtra("atlas_document")).getName());
+        assertEquals(0, next.getIntExtra("atlas_quotation_pos", -1));
+    }
+
     @Test // S12
     public void nameTypedInTheCodeDetailsIsStoredOnTheCode() {
         link(area(photo, "left", 10, 10, 110, 90), TestSupport.code(TestSupport.load("Field"), "joy"));
