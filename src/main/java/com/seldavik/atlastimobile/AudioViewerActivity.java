@@ -1426,16 +1426,16 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                 confirmSwitchDocument(d, qPos);
             }
         } else {
-            if (this.d.getName().equals(q.getName())) {
+            if (this.d.getName().equals(q.getParentDocument()) && Util.getQuotationPos(q, this.d) > -1) {
 
                 dismissAllDialogs();
 
-                selectedQuotationPos = Util.getQuotationPos(q, d);
+                selectedQuotationPos = qPos = Util.getQuotationPos(q, this.d);
                 dismissAllDialogs();
 
                 showQuotation(qPos, false, showDetails, true);
 
-            } else {
+            } else if (d != null) {
                 confirmSwitchDocument(d, qPos);
             }
         }

@@ -2058,14 +2058,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			}
 		} else {
 
-			if (this.d.getName().equals(q.getName())) {
+			if (this.d.getName().equals(q.getParentDocument()) && Util.getQuotationPos(q, this.d) > -1) {
 				// same video, no need to reload
 				dismissAllDialogs();
 
-				selectedQuotationPos = Util.getQuotationPos(q, d);
+				selectedQuotationPos = qPos = Util.getQuotationPos(q, this.d);
 				dismissAllDialogs();
 				showQuotation(qPos, false, openDetails, true, true);
-			} else {
+			} else if (d != null) {
 				confirmSwitchDocument(d, qPos);
 			}
 		}
