@@ -2785,6 +2785,10 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		int duration = -1;
 		int numberOfFrames = 20;
 		int frameDuration = 1000;
+		// This task's strip, filled on the UI thread that draws it, and the frames the background
+		// loop hands over to it.
+		ArrayList<Bitmap> strip;
+		Bitmap[] frames;
 
 		public LoadVideoStripTask(int duration) {
 			super();
@@ -2807,10 +2811,10 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 				}
 
 				frameDuration = duration / numberOfFrames;
-				// A fresh list is assigned to the static field on the UI thread before the
-				// background loop fills it. The same list is passed to the fragment on each
-				// progress update.
-				videoStrip = new ArrayList<Bitmap>(numberOfFrames);
+				// A fresh list is assigned to the static field on the UI thread; each progress
+				// update adds the frame just loaded and passes the same list to the fragment.
+				videoStrip = strip = new ArrayList<Bitmap>(numberOfFrames);
+				frames = new Bitmap[numberOfFrames];
 			}
 
 		}
@@ -2833,13 +2837,13 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 				Bitmap b = ThumbnailFactory.getFrameAt(frameTime, filePath,
 						100, 100, VideoViewerActivity.this);
 
-				if (b != null && videoStrip != null) {
-					videoStrip.add(b);
+				if (b != null && frames != null) {
+					frames[i] = b;
 				}
 
 				// Progress is reported in percent before each frame counts as done, so the last
-				// report is (n-1)/n, e.g. 95 for 20 frames.
-				publishProgress(((int) (((float) i / (float) numberOfFrames) * 100)));
+				// report is (n-1)/n, e.g. 95 for 20 frames. The frame's index follows it.
+				publishProgress(((int) (((float) i / (float) numberOfFrames) * 100)), i);
 			}
 
 			return null;
@@ -2848,6 +2852,9 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			if (strip != null && frames[values[1]] != null) {
+				strip.add(frames[values[1]]);
+			}
 
 			VideoLiveFragment f = (VideoLiveFragment) getSupportFragmentManager()
 					.findFragmentByTag("video_live_view_tag");

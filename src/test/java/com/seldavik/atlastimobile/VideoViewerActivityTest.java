@@ -3,6 +3,7 @@ package com.seldavik.atlastimobile;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -26,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -157,6 +161,38 @@ public class VideoViewerActivityTest extends DocViewerScreen {
         TestSupport.idle();
         q = byStart(doc("Clip"), 18000, 200);
         assertEquals(28000, q.getEndTime(), 200);
+    }
+
+    // V3: the strip of a video closed while its frames load stays out of the next video's strip
+    @Test
+    public void aClosedVideosFramesStayOutOfTheNextVideosStrip() throws Exception {
+        TestSupport.doc(p, "Walk", "walk.mp4", "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String walkPath = new File(p.getProjectFolder(), "walk.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(walkPath), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // A minute has 15 frames of 4 s; the first is taken at 2 s. The clip's is wide, the walk's tall.
+        ShadowMediaMetadataRetriever.addFrame(new File(p.getProjectFolder(), "clip.mp4").getAbsolutePath(), 2000000,
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(walkPath, 2000000, Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+        VideoViewerActivity.videoStrip = null; // the strip an earlier test's viewer kept
+        ArrayList<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+
+        ActivityController<VideoViewerActivity> clip = Robolectric.buildActivity(VideoViewerActivity.class,
+                new Intent(TestSupport.app(), VideoViewerActivity.class)
+                        .putExtra("atlas_document", doc("Clip")).putExtra("atlas_project", TestSupport.load("Field"))).setup();
+        prepare(clip.get());
+        clip.get().finish();
+        clip.pause().stop().destroy();
+        VideoViewerActivity next = Robolectric.buildActivity(VideoViewerActivity.class,
+                new Intent(TestSupport.app(), VideoViewerActivity.class)
+                        .putExtra("atlas_document", doc("Walk")).putExtra("atlas_project", TestSupport.load("Field"))).setup().get();
+        prepare(next);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loading.forEach(Runnable::run);
+        TestSupport.idle();
+
+        assertEquals(1, VideoViewerActivity.videoStrip.size());
+        assertEquals(50, VideoViewerActivity.videoStrip.get(0).getWidth());
     }
 
     // V4
