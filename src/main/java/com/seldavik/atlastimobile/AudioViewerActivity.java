@@ -918,6 +918,14 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when no finishing pause came first: the system reclaimed the screen, or onCreate
+        // finished it.
+        finishPlayback();
+    }
+
     private void updateViewOnSeek(int seekTo) {
         seekBar.setProgress(seekTo);
         progressTxt.setText(Util.getTimeString(seekTo) + "/" + Util.getTimeString(mediaPlayer.getDuration()));

@@ -255,11 +255,11 @@ public class MainActivity extends AppCompatActivity implements
     {
         super.onResume();
         // The project list is reloaded when the grid holds fewer than two entries or the activity
-        // was just created; the pending intent is handled only after that load, in
+        // was just created; the intent of a fresh start is handled only after that load, in
         // allProjectsLoaded, so the add-document dialog gets the full project list.
         if(mainGrid.getAdapter().getCount() < 2 || wasDead)
         {
-            handleIntentAfterProjectsLoaded = true;
+            handleIntentAfterProjectsLoaded |= wasDead;
             DBUtil.loadAllProjects(this, this, refreshView);
         }
         else if(wasDead)
