@@ -918,6 +918,14 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when no finishing pause came first: the system reclaimed the screen, or onCreate
+        // finished it.
+        finishPlayback();
+    }
+
     private void updateViewOnSeek(int seekTo) {
         seekBar.setProgress(seekTo);
         progressTxt.setText(Util.getTimeString(seekTo) + "/" + Util.getTimeString(mediaPlayer.getDuration()));
@@ -1426,16 +1434,16 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                 confirmSwitchDocument(d, qPos);
             }
         } else {
-            if (this.d.getName().equals(q.getName())) {
+            if (this.d.getName().equals(q.getParentDocument()) && Util.getQuotationPos(q, this.d) > -1) {
 
                 dismissAllDialogs();
 
-                selectedQuotationPos = Util.getQuotationPos(q, d);
+                selectedQuotationPos = qPos = Util.getQuotationPos(q, this.d);
                 dismissAllDialogs();
 
                 showQuotation(qPos, false, showDetails, true);
 
-            } else {
+            } else if (d != null) {
                 confirmSwitchDocument(d, qPos);
             }
         }
