@@ -369,24 +369,37 @@ public class TextViewerActivityTest extends DocViewerScreen {
     public void tappingACodeInTheCodesTabHighlightsItsQuotations() {
         link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
         open("Notes", -1);
-        int before = colourInText(at("beta") + 2);
+        int before = colourInText(at("beta") + 2, false);
         pager(a).setCurrentItem(2);
         settle();
 
         clickListItem(find(a.findViewById(R.id.pager), ListView.class), "joy");
 
-        assertNotEquals(before, colourInText(at("beta") + 2));
+        assertNotEquals(before, colourInText(at("beta") + 2, false));
     }
 
-    /** The colour the text view draws at the left edge of the character at the offset. */
-    private int colourInText(int offset) {
+    @Test // S15 (a quotation over several lines of the padded text view)
+    public void aQuotationOverThreeLinesIsPaintedOverEachOfItsLines() throws Exception {
+        String lines = "one\ntwo\nthree";
+        quote(TestSupport.textDoc(TestSupport.load("Field"), "Lines", lines), lines, lines);
+        open("Lines", -1);
+        int two = ("\uFEFF" + lines).indexOf("two");
+        int three = ("\uFEFF" + lines).indexOf("three");
+        int plain = colourInText(three + 5, true);
+
+        assertNotEquals(plain, colourInText(two, true));
+        assertNotEquals(plain, colourInText(three, true));
+    }
+
+    /** The colour the text view draws at the left edge of the character at the offset, just inside its line's top or bottom. */
+    private int colourInText(int offset, boolean bottom) {
         TextLiveView txt = a.findViewById(R.id.LiveViewTxt);
         Bitmap bmp = Bitmap.createBitmap(txt.getWidth(), txt.getHeight(), Bitmap.Config.ARGB_8888);
         txt.draw(new Canvas(bmp));
         Layout layout = txt.getLayout();
         int line = layout.getLineForOffset(offset);
         return bmp.getPixel((int) layout.getPrimaryHorizontal(offset) + txt.getTotalPaddingLeft() + 1,
-                layout.getLineTop(line) + txt.getTotalPaddingTop() + 1);
+                (bottom ? layout.getLineBottom(line) - 2 : layout.getLineTop(line) + 1) + txt.getTotalPaddingTop());
     }
 
     @Test // S16 (DocViewer, shared by all viewers)
@@ -507,6 +520,23 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertEquals(at("gamma") + 5, q.getAbsoluteTextEndPos());
         assertEquals("beta gamma", q.getName());
         assertEquals(10001, shadowOf(a).getResultCode());
+    }
+
+    @Test // T3 (a handle drag that a parent cancels)
+    public void aCancelledHandleDragChangesNothingAndLaterTapsSelect() {
+        quote(notes, "beta");
+        quote(notes, "delta");
+        open("Notes", pos(storedDoc("Notes"), "beta"));
+        TextLiveView txt = a.findViewById(R.id.LiveViewTxt);
+        long down = SystemClock.uptimeMillis();
+
+        touch(txt, down, MotionEvent.ACTION_DOWN, at("beta") + 4);
+        touch(txt, down, MotionEvent.ACTION_CANCEL, at("gamma") + 2);
+        tapText(at("delta") + 1);
+
+        assertFalse(txt.isResizing());
+        assertEquals("delta", a.mActionMode.getTitle().toString());
+        assertEquals(at("beta") + 4, named(storedDoc("Notes"), "beta").get(0).getAbsoluteTextEndPos());
     }
 
     @Test // T4

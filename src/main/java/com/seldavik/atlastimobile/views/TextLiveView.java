@@ -216,10 +216,8 @@ public class TextLiveView extends TextView {
                 int yStartTop = layout.getLineTop(startLine) + getPaddingTop();
                 int yStartBottom = layout.getLineBottom(startLine) + getPaddingTop();
 
-                // Unlike the start-line values, the end-line top and bottom do not include the top
-                // padding.
-                int yEndTop = layout.getLineTop(endLine);
-                int yEndBottom = layout.getLineBottom(endLine);
+                int yEndTop = layout.getLineTop(endLine) + getPaddingTop();
+                int yEndBottom = layout.getLineBottom(endLine) + getPaddingTop();
 
                 float xStart = layout.getPrimaryHorizontal(startChar) + getPaddingLeft();
                 float xEnd = layout.getPrimaryHorizontal(endChar) + getPaddingLeft();
@@ -263,8 +261,8 @@ public class TextLiveView extends TextView {
                                         for (int i=1;i<=diff;i++) {
 
                                             rect.left = getLeft();
-                                            rect.top = layout.getLineTop(endLine-i);
-                                            rect.bottom = layout.getLineBottom(endLine-i);
+                                            rect.top = layout.getLineTop(endLine-i) + getPaddingTop();
+                                            rect.bottom = layout.getLineBottom(endLine-i) + getPaddingTop();
                                             rect.right = getRight();
 
                                             canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paintSelected);
@@ -298,8 +296,8 @@ public class TextLiveView extends TextView {
                                         for (int i=1;i<=diff;i++) {
 
                                             rect.left = getLeft();
-                                            rect.top = layout.getLineTop(startLine+i);
-                                            rect.bottom = layout.getLineBottom(startLine+i);
+                                            rect.top = layout.getLineTop(startLine+i) + getPaddingTop();
+                                            rect.bottom = layout.getLineBottom(startLine+i) + getPaddingTop();
                                             rect.right = getRight();
 
                                             canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paintSelected);
@@ -381,8 +379,8 @@ public class TextLiveView extends TextView {
                                     for (int i=1;i<=diff;i++) {
 
                                         rect.left = getLeft();
-                                        rect.top = layout.getLineTop(endLine-i);
-                                        rect.bottom = layout.getLineBottom(endLine-i);
+                                        rect.top = layout.getLineTop(endLine-i) + getPaddingTop();
+                                        rect.bottom = layout.getLineBottom(endLine-i) + getPaddingTop();
                                         rect.right = getRight();
 
                                         canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paintSelected);
@@ -414,8 +412,8 @@ public class TextLiveView extends TextView {
                                     for (int i=1;i<=diff;i++) {
 
                                         rect.left = getLeft();
-                                        rect.top = layout.getLineTop(startLine+i);
-                                        rect.bottom = layout.getLineBottom(startLine+i);
+                                        rect.top = layout.getLineTop(startLine+i) + getPaddingTop();
+                                        rect.bottom = layout.getLineBottom(startLine+i) + getPaddingTop();
                                         rect.right = getRight();
 
                                         canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paintSelected);
@@ -446,8 +444,8 @@ public class TextLiveView extends TextView {
                                 for (int i=1;i<=diff;i++) {
 
                                     rect.left = getLeft();
-                                    rect.top = layout.getLineTop(startLine+i);
-                                    rect.bottom = layout.getLineBottom(startLine+i);
+                                    rect.top = layout.getLineTop(startLine+i) + getPaddingTop();
+                                    rect.bottom = layout.getLineBottom(startLine+i) + getPaddingTop();
                                     rect.right = getRight();
 
                                     canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, paintSelected);
@@ -470,8 +468,8 @@ public class TextLiveView extends TextView {
                             for (int i=1;i<=diff;i++) {
 
                                 rect.left = getLeft();
-                                rect.top = layout.getLineTop(startLine+i);
-                                rect.bottom = layout.getLineBottom(startLine+i);
+                                rect.top = layout.getLineTop(startLine+i) + getPaddingTop();
+                                rect.bottom = layout.getLineBottom(startLine+i) + getPaddingTop();
                                 rect.right = getRight();
 
                                 canvas.drawRoundRect(rect, roundedCornersRadius, roundedCornersRadius, qPaint);
@@ -838,6 +836,14 @@ public class TextLiveView extends TextView {
                 return true;
 
             }
+
+        } else if (e.getAction() == MotionEvent.ACTION_CANCEL) {
+
+            // A cancelled drag leaves the quotation as it was and ends the resize.
+            isResizingLeft = false;
+            isResizingRight = false;
+
+            invalidate();
 
         }
 
