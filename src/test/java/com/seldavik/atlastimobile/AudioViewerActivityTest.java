@@ -169,6 +169,40 @@ public class AudioViewerActivityTest extends DocViewerScreen {
         assertEquals(28000, q.getEndTime(), 200);
     }
 
+    // A2 (a tap on the timeline while the live button is held)
+    @Test
+    public void aTapOnTheTimelineDuringALiveQuotationAddsNoOtherQuotation() throws Exception {
+        AudioViewerActivity a = open("Interview", new Intent());
+        shadowOf(a).clickMenuItem(R.id.action_switch_view);
+        TestSupport.idle();
+        View lv = a.findViewById(R.id.LiveView);
+        userSeek(a.seekBar, 30000);
+        a.play.performClick();
+
+        press(a.addQButton, MotionEvent.ACTION_DOWN);
+        tap(lv, xAt(lv, 5000), lv.getHeight() - 40);
+        press(a.addQButton, MotionEvent.ACTION_UP);
+        TestSupport.idle();
+
+        // The live quotation is stored, and the tap adds none.
+        assertEquals(3, doc("Interview").getQuotations().size());
+    }
+
+    // A3 (a drag released before the start of the recording)
+    @Test
+    public void aNewQuotationDraggedPastTheStartEndsAtTimeZero() throws Exception {
+        AudioViewerActivity a = open("Interview", new Intent());
+        userSeek(a.seekBar, 10000);
+        shadowOf(a).clickMenuItem(R.id.action_switch_view);
+        TestSupport.idle();
+        View lv = a.findViewById(R.id.LiveView);
+
+        longPressDrag(lv, xAt(lv, -6000), xAt(lv, -15000), lv.getHeight() - 40);
+        TestSupport.idle();
+
+        assertEquals(4000, byStart(doc("Interview"), 0, 200).getEndTime(), 200);
+    }
+
     // A4
     @Test
     public void contextBarPlaysAQuotationOnceOrOnRepeatAfterThePlayerIsReady() throws Exception {
@@ -254,6 +288,25 @@ public class AudioViewerActivityTest extends DocViewerScreen {
         tap(lv, xAt(lv, 14000), y);
         assertEquals(a.getString(R.string.unnamed_quotation), a.mActionMode.getTitle());
         assertEquals("Codes: 0", a.mActionMode.getSubtitle());
+    }
+
+    // S1 (a quotation in the second lane, over one it overlaps)
+    @Test
+    public void tappingAQuotationInAnUpperLaneSelectsIt() throws Exception {
+        Quotation sigh = new Quotation();
+        sigh.setName("sigh");
+        sigh.setStartTime(5000);
+        sigh.setEndTime(9000);
+        TestSupport.quotation(doc("Interview"), sigh);
+        AudioViewerActivity a = open("Interview", new Intent());
+        shadowOf(a).clickMenuItem(R.id.action_switch_view);
+        TestSupport.idle();
+        View lv = a.findViewById(R.id.LiveView);
+
+        tap(lv, xAt(lv, 7000), lv.getHeight() - 120);
+        assertEquals("sigh", a.mActionMode.getTitle());
+        tap(lv, xAt(lv, 7000), lv.getHeight() - 10);
+        assertEquals("laugh", a.mActionMode.getTitle());
     }
 
     // S2

@@ -1263,9 +1263,9 @@ public class AudioLiveView extends View {
 		public boolean onDoubleTap(MotionEvent e) {
 			setCurrentQIndex(-1, true, false);
 
-			// check if there is any element under the double touch
-			int maxZ = Math.round(viewHeight / (elementHeight + elementMargin));
-			int zClicked = maxZ - (int) (e.getY() / (elementHeight + elementMargin));
+			// check if there is any element under the double touch: lanes stack upward from the
+			// bottom edge one element height apart, as onDraw draws them
+			int zClicked = (int) Math.ceil((viewHeight - e.getY()) / elementHeight);
 
 			long tappedTime = posToTime(e.getX());
 
@@ -1293,8 +1293,7 @@ public class AudioLiveView extends View {
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 
 			// check if there is any element under the touch
-			int maxZ = Math.round(viewHeight / (elementHeight + elementMargin));
-			int zClicked = maxZ - (int) (e.getY() / (elementHeight + elementMargin));
+			int zClicked = (int) Math.ceil((viewHeight - e.getY()) / elementHeight);
 			long tappedTime = posToTime(e.getX());
 
 			for (int i = 0; i < qs.size(); i++) {
@@ -1359,7 +1358,7 @@ public class AudioLiveView extends View {
 					// if the long press started in the negative time dimension
 					if (posToTime(e.getX()) < 0) {
 						// save the Y for later
-						createQStart = centerX;
+						createQStart = timeToPos(0);
 						createQY = e.getY();
 						interactionMode = MODE_CREATE_QUOTATION;
 					}
@@ -1484,16 +1483,17 @@ public class AudioLiveView extends View {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (interactionMode == MODE_CREATE_QUOTATION) {
+			if (interactionMode == MODE_CREATE_QUOTATION && createQStart > -1) {
 				/**
 				 * Clamp the end position to the media range and add the
-				 * new quotation.
+				 * new quotation. A live quotation started elsewhere has no
+				 * createQStart and is left to its own button.
 				 */
 				if (posToTime(event.getX()) < 0) {
 					// The end of the new quotation is kept within the media range. If the end lies
 					// before the start, the two are swapped so the quotation is always stored as
 					// start <= end.
-					createQEnd = centerX;
+					createQEnd = timeToPos(0);
 				} else if (posToTime(event.getX()) > duration) {
 					createQEnd = timeToPos(duration);
 				} else {
