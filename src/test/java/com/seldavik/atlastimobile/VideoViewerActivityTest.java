@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +160,39 @@ public class VideoViewerActivityTest extends DocViewerScreen {
         assertEquals(28000, q.getEndTime(), 200);
     }
 
+    // V2 (a tap on the timeline while the live button is held)
+    @Test
+    public void aTapOnTheTimelineDuringALiveQuotationAddsNoOtherQuotation() throws Exception {
+        VideoViewerActivity a = open(new Intent());
+        prepare(a);
+        View lv = liveView(a);
+        userSeek(a.seekBar, 20000);
+        a.playPauseButton.performClick();
+
+        press(a.addQButton, MotionEvent.ACTION_DOWN);
+        tap(lv, xAt(lv, 5000), lv.getHeight() - 40);
+        playTo(a, 24000);
+        press(a.addQButton, MotionEvent.ACTION_UP);
+        TestSupport.idle();
+
+        assertEquals(3, doc("Clip").getQuotations().size());
+        assertEquals(24000, byStart(doc("Clip"), 20000, 0).getEndTime());
+    }
+
+    // V3 (a drag released before the start of the clip)
+    @Test
+    public void aNewQuotationDraggedPastTheStartEndsAtTimeZero() throws Exception {
+        VideoViewerActivity a = open(new Intent());
+        prepare(a);
+        userSeek(a.seekBar, 10000);
+        View lv = liveView(a);
+
+        longPressDrag(lv, xAt(lv, -6000), xAt(lv, -15000), lv.getHeight() - 40);
+        TestSupport.idle();
+
+        assertEquals(4000, byStart(doc("Clip"), 0, 200).getEndTime(), 200);
+    }
+
     // V4
     @Test
     public void aQuotationPlaysFromTheCallerThenRepeatsFromTheContextBar() throws Exception {
@@ -263,6 +297,26 @@ public class VideoViewerActivityTest extends DocViewerScreen {
         tap(lv, xAt(lv, 14000), y);
         assertEquals(a.getString(R.string.unnamed_quotation), a.mActionMode.getTitle());
         assertEquals("Codes: 0", a.mActionMode.getSubtitle());
+    }
+
+    // S1 (a quotation in the second row, over one it overlaps)
+    @Test
+    public void tappingAQuotationInAnUpperRowSelectsIt() throws Exception {
+        Quotation sigh = new Quotation();
+        sigh.setName("sigh");
+        sigh.setStartTime(5000);
+        sigh.setEndTime(9000);
+        TestSupport.quotation(doc("Clip"), sigh);
+        // A common phone size, where the live pane is taller than on the default screen.
+        RuntimeEnvironment.setQualifiers("+w360dp-h740dp");
+        VideoViewerActivity a = open(new Intent());
+        prepare(a);
+        View lv = liveView(a);
+
+        tap(lv, xAt(lv, 7000), lv.getHeight() - 150);
+        assertEquals("sigh", a.mActionMode.getTitle());
+        tap(lv, xAt(lv, 7000), lv.getHeight() - 70);
+        assertEquals("laugh", a.mActionMode.getTitle());
     }
 
     // U3: closing the contextual bar clears the selection on the timeline

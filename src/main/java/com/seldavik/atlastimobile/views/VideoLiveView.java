@@ -69,7 +69,7 @@ public class VideoLiveView extends View {
 	long startTime = 0;
 	
 	// the time in millisecond where seek would start
-	long currentTime = 0;
+	volatile long currentTime = 0;
 	
 	float zoomFactor = 1;
 	
@@ -202,7 +202,8 @@ public class VideoLiveView extends View {
 	// percentage of the total video strip loaded
 	int loadingVideoStripProgress = 0;
 	
-	VideoNotifier videoNotifier;
+	// Set and cleared by the notifier thread as well as the UI thread.
+	volatile VideoNotifier videoNotifier;
 	
 	Bitmap filmRollBmp;
 	
@@ -1080,19 +1081,22 @@ public class VideoLiveView extends View {
 			
 			
 			
-			// notifier exists but is not running, post it again
-			if(videoNotifier!=null && !videoNotifier.isRunning){
-				// A Thread posted to a Handler has its run() executed on the handler's thread, not
-				// on a new thread. This re-runs the notifier loop with a fresh scroll stamp.
-				videoNotifier.latestScrollTime = System.currentTimeMillis();
-				new Handler().post(videoNotifier);
+			// read once: the notifier thread clears the field when it ends
+			VideoNotifier notifier = videoNotifier;
+			
+			// notifier has ended but not yet cleared the field, start a fresh one
+			if(notifier!=null && !notifier.isRunning){
+				// A finished Thread cannot run again, so a new notifier takes the fresh scroll
+				// stamp on its own thread.
+				videoNotifier = new VideoNotifier(System.currentTimeMillis());
+				videoNotifier.start();
 			// notifier is running, just update the latest scroll time
-			}else if(videoNotifier!=null && videoNotifier.isRunning){
+			}else if(notifier!=null && notifier.isRunning){
 				// The running loop sees the changed stamp and takes another pass, so rapid scrolls
 				// are merged into one seek per 50 ms.
-				videoNotifier.latestScrollTime = System.currentTimeMillis();
+				notifier.latestScrollTime = System.currentTimeMillis();
 			// nothing happened yet, start notifier queue
-			}else if(videoNotifier==null){
+			}else if(notifier==null){
 				
 				// if it's not yet playing, loop thru timer to prevent firing for every currentTime btw
 				if(!listener.isPlaying()){
@@ -1342,14 +1346,15 @@ public class VideoLiveView extends View {
 			// touch down is handled by the gesture detectors
 
 		} else if(event.getAction() == MotionEvent.ACTION_UP){
-			if(interactionMode == MODE_CREATE_QUOTATION){
+			// A live quotation started in another view has no createQStart; its overlay stays.
+			if(interactionMode == MODE_CREATE_QUOTATION && createQStart>-1){
 				
 				interactionMode = MODE_NONE;
 				
-				// Before time 0 the end snaps to the centre line; this matches onLongPress, not
-				// the ACTION_MOVE clamp to timeToPos(0).
+				// Before time 0 the end snaps to time 0, as in onLongPress and the ACTION_MOVE
+				// clamp.
 				if(posToTime(event.getX())<0){
-					createQEnd = centerX;
+					createQEnd = timeToPos(0);
 				}else if(posToTime(event.getX())>duration){
 					createQEnd = timeToPos(duration);
 				}else{
@@ -1545,11 +1550,9 @@ public class VideoLiveView extends View {
     	
         	
   
-        	// step 1: detect highest z
-        	
-        	int maxZ = Math.round(viewHeight/(elementHeight + elementMargin));
-        	// step 2: detect which z button was clicked
-        	int zClicked = maxZ-((int)(event.getY()/(elementHeight+elementMargin)));
+        	// detect which z button was clicked: rows stack upward from the bottom edge one
+        	// element height apart, as onDraw draws them
+        	int zClicked = (int)Math.ceil((viewHeight - event.getY())/elementHeight);
         	
         	long tappedTime = posToTime(event.getX());
         	
@@ -1585,11 +1588,9 @@ public class VideoLiveView extends View {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
 
-        	// step 1: detect highest z
-        	
-        	int maxZ = Math.round(viewHeight/(elementHeight + elementMargin));
-        	// step 2: detect which z button was clicked
-        	int zClicked = maxZ-((int)(event.getY()/(elementHeight+elementMargin)));
+        	// detect which z button was clicked: rows stack upward from the bottom edge one
+        	// element height apart, as onDraw draws them
+        	int zClicked = (int)Math.ceil((viewHeight - event.getY())/elementHeight);
         	
         	long tappedTime = posToTime(event.getX());
         	
@@ -1678,7 +1679,7 @@ public class VideoLiveView extends View {
 					
 		        	
 		        	if(posToTime(e.getX())<0){
-		        		createQStart = centerX;
+		        		createQStart = timeToPos(0);
 		        		createQY = e.getY();
 		        		interactionMode = MODE_CREATE_QUOTATION;
 		        	}else if(posToTime(e.getX())>duration){
@@ -1790,10 +1791,11 @@ public class VideoLiveView extends View {
 
 	class VideoNotifier extends Thread{
 
-		long latestScrollTime = -1;
+		volatile long latestScrollTime = -1;
 		long lastScrollTime = -1;
 		
-		public boolean isRunning = false;
+		// true from creation, so a scroll before run() begins only updates the stamp
+		public volatile boolean isRunning = true;
 		
 		public VideoNotifier(long scrollTime){
 			latestScrollTime = scrollTime;
@@ -1829,8 +1831,10 @@ public class VideoLiveView extends View {
 			listener.onPlayerSeek((int)currentTime, true, false);
 			isRunning = false;
 			// Clearing the field lets the next setCurrentTime call start a fresh notifier rather
-			// than reuse this finished thread.
-			videoNotifier = null;
+			// than reuse this finished thread, unless a scroll has already started one.
+			if(videoNotifier==this){
+				videoNotifier = null;
+			}
 		}
 	}
 
