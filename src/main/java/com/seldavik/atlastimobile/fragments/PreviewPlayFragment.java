@@ -30,6 +30,10 @@ public class PreviewPlayFragment extends Fragment
     Doc doc;
 
     MediaPlayer mp;
+    /** The player's listeners, kept so a player made again after releasePP gets them too. */
+    MediaPlayer.OnPreparedListener preparedListener;
+    MediaPlayer.OnCompletionListener completionListener;
+    MediaPlayer.OnErrorListener errorListener;
     Handler handler;
     PreviewPlayListener listener;
 
@@ -72,7 +76,7 @@ public class PreviewPlayFragment extends Fragment
 
         handler = new Handler();
         mp = new MediaPlayer();
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+        preparedListener = new MediaPlayer.OnPreparedListener()
         {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer)
@@ -91,9 +95,10 @@ public class PreviewPlayFragment extends Fragment
 
                 handler.postDelayed(updater, 100);
             }
-        });
+        };
+        mp.setOnPreparedListener(preparedListener);
 
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 if(!switchingDocs) {
@@ -101,8 +106,9 @@ public class PreviewPlayFragment extends Fragment
                     listener.onPreviewPlayFinished();
                 }
             }
-        });
-        mp.setOnErrorListener(new MediaPlayer.OnErrorListener()
+        };
+        mp.setOnCompletionListener(completionListener);
+        errorListener = new MediaPlayer.OnErrorListener()
         {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
@@ -112,7 +118,8 @@ public class PreviewPlayFragment extends Fragment
                 // error.
                 return false;
             }
-        });
+        };
+        mp.setOnErrorListener(errorListener);
     }
     @Override
     public void onSaveInstanceState(Bundle bundle)
@@ -125,16 +132,20 @@ public class PreviewPlayFragment extends Fragment
     }
     /**
      * Prepares asynchronously; playback starts in the onPrepared callback. Nothing happens when no
-     * document is set, and setup failures are only printed.
+     * document is set, and setup failures are reported to the listener as a failed preview.
      */
     private void prepareAndStart()
     {
         try
         {
-            // Recreates the player if releasePP cleared it, though that new player has none of the
-            // listeners set in onCreate.
+            // Recreates the player if releasePP cleared it, with the listeners set in onCreate.
             if(mp == null)
+            {
                 mp = new MediaPlayer();
+                mp.setOnPreparedListener(preparedListener);
+                mp.setOnCompletionListener(completionListener);
+                mp.setOnErrorListener(errorListener);
+            }
 
             if(doc != null)
             {
@@ -145,7 +156,10 @@ public class PreviewPlayFragment extends Fragment
             }
         }
         catch(Exception e)
-        {e.printStackTrace();}
+        {
+            e.printStackTrace();
+            listener.onPreviewPlayFailed(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -213,13 +227,19 @@ public class PreviewPlayFragment extends Fragment
 
     /**
      * Returns the player to the idle state so a new data source can be set. Errors from an
-     * unprepared player are ignored.
+     * unprepared player are ignored; stop throws while the player is preparing or in the error
+     * state, and reset still runs then.
      */
     public void stopPP()
     {
         try
         {
-            mp.stop();
+            try
+            {
+                mp.stop();
+            }
+            catch(IllegalStateException e)
+            {}
             mp.reset();
             isPlayerPrepared = false;
         }
