@@ -187,6 +187,21 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test // T2 (text deleted from inside a quotation to its end)
+    public void deletingAQuotationsTextUpToItsEndInEditModeShortensIt() {
+        quote(notes, "beta");
+        open("Notes", -1);
+        clickMenuItem(a, R.id.action_toggle_edit);
+
+        EditText edit = a.findViewById(R.id.LiveViewEdit);
+        edit.getText().delete(at("beta") + 1, at("beta") + "beta".length());
+        settle();
+
+        Quotation q = storedQuotations("Notes").get(0);
+        assertEquals(at("beta"), q.getAbsoluteTextStartPos());
+        assertEquals(at("beta") + 1, q.getAbsoluteTextEndPos());
+    }
+
     @Test // S7
     public void codesPickedAndCreatedInTheCodingDialogAreLinked() {
         quote(notes, "beta");

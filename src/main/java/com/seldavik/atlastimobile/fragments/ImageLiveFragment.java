@@ -285,9 +285,9 @@ public class ImageLiveFragment extends Fragment{
             }
         }
         else{
-            // Before the view exists, only the fullscreen state is remembered and applied in
-            // onCreateView; a non-fullscreen request also turns fullscreen on.
-            setFullscreenButtonAfterViewCreated = true;
+            // Before the view exists, the requested state is remembered; a fullscreen state is
+            // applied in onCreateView.
+            setFullscreenButtonAfterViewCreated = isFullscreen;
         }
     }
 

@@ -255,9 +255,9 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 				content = s.toString();
 				txt.setText(content);
 				if (count!=before) {
+					txtChangedSinceLastBlockCalculation=true;
 					updateQuotations(start, count - before);
 					txtChanged = true;
-					txtChangedSinceLastBlockCalculation=true;
 					if (editTxt.getLineCount() > 0) {
 						lineCount = editTxt.getLineCount();
 					}
@@ -414,7 +414,7 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 
 							updateQPos(q);
 							if (listener != null) listener.onQuotationPosEdited(q);							
-						} else if (start >= q.getAbsoluteTextStartPos() && start < q.getAbsoluteTextEndPos() && start + deletedRange > q.getAbsoluteTextEndPos()) { //deletion range overlaps end of q -> shrink q at end
+						} else if (start >= q.getAbsoluteTextStartPos() && start < q.getAbsoluteTextEndPos() && start + deletedRange >= q.getAbsoluteTextEndPos()) { //deletion range overlaps end of q -> shrink q at end
 							// Only the part of the quotation from start onward is deleted, so the
 							// end moves to start.
 							final int deletedFromQ = q.getAbsoluteTextEndPos() - start;							
@@ -947,7 +947,7 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 				toggleFullscreenButton.setImageDrawable(getResources().getDrawable(R.drawable.av_full_screen_bright));
 			}
 		} else {
-			setFullscreenButtonAfterViewCreated = true;
+			setFullscreenButtonAfterViewCreated = isFullscreen;
 		}
 	}
 	
