@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,24 @@ public class MainActivityProjectsTest extends MainActivityScreen {
         tap(inDialog(ADD_PROJECT, R.id.addProjectConfirm));
         assertEquals(a.getString(R.string.project_already_exists), ShadowToast.getTextOfLatestToast());
         assertEquals("Field,Interviews", tileNames());
+    }
+
+    @Test // M2 (the dialog open while the screen rotates)
+    public void newProjectDialogOpenWhileTheScreenRotatesStillStoresTheProject() {
+        startedBefore();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        a = screen.get();
+        TestSupport.idle();
+        tapNewProjectTile();
+
+        screen.recreate();
+        a = screen.get();
+        TestSupport.idle();
+        ((EditText) inDialog(ADD_PROJECT, R.id.addProjectEditTxt)).setText("Interviews");
+        tap(inDialog(ADD_PROJECT, R.id.addProjectConfirm));
+
+        assertNull(dialog(ADD_PROJECT));
+        assertTrue(stored("Interviews"));
     }
 
     @Test // D1

@@ -225,6 +225,27 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertEquals(10001, shadowOf(a).getResultCode());
     }
 
+    @Test // S7 (the coding dialog open while the screen is recreated)
+    public void codingDialogOpenWhenTheScreenIsRecreatedClosesAndCodesWhenOpenedAgain() {
+        quote(notes, "beta");
+        TestSupport.code(TestSupport.load("Field"), "joy");
+        open("Notes", -1);
+        tapText(at("beta") + 1);
+        actionModeItem(R.id.action_show_details);
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+
+        controller.recreate();
+        a = controller.get();
+        settle();
+        assertNull(fragment(a, "add_code_dialog"));
+
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        View coding = dialogView(a, "add_code_dialog");
+        clickListItem((ListView) coding.findViewById(R.id.codesList), "joy");
+        click(coding, R.id.addCodeConfirm);
+        assertEquals("[joy]", codeNames(storedQuotations("Notes").get(0).getCodes()));
+    }
+
     @Test // S8
     public void renamingTheDocumentInTheInfoTabStoresTheName() throws Exception {
         TestSupport.textDoc(TestSupport.load("Field"), "Diary", "other text");
@@ -360,6 +381,26 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertEquals((int) Long.parseLong((String) colour.getTag(), 16),
                 TestSupport.load("Field").getCodes().get(0).getColor());
         assertEquals(10001, shadowOf(a).getResultCode());
+    }
+
+    @Test // S14 (the picker open while the screen rotates)
+    public void colourPickedAfterTheScreenRotatedIsStoredOnTheCode() {
+        link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
+        open("Notes", -1);
+        pager(a).setCurrentItem(2);
+        settle();
+        click(a.getWindow().getDecorView(), R.id.codePopupButton);
+        clickPopupItem(R.id.action_pick_color);
+
+        controller.recreate();
+        a = controller.get();
+        settle();
+        View colour = dialogView(a, "color_picker_fragment").findViewById(R.id.color_4);
+        colour.performClick();
+        settle();
+
+        assertEquals((int) Long.parseLong((String) colour.getTag(), 16),
+                TestSupport.load("Field").getCodes().get(0).getColor());
     }
 
     @Test // S14 (a code's colour picked in the coding dialog)

@@ -26,6 +26,29 @@ public class ColorPickerFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// After recreation, the code comes from the saved state and the listener can only be the
+		// hosting activity. A picker without a code belongs to the add-codes dialog, whose
+		// listener cannot be restored; it is dismissed, as it is when the activity does not
+		// implement the interface.
+		if (savedInstanceState != null) {
+			c = savedInstanceState.getParcelable("atlas_code");
+			if (c != null && getActivity() instanceof ColorPickerListener) {
+				listener = (ColorPickerListener) getActivity();
+			} else {
+				dismiss();
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable("atlas_code", c);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_color_picker, container,

@@ -36,7 +36,8 @@ public class DialogAddProject extends DialogFragment {
 	
 	/**
 	 * The listener and project list are held only in fields, not in fragment arguments, so a
-	 * recreated instance starts without them.
+	 * recreated instance starts without the project list and takes the listener from the hosting
+	 * activity.
 	 */
 	public static DialogAddProject newInstance(AddProjectDialogListener listener, ArrayList<Project> ps) {
 		DialogAddProject f = new DialogAddProject();
@@ -49,6 +50,10 @@ public class DialogAddProject extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // After recreation, the listener can only come from the hosting activity.
+        if (savedInstanceState != null && getActivity() instanceof AddProjectDialogListener) {
+            listener = (AddProjectDialogListener) getActivity();
+        }
     }
 	
 	@Override

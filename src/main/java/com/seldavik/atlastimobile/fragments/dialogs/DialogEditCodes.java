@@ -66,11 +66,18 @@ public class DialogEditCodes extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// After recreation, the quotation, code list and picked colour come from the saved state.
 		// The context is reset to the new activity and the name maps are rebuilt. listener and
-		// dbListener are not saved, so they are not restored.
+		// dbListener can only come from the hosting activity; if it does not implement both
+		// interfaces, the dialog is dismissed.
 		if (savedInstanceState != null) {
 			this.q = (Quotation) savedInstanceState.getParcelable("atlas_extra_quotation");
 			this.codes = savedInstanceState.getParcelableArrayList("codes");
 			this.c = getActivity();
+			if (getActivity() instanceof EditCodesDialogListener && getActivity() instanceof DBCallback) {
+				this.listener = (EditCodesDialogListener) getActivity();
+				this.dbListener = (DBCallback) getActivity();
+			} else {
+				dismiss();
+			}
 			this.pickedColor = savedInstanceState.getInt("pickedColor", getResources().getColor(R.color.atlas_code_color_default));
 			this.buildCodeMaps();
 		}else{

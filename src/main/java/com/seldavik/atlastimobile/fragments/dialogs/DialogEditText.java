@@ -58,7 +58,7 @@ public class DialogEditText extends DialogFragment {
 			if (getActivity() instanceof ChangeTextListener) {
 				this.listener = (ChangeTextListener) getActivity();
 			} else {
-				getDialog().dismiss();
+				dismiss();
 			}
 		}
 	}
