@@ -187,6 +187,21 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test // T2 (text deleted from inside a quotation to its end)
+    public void deletingAQuotationsTextUpToItsEndInEditModeShortensIt() {
+        quote(notes, "beta");
+        open("Notes", -1);
+        clickMenuItem(a, R.id.action_toggle_edit);
+
+        EditText edit = a.findViewById(R.id.LiveViewEdit);
+        edit.getText().delete(at("beta") + 1, at("beta") + "beta".length());
+        settle();
+
+        Quotation q = storedQuotations("Notes").get(0);
+        assertEquals(at("beta"), q.getAbsoluteTextStartPos());
+        assertEquals(at("beta") + 1, q.getAbsoluteTextEndPos());
+    }
+
     @Test // S7
     public void codesPickedAndCreatedInTheCodingDialogAreLinked() {
         quote(notes, "beta");
@@ -208,6 +223,27 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertEquals(2, ((ListView) dialogView(a, "quotation_details_fragment").findViewById(R.id.codesList))
                 .getAdapter().getCount() - 1);
         assertEquals(10001, shadowOf(a).getResultCode());
+    }
+
+    @Test // S7 (the coding dialog open while the screen is recreated)
+    public void codingDialogOpenWhenTheScreenIsRecreatedClosesAndCodesWhenOpenedAgain() {
+        quote(notes, "beta");
+        TestSupport.code(TestSupport.load("Field"), "joy");
+        open("Notes", -1);
+        tapText(at("beta") + 1);
+        actionModeItem(R.id.action_show_details);
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+
+        controller.recreate();
+        a = controller.get();
+        settle();
+        assertNull(fragment(a, "add_code_dialog"));
+
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        View coding = dialogView(a, "add_code_dialog");
+        clickListItem((ListView) coding.findViewById(R.id.codesList), "joy");
+        click(coding, R.id.addCodeConfirm);
+        assertEquals("[joy]", codeNames(storedQuotations("Notes").get(0).getCodes()));
     }
 
     @Test // S8
@@ -345,6 +381,26 @@ public class TextViewerActivityTest extends DocViewerScreen {
         assertEquals((int) Long.parseLong((String) colour.getTag(), 16),
                 TestSupport.load("Field").getCodes().get(0).getColor());
         assertEquals(10001, shadowOf(a).getResultCode());
+    }
+
+    @Test // S14 (the picker open while the screen rotates)
+    public void colourPickedAfterTheScreenRotatedIsStoredOnTheCode() {
+        link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
+        open("Notes", -1);
+        pager(a).setCurrentItem(2);
+        settle();
+        click(a.getWindow().getDecorView(), R.id.codePopupButton);
+        clickPopupItem(R.id.action_pick_color);
+
+        controller.recreate();
+        a = controller.get();
+        settle();
+        View colour = dialogView(a, "color_picker_fragment").findViewById(R.id.color_4);
+        colour.performClick();
+        settle();
+
+        assertEquals((int) Long.parseLong((String) colour.getTag(), 16),
+                TestSupport.load("Field").getCodes().get(0).getColor());
     }
 
     @Test // S14 (a code's colour picked in the coding dialog)
