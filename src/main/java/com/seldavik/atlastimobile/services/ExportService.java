@@ -62,9 +62,9 @@ public class ExportService extends IntentService {
 	
 	/**
 	 * Static so cancelExport() can set it without a service instance; it is checked between steps
-	 * and reset only when the cancelled notification is posted.
+	 * and reset when an export starts and when the cancelled notification is posted.
 	 */
-	private static boolean cancel = false;
+	private static volatile boolean cancel = false;
 	
 	public ExportService() {
 		super("com.seldavik.atlastimobile.services.ExportService");
@@ -93,6 +93,7 @@ public class ExportService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		exportingProject = intent.getParcelableExtra("atlas_project");
 		zipIt = intent.getBooleanExtra("zipit", true);
+		cancel = false;
 		publishProgress(1, PROGRESS_STATE_STARTED);
 		
 		// Cancellation is only polled at step boundaries: before export, before each file copy,
@@ -104,8 +105,7 @@ public class ExportService extends IntentService {
 			expPro = ExportHelper.exportProject(this, exportingProject);
 		}
 		
-		// Only status 200 continues; any other status or a null result ends the intent without a
-		// notification update.
+		// Only status 200 continues; any other status or a null result ends in an error.
 		if (expPro != null && expPro.status == 200) {
 			if (expPro.dataSources != null) {
 				// create export Documents folder
@@ -157,13 +157,13 @@ public class ExportService extends IntentService {
 							Util.copyFile(file, dstFile);
 						} catch (IOException e) {
 							e.printStackTrace();
-							continue;
+							publishProgress(-1, PROGRESS_STATE_ERROR);
+							return;
 						}
 					}
 				}
 			}
-			// Stays null when zipIt is false, which makes the check below report an error even
-			// after a successful copy.
+			// Stays null when zipIt is false; the export folder itself is then the result.
 			File zippedProject = null;
 			
 			if(cancel) {
@@ -233,9 +233,8 @@ public class ExportService extends IntentService {
 	
 				} catch (Exception e) {
 					e.printStackTrace();
-					// After an error is published the code still falls through to the check below,
-					// which publishes a second error because zippedProject is null.
 					publishProgress(-1, PROGRESS_STATE_ERROR);
+					return;
 				}
 				
 				if(cancel) {
@@ -245,15 +244,18 @@ public class ExportService extends IntentService {
 			}
 			
 			// Temporary files are removed only after the archive exists, so a failed zip leaves
-			// the copied files to cleanUpExport.
-			if (zippedProject != null && zippedProject.exists()) {
-				deleteTempFiles();
+			// the copied files to cleanUpExport; an export without zipping keeps them all.
+			if (!zipIt || (zippedProject != null && zippedProject.exists())) {
+				if (zipIt)
+					deleteTempFiles();
 				publishProgress(100, PROGRESS_STATE_DONE,
 						zippedProject);
 			} else {
 				publishProgress(-1, PROGRESS_STATE_ERROR);
 				return;
 			}
+		} else {
+			publishProgress(-1, PROGRESS_STATE_ERROR);
 		}
 	}
 
@@ -332,29 +334,31 @@ public class ExportService extends IntentService {
 			doneIntent.putExtra("export_msg_done", true);
 			doneIntent.putExtra("export_msg", "");
 			doneIntent.putExtra("atlas_project", exportingProject);
-			// toShare must be non-null here; only the three-argument call from a successful zip
-			// supplies it.
-			doneIntent.putExtra("to_share", toShare.getAbsolutePath());
+			// toShare is null for an export without zipping; nothing is offered to share then.
+			if (toShare != null)
+				doneIntent.putExtra("to_share", toShare.getAbsolutePath());
 			PendingIntent donePendingIntent = PendingIntent.getActivity(this,
 					PROGRESS_UPDATE, doneIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			mBuilder.setContentIntent(donePendingIntent);
 
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
-			i.setType("application/octet-stream");
-			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toShare));
-			// The chooser intent is built but not used; the share action below sends the plain
-			// ACTION_SEND intent.
-			Intent.createChooser(i, "Export '" + exportingProject.getName()
-					+ "'");
+			if (toShare != null) {
+				Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				i.setType("application/octet-stream");
+				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toShare));
+				// The chooser intent is built but not used; the share action below sends the plain
+				// ACTION_SEND intent.
+				Intent.createChooser(i, "Export '" + exportingProject.getName()
+						+ "'");
 
-			// Shares PROGRESS_UPDATE with the done intent; FLAG_UPDATE_CURRENT only reuses a
-			// PendingIntent when the intents match under filterEquals, so these two stay distinct.
-			PendingIntent shareIntent = PendingIntent.getActivity(this,
-					PROGRESS_UPDATE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				// Shares PROGRESS_UPDATE with the done intent; FLAG_UPDATE_CURRENT only reuses a
+				// PendingIntent when the intents match under filterEquals, so these two stay distinct.
+				PendingIntent shareIntent = PendingIntent.getActivity(this,
+						PROGRESS_UPDATE, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			mBuilder.addAction(R.drawable.social_share, "Share", shareIntent);
+				mBuilder.addAction(R.drawable.social_share, "Share", shareIntent);
+			}
 
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// mId allows you to update the notification later on.
@@ -369,11 +373,10 @@ public class ExportService extends IntentService {
 					.setContentText("An unknown error occured!")
 					.setOngoing(false);
 			
-			// Clearing the project first makes cleanUpExport skip deleting the export folder on
-			// errors.
-			exportingProject = null;
-			
+			// cleanUpExport deletes the export folder before the project is cleared.
 			cleanUpExport();
+			
+			exportingProject = null;
 
 			break;
 

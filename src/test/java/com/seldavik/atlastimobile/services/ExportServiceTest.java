@@ -144,6 +144,37 @@ public class ExportServiceTest {
         assertTrue(hprm.isFile());
     }
 
+    // E1, without zipping
+    @Test
+    public void exportWithoutZipKeepsTheFolderAndSaysItIsDone() throws Exception {
+        Project p = fieldProject();
+
+        export(new Intent(TestSupport.app(), ExportService.class).putExtra("atlas_project", p).putExtra("zipit", false));
+
+        File folder = new File(Util.getExportFolderPath(TestSupport.app()), "Field");
+        assertTrue(new File(folder, "project.hprx").isFile());
+        assertEquals(2, new File(folder, "Documents").list().length);
+        Notification done = notifications().getNotification(ExportService.EXPORT_DONE_NOTIFICATION_ID);
+        assertEquals(TestSupport.app().getString(R.string.project_exported_to),
+                done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(ExportService.exportingProject);
+    }
+
+    // E1, when the project file cannot be written
+    @Test
+    public void exportThatCannotWriteTheProjectFileSaysSo() throws Exception {
+        // The export folder of a name with a slash lies in a folder that does not exist.
+        Project p = TestSupport.project("Spring/Summer");
+        TestSupport.textDoc(p, "Notes", "hello world");
+
+        export(TestSupport.load("Spring/Summer"));
+
+        Notification error = notifications().getNotification(ExportService.EXPORT_NOTIFICATION_ID);
+        assertEquals("Error exporting", error.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(notifications().getNotification(ExportService.EXPORT_DONE_NOTIFICATION_ID));
+        assertNull(ExportService.exportingProject);
+    }
+
     /**
      * The notification shade with a user in front of it: the first time a posted notification
      * offers the action named in tap, the user taps it and Android starts what it names.
@@ -205,7 +236,11 @@ public class ExportServiceTest {
 
     /** Starts the export service as MainActivity does and lets it handle the intent. */
     private static void export(Project p) {
-        Intent i = new Intent(TestSupport.app(), ExportService.class).putExtra("atlas_project", p);
+        export(new Intent(TestSupport.app(), ExportService.class).putExtra("atlas_project", p));
+    }
+
+    /** Starts the export service with the given intent and lets it handle it. */
+    private static void export(Intent i) {
         ExportService service = Robolectric.buildIntentService(ExportService.class, i).create().get();
         service.onHandleIntent(i);
     }
