@@ -1,5 +1,6 @@
 package com.seldavik.atlastimobile;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -475,6 +477,7 @@ public class TextViewerActivityTest extends DocViewerScreen {
         clickMenuItem(a, R.id.action_toggle_edit);
         EditText edit = a.findViewById(R.id.LiveViewEdit);
         assertEquals(View.VISIBLE, edit.getVisibility());
+        assertTrue(shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         edit.getText().insert(at("alpha"), "Hi ");
         settle();
         assertEquals(at("beta") + 3, storedQuotations("Notes").get(0).getAbsoluteTextStartPos());

@@ -367,8 +367,8 @@ public class ExportHelper {
             serializer.startTag("","links"); // begin links
             serializer.startTag("","objectSegmentLinks");
             serializer.startTag("","codings");
-            // Each coding pairs a code uuid (obj) with a quotation uuid (qRef); the values are
-            // written unchanged, not uppercased like the ids elsewhere.
+            // Each coding pairs a code uuid (obj) with a quotation uuid (qRef), uppercased like the
+            // ids they refer to.
             ArrayList<Link> links = p.getAllCodeLinks();
             if(links==null||links.size()<1){
                 serializer.attribute("", "size", "0");
@@ -376,8 +376,8 @@ public class ExportHelper {
                 serializer.attribute("", "size", ""+links.size());
                 for(Link l:links){
                     serializer.startTag("","iLink"); // begin single link
-                    serializer.attribute("", "obj", ""+l.codeUuid);
-                    serializer.attribute("", "qRef", ""+l.qUuid);
+                    serializer.attribute("", "obj", ""+l.codeUuid.toUpperCase(Locale.US));
+                    serializer.attribute("", "qRef", ""+l.qUuid.toUpperCase(Locale.US));
                     serializer.endTag("","iLink"); // end single link
                 }
             }

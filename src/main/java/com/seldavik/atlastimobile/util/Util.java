@@ -614,7 +614,7 @@ public class Util {
 
     public static void showKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(view.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static AtlasBitmap loadBitmap(String path, int w, int h) {
@@ -848,14 +848,14 @@ public class Util {
 
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        md.update(text.getBytes("UTF-8"), 0, text.length());
+        md.update(text.getBytes("UTF-8"));
         byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }
 
     public static String MD5(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(text.getBytes("UTF-8"), 0, text.length());
+        md.update(text.getBytes("UTF-8"));
         byte[] md5hash = md.digest();
         return convertToHex(md5hash);
     }
@@ -1151,6 +1151,7 @@ public class Util {
                     sb.append(sCurrentLine);
                     sb.append('\n');
                 }
+                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

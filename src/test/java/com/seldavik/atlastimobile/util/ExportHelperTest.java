@@ -3,6 +3,7 @@ package com.seldavik.atlastimobile.util;
 import com.seldavik.atlastimobile.db.DBCallback;
 import com.seldavik.atlastimobile.db.DBUtil;
 import com.seldavik.atlastimobile.db.TestSupport;
+import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.DataSource;
 import com.seldavik.atlastimobile.model.Doc;
 import com.seldavik.atlastimobile.model.ExportedProject;
@@ -18,8 +19,15 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -27,6 +35,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The rules of the project.hprx the export writes. */
@@ -52,7 +61,15 @@ public class ExportHelperTest {
         text.setStartY(1);
         text.setEndX(24);
         text.setEndY(1);
-        TestSupport.quotation(TestSupport.textDoc(p, "Notes", "The quick brown fox jumps over the lazy dog"), text);
+        // Coded, with ids in the lowercase form uuids often take.
+        text.setUuid("0f9a3c5e-7b1d-4e2f-8a6c-9d0b1e2f3a4b");
+        Doc notes = TestSupport.textDoc(p, "Notes", "The quick brown fox jumps over the lazy dog");
+        TestSupport.quotation(notes, text);
+        Code joy = new Code();
+        joy.setName("joy");
+        joy.setParentProject("Field");
+        joy.setUuid("5c2e8f1a-3b7d-4c9e-a0f1-2d3e4f5a6b7c");
+        TestSupport.link(joy, text);
         Quotation image = new Quotation();
         image.setStartX(10);
         image.setStartY(20);
@@ -75,6 +92,10 @@ public class ExportHelperTest {
         assertEquals("1", q(xml, "Notes", "truncated"));
         assertEquals("0 @ 1, 24 @ 1!", q(xml, "Notes", "loc"));
         assertEquals("text/plain", sourceMime(xml, "Notes"));
+        assertEquals(q(xml, "Notes", "id"), x.evaluate("/storedHU/links/objectSegmentLinks/codings/iLink/@qRef", xml));
+        assertEquals(x.evaluate("/storedHU/codes/code/@id", xml), x.evaluate("/storedHU/links/objectSegmentLinks/codings/iLink/@obj", xml));
+        // The text read for the preview is closed again.
+        assertFalse(openFiles().contains(new File(p.getDocPath(notes)).getCanonicalPath()));
         assertEquals("10 @ 20, 30 @ 40!", q(xml, "Photo", "loc"));
         assertEquals("false", x.evaluate("boolean(//primDoc[@name='Photo']/quotations/q/@truncatedTextContent)", xml));
         assertEquals("bmp", sourceMime(xml, "Photo"));
@@ -115,6 +136,20 @@ public class ExportHelperTest {
         ExportedProject e = ExportHelper.exportProject(TestSupport.app(), p);
         assertEquals(ExportedProject.STATUS_OK, e.status);
         return parse(e.hprx);
+    }
+
+    /** The files this process holds open (Linux). */
+    private static List<String> openFiles() throws IOException {
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return open;
     }
 
     private static Document parse(String xml) throws Exception {
