@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -41,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -334,6 +336,12 @@ public class MainActivityDocumentsTest extends MainActivityScreen {
         addMenu(R.id.sub_action_create_text);
         Spinner projects = inDialog(ADD_DOC, R.id.projectSpinner);
         assertEquals(a.getString(R.string.create_a_new_project_from_add_doc_dialog), selectedRowText(projects));
+        // Choosing a project and, within the one-second fade, "create new project" again leaves
+        // the project name shown.
+        projects.getOnItemSelectedListener().onItemSelected(projects, null, 1, 1);
+        projects.getOnItemSelectedListener().onItemSelected(projects, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, newProjectField().getVisibility());
 
         docNameField().setText("");
         tap(inDialog(ADD_DOC, R.id.addDocConfirm));

@@ -4,12 +4,20 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
+import com.seldavik.atlastimobile.R;
+
 /**
  * Fades views in and out while changing their visibility; every animation runs for one second.
  */
 public class AnimationHelper {
 
     public static void animateViewVisibility(final View v, final int visibility) {
+        // A fade still running is ended first, so the view takes its state before the new request
+        // is weighed and the last request decides.
+        Animator running = (Animator) v.getTag(R.id.fadeAnimator);
+        if (running != null && running.isStarted()) {
+            running.end();
+        }
         // Nothing to do when the view already has the requested visibility, so no fade is
         // restarted.
         if (v.getVisibility() == visibility) {
@@ -34,6 +42,7 @@ public class AnimationHelper {
         // nothing.
         if (anim != null) {
             anim.setDuration(1000);
+            v.setTag(R.id.fadeAnimator, anim);
             anim.start();
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
