@@ -62,7 +62,7 @@ public class ExportService extends IntentService {
 	
 	/**
 	 * Static so cancelExport() can set it without a service instance; it is checked between steps
-	 * and reset when an export starts and when the cancelled notification is posted.
+	 * and reset only when the cancelled notification is posted.
 	 */
 	private static volatile boolean cancel = false;
 	
@@ -93,7 +93,6 @@ public class ExportService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		exportingProject = intent.getParcelableExtra("atlas_project");
 		zipIt = intent.getBooleanExtra("zipit", true);
-		cancel = false;
 		publishProgress(1, PROGRESS_STATE_STARTED);
 		
 		// Cancellation is only polled at step boundaries: before export, before each file copy,
