@@ -21,6 +21,7 @@ import com.seldavik.atlastimobile.model.Doc;
 import com.seldavik.atlastimobile.model.Project;
 import com.seldavik.atlastimobile.model.Quotation;
 import com.seldavik.atlastimobile.services.ExportService;
+import com.seldavik.atlastimobile.services.ExportServiceTest;
 import com.seldavik.atlastimobile.util.Util;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,6 +272,7 @@ public class MainActivityProjectsTest extends MainActivityScreen {
     }
 
     @Test // M8
+    @Config(shadows = ExportServiceTest.TappingNotificationManager.class)
     public void exportNotificationsOfferSharingOrCancelTheExport() throws Exception {
         TestSupport.textDoc(TestSupport.project("Alpha"), "Notes", "hello");
         startedBefore();
@@ -289,9 +292,10 @@ public class MainActivityProjectsTest extends MainActivityScreen {
         launch(new Intent(TestSupport.app(), MainActivity.class).setType("atlas_export").putExtra("export_msg_done", true));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(Util.getExportFolderPath(a)));
 
-        // The progress notification's Cancel closes the grid and stops the export.
+        // The progress notification's Cancel closes the grid and stops the export it shows.
         launch(new Intent(TestSupport.app(), MainActivity.class).setType("atlas_export").putExtra("export_msg", "cancel"));
         assertTrue(a.isFinishing());
+        ExportServiceTest.TappingNotificationManager.tap = "Cancel";
         export("Alpha");
         assertFalse(new File(folder, "Alpha.hprm").exists());
     }

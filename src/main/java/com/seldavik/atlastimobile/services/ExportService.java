@@ -62,7 +62,7 @@ public class ExportService extends IntentService {
 	
 	/**
 	 * Static so cancelExport() can set it without a service instance; it is checked between steps
-	 * and reset only when the cancelled notification is posted.
+	 * and reset when an export starts and when the cancelled notification is posted.
 	 */
 	private static volatile boolean cancel = false;
 	
@@ -91,6 +91,8 @@ public class ExportService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel sent while no export ran does not stop this one.
+		cancel = false;
 		exportingProject = intent.getParcelableExtra("atlas_project");
 		zipIt = intent.getBooleanExtra("zipit", true);
 		publishProgress(1, PROGRESS_STATE_STARTED);

@@ -181,7 +181,7 @@ public class ExportServiceTest {
      */
     @Implements(NotificationManager.class)
     public static class TappingNotificationManager extends ShadowNotificationManager {
-        static String tap;
+        public static String tap;
 
         @Override
         @Implementation
