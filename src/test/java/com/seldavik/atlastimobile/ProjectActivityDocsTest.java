@@ -1,6 +1,7 @@
 package com.seldavik.atlastimobile;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import com.seldavik.atlastimobile.model.Quotation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,5 +262,41 @@ public class ProjectActivityDocsTest extends ProjectActivityScreen {
         assertEquals("Birds", ((Doc) viewer.getParcelableExtra("atlas_document")).getName());
         assertEquals(playedSoFar, viewer.getIntExtra("atlas_custom_starttime", -1));
         assertNull(shown(PreviewPlayFragment.class));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // its pixels are only reserved, not filled
+    public void thumbnailCachesKeepToTheirKilobyteBudget() {
+        // Each cache holds an eighth of the heap in kilobytes: of two pictures of three quarters
+        // of that each, only the newer stays.
+        int side = (int) Math.sqrt(Runtime.getRuntime().maxMemory() / 8 * 3 / 4 / 4);
+        Bitmap older = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Bitmap newer = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Doc[] docs = {new Doc(), new Doc(), new Doc(), new Doc()};
+        Project[] projects = {new Project(), new Project(), new Project(), new Project()};
+        Quotation[] qs = {new Quotation(), new Quotation(), new Quotation(), new Quotation()};
+        for (int i = 0; i < 4; i++) {
+            docs[i].setName("Wide " + i % 2);
+            docs[i].setParentProjectName("Budget");
+            projects[i].setUuid("budget-" + i % 2);
+            qs[i].setUuid("budget-" + i % 2);
+        }
+        docs[0].setThumbnail(older, true);
+        docs[1].setThumbnail(newer, true);
+        projects[0].setThumbnail(older);
+        projects[1].setHeaderImage(newer);
+        qs[0].setThumbnail(older);
+        qs[1].setThumbnail(newer);
+
+        // Fresh objects with the same keys read the caches.
+        assertNull(docs[2].getThumbnail());
+        assertSame(newer, docs[3].getThumbnail());
+        assertNull(projects[2].getThumbnail());
+        assertSame(newer, projects[3].getHeaderImage());
+        assertNull(qs[2].getThumbnail());
+        assertSame(newer, qs[3].getThumbnail());
+        Doc.removeFromCache(docs[1]);
+        Project.removeFromCache(projects[1]);
+        Quotation.removeFromCache(qs[1]);
     }
 }

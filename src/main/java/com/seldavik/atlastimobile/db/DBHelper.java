@@ -318,6 +318,14 @@ public class DBHelper extends SQLiteOpenHelper
 				cv5.put("match_parent_project", newName);
 				db.update("atlas_codes_quotation", cv5, "match_parent_project = ?", new String[]{oldName});
 
+				// "toRename" does not have to be in the database, do it here. The folder is moved
+				// before the commit, so a failed move rolls the new name and folder back:
+				File projectFolder = new File(toRename.getProjectFolder());
+				if (!projectFolder.renameTo(newProjectFolder))
+				{
+					throw new IOException("Project folder could not be moved: " + projectFolder);
+				}
+
 				db.setTransactionSuccessful();
 
 			}
@@ -335,11 +343,6 @@ public class DBHelper extends SQLiteOpenHelper
 
 		if (updatedRows > -1)
 		{
-			// "toRename" does not have to be in the database, do it here:
-			File projectFolder = new File(toRename.getProjectFolder());
-			// The folder is moved only after the commit, and the result of renameTo is not
-			// checked.
-			projectFolder.renameTo(newProjectFolder);
 			toRename.setName(newName);
 			toRename.setmDate(date);
 			toRename.setProjectFolder(newProjectFolder.getAbsolutePath());
@@ -1192,7 +1195,7 @@ public class DBHelper extends SQLiteOpenHelper
 		DBResult positionResult;
 		if (result > 0) {
 			q.setmDate(date);
-			positionResult = new DBResult(0, "quotation moved", c);
+			positionResult = new DBResult(0, "quotation moved", q);
 		} else {
 			positionResult = new DBResult(-1, "Couldn't edit position", q);
 		}
@@ -1374,6 +1377,7 @@ public class DBHelper extends SQLiteOpenHelper
 			else{
 				exists = false;
 			}
+			cursor.close();
 			
 		}
 		if(exists)
@@ -1810,6 +1814,8 @@ public class DBHelper extends SQLiteOpenHelper
 						q.setComment(cursorQuotation.getString(12));
 						q.setParentProject(cursorQuotation.getString(13));
 						q.setUuid(cursorQuotation.getString(14));
+						q.setAbsoluteTextStartPos(cursorQuotation.getInt(15));
+						q.setAbsoluteTextEndPos(cursorQuotation.getInt(16));
 						q.setCodes(getAllCodesForQuotation(q));
 
 						result2.add(q);

@@ -288,7 +288,13 @@ public class Doc implements Parcelable, Renamable, Commentable, Locatable {
 		if (docThumbCache == null) {
 			final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 			final int cacheSize = maxMemory / 8; 
-			docThumbCache = new LruCache<String, Bitmap>(cacheSize);
+			docThumbCache = new LruCache<String, Bitmap>(cacheSize) {
+				@Override
+				protected int sizeOf(String key, Bitmap bitmap) {
+					// Counted in kilobytes, the unit of cacheSize.
+					return bitmap.getByteCount() / 1024;
+				}
+			};
 		}
 		return docThumbCache;
 	}
@@ -323,7 +329,13 @@ public class Doc implements Parcelable, Renamable, Commentable, Locatable {
 		if (audioWaveFormCache == null) {
 			final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 			final int cacheSize = maxMemory / 16; 
-			audioWaveFormCache = new LruCache<String, CheapSoundFile>(cacheSize);
+			audioWaveFormCache = new LruCache<String, CheapSoundFile>(cacheSize) {
+				@Override
+				protected int sizeOf(String key, CheapSoundFile csf) {
+					// Counted in kilobytes, the unit of cacheSize: four bytes a frame gain.
+					return csf.getFrameGains().length * 4 / 1024;
+				}
+			};
 		}
 		return audioWaveFormCache;
 	}

@@ -507,9 +507,13 @@ public String toString(){
 	
 	        // Use 1/8th of the available memory for this memory cache.
 	        final int cacheSize = maxMemory / 8;
-	        // With no sizeOf override, LruCache counts entries, so this caps the number of bitmaps
-	        // rather than kilobytes.
-	        projectImageCache = new LruCache<String, Bitmap>(cacheSize);
+	        // sizeOf counts each bitmap in kilobytes, the unit of cacheSize.
+	        projectImageCache = new LruCache<String, Bitmap>(cacheSize) {
+	            @Override
+	            protected int sizeOf(String key, Bitmap bitmap) {
+	                return bitmap.getByteCount() / 1024;
+	            }
+	        };
 		}
 		return projectImageCache;
 	}

@@ -414,7 +414,13 @@ public class Quotation implements Parcelable, Commentable {
 	
 	        // Use 1/8th of the available memory for this memory cache.
 	        final int cacheSize = maxMemory / 8;
-	        qThumbCache = new LruCache<String, Bitmap>(cacheSize);
+	        // sizeOf counts each bitmap in kilobytes, the unit of cacheSize.
+	        qThumbCache = new LruCache<String, Bitmap>(cacheSize) {
+	            @Override
+	            protected int sizeOf(String key, Bitmap bitmap) {
+	                return bitmap.getByteCount() / 1024;
+	            }
+	        };
 		}
 		return qThumbCache;
 	}

@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The database rules the jobs rest on: adds, duplicates, renames and deletes with their cascades. */
@@ -95,11 +96,15 @@ public class DBHelperTest {
     }
 
     @Test
-    public void renameProjectMovesItsContentAndFolderAndRefusesATakenName() throws Exception {
+    public void renameProjectMovesItsContentAndFolderAndRefusesATakenNameOrAFailedMove() throws Exception {
         String oldFolder = filled("Old").getProjectFolder();
         TestSupport.project("Taken");
 
         assertEquals(-3, db.renameProject(TestSupport.load("Old"), "Taken").getResultCode());
+        // The folder of "2023/24" would lie in a folder that does not exist, so it cannot be moved
+        // there: the project keeps its name and folder.
+        assertEquals(-2, db.renameProject(TestSupport.load("Old"), "2023/24").getResultCode());
+        assertEquals(oldFolder, TestSupport.load("Old").getProjectFolder());
         assertEquals(0, db.renameProject(TestSupport.load("Old"), "New").getResultCode());
 
         assertNull(TestSupport.load("Old").getName());
@@ -174,6 +179,21 @@ public class DBHelperTest {
         assertEquals("calm", left.get(0).getName());
         assertEquals(Arrays.asList(1L), rows("atlas_codes_quotation"));
         assertEquals(-4, db.deleteCode(joy, "Field", app).getResultCode());
+    }
+
+    @Test
+    public void movedQuotationIsHandedBackAndKeepsItsTextPositionsWhenLoadedThroughItsCode() throws Exception {
+        Project p = filled("Field");
+        Quotation q = p.getPrimDocs().get(0).getQuotations().get(0);
+        q.setAbsoluteTextStartPos(6);
+        q.setAbsoluteTextEndPos(11);
+
+        assertSame(q, (Quotation) db.editQuotationPos(q).getResult());
+
+        Quotation loaded = ((ArrayList<Quotation>) db.getAllQuotationsForCode(p.getCodes().get(0)).getResult()).get(0);
+        assertEquals("greeting", loaded.getName());
+        assertEquals(6, loaded.getAbsoluteTextStartPos());
+        assertEquals(11, loaded.getAbsoluteTextEndPos());
     }
 
     @Test
