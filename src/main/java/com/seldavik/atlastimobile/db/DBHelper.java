@@ -704,6 +704,14 @@ public class DBHelper extends SQLiteOpenHelper
 			db.update("quotation", cv1, "p_doc = '" + escapedOldName + "' AND p_project = '"
 					+ escapedParentProject + "'", null);
 
+			// The file is renamed before the commit, using the old file name that is still stored
+			// in the data source, so a failed rename rolls the new names back.
+			File file = new File(projectFolder + "/" + toRename.getDataSource().getFileName());
+			if (renameFile && result > 0 && !file.renameTo(newFile))
+			{
+				throw new IOException("Document file could not be renamed: " + file);
+			}
+
 			db.setTransactionSuccessful();
 
 		}
@@ -722,10 +730,6 @@ public class DBHelper extends SQLiteOpenHelper
 		{
 			if (renameFile)
 			{
-				// The file is renamed after the commit, using the old file name that is still
-				// stored in the data source.
-				File file = new File(projectFolder + "/" + toRename.getDataSource().getFileName());
-				file.renameTo(newFile);
 				toRename.getDataSource().setFileName(newName + "." + toRename.getDataSource().getFileExtension());
 			}
 

@@ -215,7 +215,7 @@ public class DBHelperTest {
     }
 
     @Test
-    public void dbUtilRenameDocMovesItsFileAndQuotationsOrToastsATakenName() throws Exception {
+    public void dbUtilRenameDocMovesItsFileAndQuotationsOrToastsATakenNameAndKeepsAFileThatCannotMove() throws Exception {
         Project p = filled("Field");
         TestSupport.textDoc(p, "Draft", "x");
         TestSupport.doc(p, "Clip", "rec01.m4a", "audio/mp4", new byte[]{1});
@@ -241,6 +241,9 @@ public class DBHelperTest {
         TestSupport.idle();
         assertEquals(app.getString(R.string.doc_already_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls.size());
+        // A file that cannot be moved (into the missing folder "2023") leaves the document as it was.
+        assertEquals(-2, db.renameDoc(TestSupport.load("Field").getPrimDocs().get(0), "2023/24", folder).getResultCode());
+        assertEquals("Talk.txt", TestSupport.load("Field").getPrimDocs().get(0).getDataSource().getFileName());
         assertEquals("Talk", TestSupport.load("Field").getPrimDocs().get(0).getName());
     }
 
