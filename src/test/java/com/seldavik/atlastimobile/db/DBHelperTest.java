@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The database rules the jobs rest on: adds, duplicates, renames and deletes with their cascades. */
@@ -95,11 +96,15 @@ public class DBHelperTest {
     }
 
     @Test
-    public void renameProjectMovesItsContentAndFolderAndRefusesATakenName() throws Exception {
+    public void renameProjectMovesItsContentAndFolderAndRefusesATakenNameOrAFailedMove() throws Exception {
         String oldFolder = filled("Old").getProjectFolder();
         TestSupport.project("Taken");
 
         assertEquals(-3, db.renameProject(TestSupport.load("Old"), "Taken").getResultCode());
+        // The folder of "2023/24" would lie in a folder that does not exist, so it cannot be moved
+        // there: the project keeps its name and folder.
+        assertEquals(-2, db.renameProject(TestSupport.load("Old"), "2023/24").getResultCode());
+        assertEquals(oldFolder, TestSupport.load("Old").getProjectFolder());
         assertEquals(0, db.renameProject(TestSupport.load("Old"), "New").getResultCode());
 
         assertNull(TestSupport.load("Old").getName());
@@ -177,6 +182,21 @@ public class DBHelperTest {
     }
 
     @Test
+    public void movedQuotationIsHandedBackAndKeepsItsTextPositionsWhenLoadedThroughItsCode() throws Exception {
+        Project p = filled("Field");
+        Quotation q = p.getPrimDocs().get(0).getQuotations().get(0);
+        q.setAbsoluteTextStartPos(6);
+        q.setAbsoluteTextEndPos(11);
+
+        assertSame(q, (Quotation) db.editQuotationPos(q).getResult());
+
+        Quotation loaded = ((ArrayList<Quotation>) db.getAllQuotationsForCode(p.getCodes().get(0)).getResult()).get(0);
+        assertEquals("greeting", loaded.getName());
+        assertEquals(6, loaded.getAbsoluteTextStartPos());
+        assertEquals(11, loaded.getAbsoluteTextEndPos());
+    }
+
+    @Test
     public void dbUtilAddProjectReportsTheProjectWithCopiedCodesOrToastsATakenName() {
         Code joy = TestSupport.code(TestSupport.project("Template"), "joy");
 
@@ -195,7 +215,7 @@ public class DBHelperTest {
     }
 
     @Test
-    public void dbUtilRenameDocMovesItsFileAndQuotationsOrToastsATakenName() throws Exception {
+    public void dbUtilRenameDocMovesItsFileAndQuotationsOrToastsATakenNameAndKeepsAFileThatCannotMove() throws Exception {
         Project p = filled("Field");
         TestSupport.textDoc(p, "Draft", "x");
         TestSupport.doc(p, "Clip", "rec01.m4a", "audio/mp4", new byte[]{1});
@@ -221,6 +241,9 @@ public class DBHelperTest {
         TestSupport.idle();
         assertEquals(app.getString(R.string.doc_already_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls.size());
+        // A file that cannot be moved (into the missing folder "2023") leaves the document as it was.
+        assertEquals(-2, db.renameDoc(TestSupport.load("Field").getPrimDocs().get(0), "2023/24", folder).getResultCode());
+        assertEquals("Talk.txt", TestSupport.load("Field").getPrimDocs().get(0).getDataSource().getFileName());
         assertEquals("Talk", TestSupport.load("Field").getPrimDocs().get(0).getName());
     }
 
