@@ -105,9 +105,7 @@ public class AudioViewerActivityTest extends DocViewerScreen {
         // Scrolling the waveform 32 px to the left (of 320 px for a minute) seeks 6 s on.
         a.play.performClick();
         userSeek(a.seekBar, 10000);
-        shadowOf(a).clickMenuItem(R.id.action_switch_view);
-        TestSupport.idle();
-        View lv = a.findViewById(R.id.LiveView);
+        View lv = liveView(a);
         drag(lv, xAt(lv, 0), xAt(lv, -6000), lv.getHeight() / 2f);
         TestSupport.idle();
         assertEquals(16000, a.seekBar.getProgress(), 100);
@@ -145,9 +143,7 @@ public class AudioViewerActivityTest extends DocViewerScreen {
     @Test
     public void longPressAndDragOnTheTimelineCreatesAndResizesAQuotation() throws Exception {
         AudioViewerActivity a = open("Interview", new Intent());
-        shadowOf(a).clickMenuItem(R.id.action_switch_view);
-        TestSupport.idle();
-        View lv = a.findViewById(R.id.LiveView);
+        View lv = liveView(a);
         float y = lv.getHeight() - 40;
 
         // A long press without a drag spans less than 1 ms and is dropped.
@@ -173,9 +169,7 @@ public class AudioViewerActivityTest extends DocViewerScreen {
     @Test
     public void aTapOnTheTimelineDuringALiveQuotationAddsNoOtherQuotation() throws Exception {
         AudioViewerActivity a = open("Interview", new Intent());
-        shadowOf(a).clickMenuItem(R.id.action_switch_view);
-        TestSupport.idle();
-        View lv = a.findViewById(R.id.LiveView);
+        View lv = liveView(a);
         userSeek(a.seekBar, 30000);
         a.play.performClick();
 
@@ -193,9 +187,7 @@ public class AudioViewerActivityTest extends DocViewerScreen {
     public void aNewQuotationDraggedPastTheStartEndsAtTimeZero() throws Exception {
         AudioViewerActivity a = open("Interview", new Intent());
         userSeek(a.seekBar, 10000);
-        shadowOf(a).clickMenuItem(R.id.action_switch_view);
-        TestSupport.idle();
-        View lv = a.findViewById(R.id.LiveView);
+        View lv = liveView(a);
 
         longPressDrag(lv, xAt(lv, -6000), xAt(lv, -15000), lv.getHeight() - 40);
         TestSupport.idle();
@@ -276,9 +268,7 @@ public class AudioViewerActivityTest extends DocViewerScreen {
     @Test
     public void tappingAQuotationOnTheTimelineSelectsIt() throws Exception {
         AudioViewerActivity a = open("Interview", new Intent());
-        shadowOf(a).clickMenuItem(R.id.action_switch_view);
-        TestSupport.idle();
-        View lv = a.findViewById(R.id.LiveView);
+        View lv = liveView(a);
         float y = lv.getHeight() - 40;
 
         tap(lv, xAt(lv, 6000), y);
@@ -299,9 +289,7 @@ public class AudioViewerActivityTest extends DocViewerScreen {
         sigh.setEndTime(9000);
         TestSupport.quotation(doc("Interview"), sigh);
         AudioViewerActivity a = open("Interview", new Intent());
-        shadowOf(a).clickMenuItem(R.id.action_switch_view);
-        TestSupport.idle();
-        View lv = a.findViewById(R.id.LiveView);
+        View lv = liveView(a);
 
         tap(lv, xAt(lv, 7000), lv.getHeight() - 120);
         assertEquals("sigh", a.mActionMode.getTitle());
@@ -641,5 +629,12 @@ public class AudioViewerActivityTest extends DocViewerScreen {
                 .putExtra("atlas_open_details", true));
         assertNotNull(dialogView(a, "quotation_details_fragment"));
         return a;
+    }
+
+    /** Switches the viewer to its live view and returns the timeline. */
+    private static View liveView(AudioViewerActivity a) {
+        shadowOf(a).clickMenuItem(R.id.action_switch_view);
+        TestSupport.idle();
+        return a.findViewById(R.id.LiveView);
     }
 }

@@ -208,10 +208,7 @@ public class TextViewerActivityTest extends DocViewerScreen {
     public void codesPickedAndCreatedInTheCodingDialogAreLinked() {
         quote(notes, "beta");
         TestSupport.code(TestSupport.load("Field"), "joy");
-        open("Notes", -1);
-        tapText(at("beta") + 1);
-        actionModeItem(R.id.action_show_details);
-        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        openCodingDialogOfBeta();
         View coding = dialogView(a, "add_code_dialog");
 
         EditText newCode = coding.findViewById(R.id.addNewCodeEdit);
@@ -231,10 +228,7 @@ public class TextViewerActivityTest extends DocViewerScreen {
     public void codingDialogOpenWhenTheScreenIsRecreatedClosesAndCodesWhenOpenedAgain() {
         quote(notes, "beta");
         TestSupport.code(TestSupport.load("Field"), "joy");
-        open("Notes", -1);
-        tapText(at("beta") + 1);
-        actionModeItem(R.id.action_show_details);
-        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        openCodingDialogOfBeta();
 
         controller.recreate();
         a = controller.get();
@@ -408,10 +402,7 @@ public class TextViewerActivityTest extends DocViewerScreen {
     @Test // S14 (a code's colour picked in the coding dialog)
     public void colourPickedFromACodeInTheCodingDialogIsStored() {
         link(quote(notes, "beta"), TestSupport.code(TestSupport.load("Field"), "joy"));
-        open("Notes", -1);
-        tapText(at("beta") + 1);
-        actionModeItem(R.id.action_show_details);
-        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
+        openCodingDialogOfBeta();
 
         click(dialogView(a, "add_code_dialog"), R.id.codePopupButton);
         clickPopupItem(R.id.action_pick_color);
@@ -695,6 +686,14 @@ public class TextViewerActivityTest extends DocViewerScreen {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         scroll.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** Opens Notes, selects the quotation on "beta" and opens its coding dialog from its details. */
+    private void openCodingDialogOfBeta() {
+        open("Notes", -1);
+        tapText(at("beta") + 1);
+        actionModeItem(R.id.action_show_details);
+        click(dialogView(a, "quotation_details_fragment"), R.id.editCodeButton);
     }
 
     private void actionModeItem(int id) {
