@@ -46,7 +46,7 @@ public class QuotationsGridAdapter extends ArrayAdapter<Quotation> {
 	 * Sort type last applied by sortQuotations; it starts at 0, so a first call with type 0 leaves
 	 * the list in its loaded order.
 	 */
-	int currentQSort = 0;
+	int currentQSort = Quotation.SORT_BY_DEFAULT;
 
 	QuotationsListFragment.QuotationListListener listener;
 
@@ -288,7 +288,7 @@ public class QuotationsGridAdapter extends ArrayAdapter<Quotation> {
 	public void sortQuotations(int type) {
 		if (this.currentQSort != type) {
 			switch (type) {
-			case 0:
+			case Quotation.SORT_BY_DEFAULT:
 				if (d.getDataSource().getMime().contains("text")) {
 					Collections.sort(quotations, new TextQuotationComparatorLocAsc());
 				} else if (d.getDataSource().getMime().contains("image")) {
@@ -297,7 +297,7 @@ public class QuotationsGridAdapter extends ArrayAdapter<Quotation> {
 					Collections.sort(quotations, new AudioVideoQuotationComparatorLocAsc());
 				}
 				break;
-			case 1:
+			case Quotation.SORT_BY_CREATION_DATE_ASC:
 				if (d.getDataSource().getMime().contains("text")) {
 					Collections.sort(quotations, new TextQuotationComparatorDateAsc());
 				} else if (d.getDataSource().getMime().contains("image")) {
@@ -306,7 +306,7 @@ public class QuotationsGridAdapter extends ArrayAdapter<Quotation> {
 					Collections.sort(quotations, new AudioVideoQuotationComparatorDateAsc());
 				}
 				break;
-			case 3:
+			case Quotation.SORT_BY_LOC_IN_DOC_ASC:
 				if (d.getDataSource().getMime().contains("text")) {
 					Collections.sort(quotations, new TextQuotationComparatorLocAsc());
 				} else if (d.getDataSource().getMime().contains("image")) {
