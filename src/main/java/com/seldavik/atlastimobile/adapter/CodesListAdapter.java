@@ -87,9 +87,9 @@ public class CodesListAdapter extends ArrayAdapter<Code> {
 			info.setVisibility(View.GONE);
 			
 			ImageView codeColor = (ImageView)listElement.findViewById(R.id.codeColor);
-			// A color of (short)-1 means no color; the row then falls back to a transparent swatch
+			// A color of -1 means no color; the row then falls back to a transparent swatch
 			// and the secondary text color as background.
-			if (c.getColor() != (short)-1) {
+			if (c.getColor() != -1) {
 				codeColor.setBackgroundColor(c.getColor());
 				listElement.setBackgroundColor(c.getColor());
 			} else {
