@@ -51,9 +51,7 @@ public class QuotationsExpandableListAdapter extends BaseExpandableListAdapter {
 		Doc d = docs.get(groupPosition);
 		// Throws if the positions no longer match the data, so notifyDataSetChanged must follow
 		// every change.
-		final Quotation q = d.getQuotations().get(childPosition);
-
-		return q;
+		return d.getQuotations().get(childPosition);
 	}
 
 	@Override
