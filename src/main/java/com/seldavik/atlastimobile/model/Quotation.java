@@ -402,10 +402,9 @@ public class Quotation implements Parcelable, Commentable {
 	
 	static LruCache<String, Bitmap> qThumbCache;
 	/**
-	 * Despite the name, this is the quotation thumbnail cache, shared across all quotations and
-	 * keyed by uuid.
+	 * The quotation thumbnail cache, shared across all quotations and keyed by uuid.
 	 */
-	private static LruCache<String, Bitmap> getDocThumbCache() {
+	private static LruCache<String, Bitmap> getQThumbCache() {
 		if (qThumbCache == null){
 	        // Get max available VM memory, exceeding this amount will throw an
 	        // OutOfMemory exception. Stored in kilobytes as LruCache takes an
@@ -426,20 +425,20 @@ public class Quotation implements Parcelable, Commentable {
 	}
 
 	private static Bitmap getQThumbFromCache(Quotation q) {
-		return getDocThumbCache().get("" + q.getUuid());
+		return getQThumbCache().get("" + q.getUuid());
 	}
 
 	private static void addBitmapToQThumbCache(Quotation q, Bitmap bitmap) {
 		// A null bitmap is never cached, and an existing entry is kept; call removeFromCache to
 		// replace it.
-		if ((getDocThumbCache().get("" + q.getUuid()) == null) && (bitmap != null)) {
-			getDocThumbCache().put("" + q.getUuid(), bitmap);
+		if ((getQThumbCache().get("" + q.getUuid()) == null) && (bitmap != null)) {
+			getQThumbCache().put("" + q.getUuid(), bitmap);
 		}
 	}
 	
 	
 	public static void removeFromCache(Quotation q){
-		getDocThumbCache().remove("" + q.getUuid());
+		getQThumbCache().remove("" + q.getUuid());
 	}
 	
 	
