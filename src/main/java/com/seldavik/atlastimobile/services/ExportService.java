@@ -107,7 +107,7 @@ public class ExportService extends IntentService {
 		}
 		
 		// Only status 200 continues; any other status or a null result ends in an error.
-		if (expPro != null && expPro.status == 200) {
+		if (expPro != null && expPro.status == ExportedProject.STATUS_OK) {
 			if (expPro.dataSources != null) {
 				// create export Documents folder
 				File docFolder = new File(expPro.exportProjectFolder+"/Documents/");

@@ -55,14 +55,14 @@ public class ExportHelper {
 
         ExportedProject expPro = createHprx(c, p);
         if(expPro!=null){
-            if(expPro.status==200){
+            if(expPro.status==ExportedProject.STATUS_OK){
                 // The encoding must match the one declared in startDocument below, or readers
                 // would decode the file wrongly.
                 boolean saveSuccess = Util.writeStringToFile(expPro.hprx,
                         expPro.exportProjectFolder+"/project.hprx",
                         "UTF-16LE", true);
                 if(!saveSuccess){
-                    expPro.status=400;
+                    expPro.status=ExportedProject.STATUS_FAILED_UNKNOWN;
                 }
             }
         }
@@ -82,7 +82,7 @@ public class ExportHelper {
         try {
             String path = Util.getExportProjectFolderPath(context, p.getName());
             if(path==null){
-                expPro.status=401;
+                expPro.status=ExportedProject.STATUS_FAILED_TO_CREATE_EXP_FOLDER;
                 return expPro;
             }
             File f = new File(path);
@@ -93,7 +93,7 @@ public class ExportHelper {
             }
             expPro.exportProjectFolder=path;
         } catch (IOException e) {
-            expPro.status=401;
+            expPro.status=ExportedProject.STATUS_FAILED_TO_CREATE_EXP_FOLDER;
             e.printStackTrace();
             return expPro;
         }
@@ -432,7 +432,7 @@ public class ExportHelper {
             // The whole document is kept in memory as one string until exportProject writes it
             // out.
             expPro.hprx = writer.toString();
-            expPro.status=200;
+            expPro.status=ExportedProject.STATUS_OK;
             return expPro;
         } catch (Exception e) {
             e.printStackTrace();
