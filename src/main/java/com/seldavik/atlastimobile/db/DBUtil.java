@@ -889,14 +889,14 @@ public class DBUtil {
 			
 			@Override
 			protected DBResult doInBackground(Quotation... params) {
-				DBResult addResult;
+				DBResult positionResult;
 				try {
-					addResult = DBHelper.getInstance(c).editQuotationPos(q);
+					positionResult = DBHelper.getInstance(c).editQuotationPos(q);
 				} catch (Exception e) {
 					e.printStackTrace();
-					addResult = newExceptionResult(e);
+					positionResult = newExceptionResult(e);
 				}
-				return addResult;
+				return positionResult;
 			}
 			
 			@Override
@@ -989,14 +989,14 @@ public class DBUtil {
 			
 			@Override
 			protected DBResult doInBackground(Project... params) {
-				DBResult commentResult;
+				DBResult locationResult;
 				try {
-					commentResult = DBHelper.getInstance(c).editDocLocation(d, newLoc);
+					locationResult = DBHelper.getInstance(c).editDocLocation(d, newLoc);
 				} catch (Exception e) {
 					e.printStackTrace();
-					commentResult = newExceptionResult(e);
+					locationResult = newExceptionResult(e);
 				}
-				return commentResult;
+				return locationResult;
 			}
 			
 			@Override
@@ -1048,14 +1048,14 @@ public class DBUtil {
 			
 			@Override
 			protected DBResult doInBackground(Project... params) {
-				DBResult commentResult;
+				DBResult projectResult;
 				try {
-					commentResult = DBHelper.getInstance(c).getProject(projectName);
+					projectResult = DBHelper.getInstance(c).getProject(projectName);
 				} catch (Exception e) {
 					e.printStackTrace();
-					commentResult = newExceptionResult(e);
+					projectResult = newExceptionResult(e);
 				}
-				return commentResult;
+				return projectResult;
 			}
 			
 			@Override
