@@ -105,7 +105,7 @@ public class DBUtil {
 				try {
 					Doc d = params[0];
 					
-					// The file name is saved before any change so it can be restored on line 153
+					// The file name is saved before any change so it can be restored below
 					// if the DB insert fails. Otherwise the Doc would keep a name that no stored
 					// record uses.
 					String originalFileName = d.getDataSource().getFileName();
