@@ -71,8 +71,7 @@ public class ExportedProject implements Parcelable {
 	}
 	
 	public String toString() {
-		String s = "[exported]: Status: " + status;
-		return s;
+		return "[exported]: Status: " + status;
 	}
 
 }

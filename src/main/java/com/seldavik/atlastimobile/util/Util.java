@@ -486,8 +486,7 @@ public class Util {
      * @return
      */
     public static String getDeviceName() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /***
@@ -534,15 +533,13 @@ public class Util {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi. Example: at 320 dpi the factor is 2, so 10 dp
         // becomes 20 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -555,8 +552,7 @@ public class Util {
      */
     public static int getWidthForHeightAspectRatio(int newHeight, int oldHeight, int oldWidth) {
         float ratio = (float) oldWidth / (float) oldHeight;
-        int newWidth = (int) (newHeight * ratio);
-        return newWidth;
+        return (int) (newHeight * ratio);
     }
 
     /**
@@ -569,8 +565,7 @@ public class Util {
      */
     public static int getHeightForWidthAspectRatio(int newWidth, int oldWidth, int oldHeight) {
         float ratio = (float) oldHeight / (float) oldWidth;
-        int newHeight = (int) (newWidth * ratio);
-        return newHeight;
+        return (int) (newWidth * ratio);
     }
 
 
@@ -725,18 +720,14 @@ public class Util {
     public static int getScreenWidth(Activity activity) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = displaymetrics.widthPixels;
-
-        return width;
+        return displaymetrics.widthPixels;
     }
 
     public static int getScreenHeight(Activity activity) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        int height = displaymetrics.heightPixels;
-
-        return height;
+        return displaymetrics.heightPixels;
     }
 
     /**
