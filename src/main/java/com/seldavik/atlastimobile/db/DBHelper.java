@@ -1680,8 +1680,7 @@ public class DBHelper extends SQLiteOpenHelper
 
 	protected DBResult getAllCodesForProject(Project p)
 	{
-		DBResult result;
-		ArrayList<Code> result2 = new ArrayList<Code>();
+		ArrayList<Code> codes = new ArrayList<Code>();
 		String escapedName = DatabaseUtils.sqlEscapeString(p.getName());
 		escapedName = escapedName.substring(1, escapedName.length() - 1);
 		String selectQuery = "SELECT * FROM atlas_codes WHERE code_parent_project = '" + escapedName + "'";
@@ -1704,7 +1703,7 @@ public class DBHelper extends SQLiteOpenHelper
 					c.setComment(cursor.getString(6));
 					c.setParentProject(cursor.getString(7));
 					c.setUuid(cursor.getString(8));
-					result2.add(c);
+					codes.add(c);
 
 				}
 				while (cursor.moveToNext());
@@ -1721,15 +1720,13 @@ public class DBHelper extends SQLiteOpenHelper
 				cursor.close();
 		}
 
-		result = new DBResult(0, "", result2);
-		return result;
+		return new DBResult(0, "", codes);
 	}
 
 	/** get a list of all memo for a project **/
 	protected DBResult getAllMemosForProject(Project p)
 	{
-		DBResult result;
-		ArrayList<Memo> result2 = new ArrayList<Memo>();
+		ArrayList<Memo> memos = new ArrayList<Memo>();
 		String escapedName = DatabaseUtils.sqlEscapeString(p.getName());
 		escapedName = escapedName.substring(1, escapedName.length() - 1);
 		String selectQuery = "SELECT * FROM atlas_memos WHERE p_project = '" + escapedName + "'";
@@ -1751,7 +1748,7 @@ public class DBHelper extends SQLiteOpenHelper
 					m.setcDate(cursor.getLong(5));
 					m.setmDate(cursor.getLong(6));
 					m.setUuid(cursor.getString(7));
-					result2.add(m);
+					memos.add(m);
 				}
 				while (cursor.moveToNext());
 			}
@@ -1767,16 +1764,14 @@ public class DBHelper extends SQLiteOpenHelper
 				cursor.close();
 		}
 
-		result = new DBResult(0, "", result2);
-		return result;
+		return new DBResult(0, "", memos);
 	}
 
 	/** get a all quotations with a special code **/
 	protected DBResult getAllQuotationsForCode(Code c)
 	{
 
-		DBResult result;
-		ArrayList<Quotation> result2 = new ArrayList<Quotation>();
+		ArrayList<Quotation> quotations = new ArrayList<Quotation>();
 
 		// The code id is matched in all projects.
 		String selectQuery = "SELECT match_quotation_id FROM atlas_codes_quotation WHERE match_code_id = '" + c.getId()
@@ -1822,7 +1817,7 @@ public class DBHelper extends SQLiteOpenHelper
 						q.setAbsoluteTextEndPos(cursorQuotation.getInt(16));
 						q.setCodes(getAllCodesForQuotation(q));
 
-						result2.add(q);
+						quotations.add(q);
 					}
 
 				}
@@ -1842,8 +1837,7 @@ public class DBHelper extends SQLiteOpenHelper
 				cursorQuotation.close();
 		}
 
-		result = new DBResult(0, "", result2);
-		return result;
+		return new DBResult(0, "", quotations);
 	}
 
 	/** updates the name field of a code */
@@ -2007,8 +2001,7 @@ public class DBHelper extends SQLiteOpenHelper
 	 */
 	public DBResult getAllMemosDump()
 	{
-		DBResult result;
-		ArrayList<Memo> result2 = new ArrayList<Memo>();
+		ArrayList<Memo> memos = new ArrayList<Memo>();
 		
 		String selectQuery = "SELECT * FROM atlas_memos";
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -2046,8 +2039,7 @@ public class DBHelper extends SQLiteOpenHelper
 				cursor.close();
 		}
 
-		result = new DBResult(0, "", result2);
-		return result;
+		return new DBResult(0, "", memos);
 		
 	}
 	
