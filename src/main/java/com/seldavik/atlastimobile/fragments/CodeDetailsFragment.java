@@ -362,8 +362,7 @@ public class CodeDetailsFragment extends DialogFragment {
 		if (newName != null) {
 			// Empty or unchanged names are dropped and the old name stays.
 			if (!newName.equals(c.getName()) && newName.length() > 0) {
-				// 5 is the field id passed with a name change to onTextUpdated.
-				listener.onTextUpdated(5, newName, c);
+				listener.onTextUpdated(DialogEditText.TYPE_CHANGE_C_NAME, newName, c);
 				name.setText(newName);
 			}
 		}
@@ -380,9 +379,8 @@ public class CodeDetailsFragment extends DialogFragment {
 			newComment = "";
 		}
 
-		// The comment is always sent, even when unchanged or empty; 1 is the field id for
-		// comments.
-		listener.onTextUpdated(1, newComment, c);
+		// The comment is always sent, even when unchanged or empty.
+		listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, c);
 		comment.setText(newComment);
 		editableComment.showPrevious();
 

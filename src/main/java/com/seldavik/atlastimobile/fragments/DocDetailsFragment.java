@@ -277,8 +277,8 @@ public class DocDetailsFragment extends DialogFragment {
 		// An empty or unchanged name is discarded. The field still leaves edit mode.
 		if(newName != null && !newName.equals(d.getName()) && newName.length() > 0){
 			// The first argument is passed through to the listener to identify which field
-			// changed: 4 here, 1 for the comment.
-			listener.onTextUpdated(4, newName, d);
+			// changed.
+			listener.onTextUpdated(DialogEditText.TYPE_CHANGE_D_NAME, newName, d);
 			name.setText(newName);
 		}
 		editableName.showPrevious();
@@ -291,7 +291,7 @@ public class DocDetailsFragment extends DialogFragment {
 		if(newComment == null)
 			newComment = "";
 		
-		listener.onTextUpdated(1, newComment, d);
+		listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, d);
 		comment.setText(newComment);
         editableComment.showPrevious();
         Util.hideKeyboard(getActivity(), editComment);

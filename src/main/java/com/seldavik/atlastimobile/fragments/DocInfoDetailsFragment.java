@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.seldavik.atlastimobile.R;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
 import com.seldavik.atlastimobile.model.Doc;
 import com.seldavik.atlastimobile.util.Util;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -319,8 +320,7 @@ public class DocInfoDetailsFragment extends Fragment {
 		String newName = editName.getText().toString();
 		// An empty name or an unchanged name is not reported, but the editor still closes.
 		if(newName != null && !newName.equals(d.getName()) && newName.length() > 0) {
-			// 4 and 1 are the text-kind codes passed to the listener for name and comment.
-			listener.onTextUpdated(4, newName, d);
+			listener.onTextUpdated(DialogEditText.TYPE_CHANGE_D_NAME, newName, d);
 			name.setText(newName);
 		}
 		
@@ -334,7 +334,7 @@ public class DocInfoDetailsFragment extends Fragment {
 		String newComment = editComment.getText().toString();
 		// Unlike the name, the comment is always reported, even when empty or unchanged.
 		if(newComment == null) newComment = "";
-		listener.onTextUpdated(1, newComment, d);
+		listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, d);
 		comment.setText(newComment);
 		
 		editableComment.showPrevious();

@@ -436,9 +436,8 @@ public class ProjectInfoDetailsFragment extends Fragment {
 		// to the label.
 		if(newName != null && !newName.equals(p.getName())) {
 			if(newName.length() > 0) { // No Name isn't allowed
-				// 3 and 1 are field selectors passed to onTextUpdated. The comment is always sent,
-				// even when it is unchanged.
-				listener.onTextUpdated(3, newName, p);
+				// The comment, unlike the name, is always sent, even when it is unchanged.
+				listener.onTextUpdated(DialogEditText.TYPE_CHANGE_P_NAME, newName, p);
 				name.setText(newName);
 			}
 		}
@@ -450,7 +449,7 @@ public class ProjectInfoDetailsFragment extends Fragment {
 		if(newComment == null) {
 			newComment = "";
 		}
-		listener.onTextUpdated(1, newComment, p);
+		listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, p);
 		comment.setText(newComment);
 		editableComment.showPrevious();
 		Util.hideKeyboard(getActivity(), editComment);

@@ -472,8 +472,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
             newName = "";
         }
 
-        // 2: name update
-        listener.onTextUpdated(2, newName, q);
+        listener.onTextUpdated(DialogEditText.TYPE_CHANGE_Q_NAME, newName, q);
 
         updateName(newName);
 
@@ -488,8 +487,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
             newComment = "";
         }
 
-        // 1: comment update
-        listener.onTextUpdated(1, newComment, q);
+        listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, q);
 
         // An empty comment is saved as "" but shown as the hint text.
         if (newComment == null || newComment.length() == 0) {
