@@ -599,7 +599,7 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 			listener.setLiveViewFullscreen(false);
 			Util.writeTxtDocToFile(getActivity(), d,content);
 			createThumb();			
-			getActivity().setResult(10001);
+			getActivity().setResult(Util.RESULT_UPDATE);
 		}
 		
 		
