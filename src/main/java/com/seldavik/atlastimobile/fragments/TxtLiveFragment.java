@@ -927,11 +927,11 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 		this.listener = listener;
 	}
 	
-	public String getImgPath() {
+	public String getTxtPath() {
 		return txtPath;
 	}
 
-	public void setImgPath(String txtPath) {
+	public void setTxtPath(String txtPath) {
 		this.txtPath = txtPath;
 	}
 
