@@ -98,7 +98,7 @@ public class CodesListFragment extends Fragment {
 				p = (Project)savedInstanceState.getParcelable("atlas_project");
 				d = (Doc)savedInstanceState.getParcelable("atlas_document");
 				// Falls back to the default code color when no picked color was saved.
-				pickedColor = (int) savedInstanceState.getInt("pickedColor", getResources().getColor(R.color.atlas_code_color_default));
+				pickedColor = savedInstanceState.getInt("pickedColor", getResources().getColor(R.color.atlas_code_color_default));
 
 				// The listener cannot be parcelled, so on restore it must be the hosting activity.
 				// Otherwise the activity is closed.

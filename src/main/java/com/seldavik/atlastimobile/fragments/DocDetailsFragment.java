@@ -102,10 +102,10 @@ public class DocDetailsFragment extends DialogFragment {
 			if(savedInstanceState != null){
 				p = (Project)savedInstanceState.getParcelable("atlas_project");
 				d = (Doc)savedInstanceState.getParcelable("atlas_document");
-				isInViewerActivity = (boolean)savedInstanceState.getBoolean("isInViewerActivity");				
-				isOnBackStack = (boolean)savedInstanceState.getBoolean("isOnBackStack");
-				isDialog = (boolean)savedInstanceState.getBoolean("isDialog");
-				qToFocus = (int)savedInstanceState.getInt("qToFocus");
+				isInViewerActivity = savedInstanceState.getBoolean("isInViewerActivity");				
+				isOnBackStack = savedInstanceState.getBoolean("isOnBackStack");
+				isDialog = savedInstanceState.getBoolean("isDialog");
+				qToFocus = savedInstanceState.getInt("qToFocus");
 				
 				// The listener is not parcelled, so on restore it can only come from the hosting
 				// activity.

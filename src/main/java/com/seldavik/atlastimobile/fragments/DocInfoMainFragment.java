@@ -441,19 +441,19 @@ public class DocInfoMainFragment extends Fragment {
                     if(myFragments[0] == null) {
                         myFragments[0] = DocInfoDetailsFragment.newInstance(d, listener);
                     }
-                    f = (Fragment) myFragments[0];
+                    f = myFragments[0];
                 break;
                 case 1:
                     if(myFragments[1] == null) {
                         myFragments[1] = DocInfoQuotationsList.newInstance(d, listener);
                     }
-                    f = (Fragment) myFragments[1];
+                    f = myFragments[1];
                 break;
                 case 2:
                     if(myFragments[2] == null) {
                         myFragments[2] = CodesListFragment.newDocInstance(getActivity(), listener, d);
                     }
-                    f = (Fragment) myFragments[2];
+                    f = myFragments[2];
                 break;
             }
 

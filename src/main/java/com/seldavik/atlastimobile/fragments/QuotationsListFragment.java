@@ -241,9 +241,8 @@ public class QuotationsListFragment extends Fragment {
     public int getFirstVisibleGroup() {
         int firstVis = list.getFirstVisiblePosition();
         long packedPosition = list.getExpandableListPosition(firstVis);
-        int groupPosition = ExpandableListView
+        return ExpandableListView
                 .getPackedPositionGroup(packedPosition);
-        return groupPosition;
     }
 
     public void goTo(Doc d, int childPos) {

@@ -124,12 +124,11 @@ public class DialogEditCodes extends DialogFragment {
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = null;
-		v = inflater.inflate(R.layout.dialog_fragment_add_codes_to_quotation, container, false);
+		View v = inflater.inflate(R.layout.dialog_fragment_add_codes_to_quotation, container, false);
 		// The keyboard starts hidden so that the code list is visible first.
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-	    this.edit = ((EditText)v.findViewById(R.id.addNewCodeEdit));
-	    this.codesList = ((ListView)v.findViewById(R.id.codesList));
+	    this.edit = (EditText)v.findViewById(R.id.addNewCodeEdit);
+	    this.codesList = (ListView)v.findViewById(R.id.codesList);
 	    this.codesList.setAdapter(this.adapter);
 	    
 	    this.codesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

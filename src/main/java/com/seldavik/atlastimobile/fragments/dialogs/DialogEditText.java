@@ -65,8 +65,7 @@ public class DialogEditText extends DialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = null;
-		v = inflater.inflate(R.layout.dialog_fragment_edit_txt, container, false);
+		View v = inflater.inflate(R.layout.dialog_fragment_edit_txt, container, false);
 		editTxt = (EditText)v.findViewById(R.id.editTxt);
 		editTxt.setText(initialTxt);
 		editTxt.requestFocus();
