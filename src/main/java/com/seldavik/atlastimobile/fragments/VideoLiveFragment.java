@@ -60,11 +60,11 @@ public class VideoLiveFragment extends Fragment {
 
 	public static VideoLiveFragment newInstance(Doc d, int selectedQuotation,
 			String selectedCode,
-			AudioLiveView.AudioVideoLiveViewListener v, int duration, int startTime) {
+			AudioLiveView.AudioVideoLiveViewListener listener, int duration, int startTime) {
 		VideoLiveFragment f = new VideoLiveFragment();
 		f.d = d;
 		f.selectedQuotation = selectedQuotation;
-		f.listener = v;
+		f.listener = listener;
 		f.duration = duration;
 		f.selectedCode = selectedCode;
 		f.startTime = startTime;
