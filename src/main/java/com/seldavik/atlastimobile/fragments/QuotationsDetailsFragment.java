@@ -368,7 +368,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
         if (q.getThumbnail() != null) {
             headerImage.setImageBitmap(q.getThumbnail());
         } else {
-            AsyncTask<String, Integer, Bitmap> updateCDocTask = new AsyncTask<String, Integer, Bitmap>() {
+            AsyncTask<String, Integer, Bitmap> loadThumbTask = new AsyncTask<String, Integer, Bitmap>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -388,7 +388,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
                     headerImage.setImageBitmap(bitmap);
                 }
             };
-            updateCDocTask.execute("");
+            loadThumbTask.execute("");
         }
     }
 
