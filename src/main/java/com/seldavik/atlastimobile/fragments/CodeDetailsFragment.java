@@ -1,6 +1,7 @@
 package com.seldavik.atlastimobile.fragments;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -133,7 +134,7 @@ public class CodeDetailsFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// remove border and bg
 		if (getDialog() != null)
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		View v = inflater.inflate(R.layout.fragment_code_details, container, false);
 

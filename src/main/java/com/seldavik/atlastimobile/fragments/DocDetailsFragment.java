@@ -2,6 +2,7 @@ package com.seldavik.atlastimobile.fragments;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -129,7 +130,7 @@ public class DocDetailsFragment extends DialogFragment {
 		if(getDialog() != null){
 			// A transparent window background, so only the layout's own background shows in dialog
 			// mode.
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		
 		View v = inflater.inflate(R.layout.fragment_doc_details, container, false);
