@@ -271,7 +271,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
         });
 
         if (getDialog() != null) {
-            getDialog().setOnKeyListener((new OnKeyListener() {
+            getDialog().setOnKeyListener(new OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
@@ -281,7 +281,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
                     }
                     return false;
                 }
-            }));
+            });
         }
 
         headerImage.setOnClickListener(new OnClickListener() {
