@@ -1,6 +1,7 @@
 package com.seldavik.atlastimobile.fragments;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -133,7 +134,7 @@ public class CodeDetailsFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// remove border and bg
 		if (getDialog() != null)
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		View v = inflater.inflate(R.layout.fragment_code_details, container, false);
 
@@ -362,8 +363,7 @@ public class CodeDetailsFragment extends DialogFragment {
 		if (newName != null) {
 			// Empty or unchanged names are dropped and the old name stays.
 			if (!newName.equals(c.getName()) && newName.length() > 0) {
-				// 5 is the field id passed with a name change to onTextUpdated.
-				listener.onTextUpdated(5, newName, c);
+				listener.onTextUpdated(DialogEditText.TYPE_CHANGE_C_NAME, newName, c);
 				name.setText(newName);
 			}
 		}
@@ -380,9 +380,8 @@ public class CodeDetailsFragment extends DialogFragment {
 			newComment = "";
 		}
 
-		// The comment is always sent, even when unchanged or empty; 1 is the field id for
-		// comments.
-		listener.onTextUpdated(1, newComment, c);
+		// The comment is always sent, even when unchanged or empty.
+		listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, c);
 		comment.setText(newComment);
 		editableComment.showPrevious();
 

@@ -2,6 +2,7 @@ package com.seldavik.atlastimobile.fragments;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -102,10 +103,10 @@ public class DocDetailsFragment extends DialogFragment {
 			if(savedInstanceState != null){
 				p = (Project)savedInstanceState.getParcelable("atlas_project");
 				d = (Doc)savedInstanceState.getParcelable("atlas_document");
-				isInViewerActivity = (boolean)savedInstanceState.getBoolean("isInViewerActivity");				
-				isOnBackStack = (boolean)savedInstanceState.getBoolean("isOnBackStack");
-				isDialog = (boolean)savedInstanceState.getBoolean("isDialog");
-				qToFocus = (int)savedInstanceState.getInt("qToFocus");
+				isInViewerActivity = savedInstanceState.getBoolean("isInViewerActivity");				
+				isOnBackStack = savedInstanceState.getBoolean("isOnBackStack");
+				isDialog = savedInstanceState.getBoolean("isDialog");
+				qToFocus = savedInstanceState.getInt("qToFocus");
 				
 				// The listener is not parcelled, so on restore it can only come from the hosting
 				// activity.
@@ -129,7 +130,7 @@ public class DocDetailsFragment extends DialogFragment {
 		if(getDialog() != null){
 			// A transparent window background, so only the layout's own background shows in dialog
 			// mode.
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		
 		View v = inflater.inflate(R.layout.fragment_doc_details, container, false);
@@ -277,8 +278,8 @@ public class DocDetailsFragment extends DialogFragment {
 		// An empty or unchanged name is discarded. The field still leaves edit mode.
 		if(newName != null && !newName.equals(d.getName()) && newName.length() > 0){
 			// The first argument is passed through to the listener to identify which field
-			// changed: 4 here, 1 for the comment.
-			listener.onTextUpdated(4, newName, d);
+			// changed.
+			listener.onTextUpdated(DialogEditText.TYPE_CHANGE_D_NAME, newName, d);
 			name.setText(newName);
 		}
 		editableName.showPrevious();
@@ -291,7 +292,7 @@ public class DocDetailsFragment extends DialogFragment {
 		if(newComment == null)
 			newComment = "";
 		
-		listener.onTextUpdated(1, newComment, d);
+		listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, d);
 		comment.setText(newComment);
         editableComment.showPrevious();
         Util.hideKeyboard(getActivity(), editComment);

@@ -271,7 +271,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
         });
 
         if (getDialog() != null) {
-            getDialog().setOnKeyListener((new OnKeyListener() {
+            getDialog().setOnKeyListener(new OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
@@ -281,7 +281,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
                     }
                     return false;
                 }
-            }));
+            });
         }
 
         headerImage.setOnClickListener(new OnClickListener() {
@@ -368,7 +368,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
         if (q.getThumbnail() != null) {
             headerImage.setImageBitmap(q.getThumbnail());
         } else {
-            AsyncTask<String, Integer, Bitmap> updateCDocTask = new AsyncTask<String, Integer, Bitmap>() {
+            AsyncTask<String, Integer, Bitmap> loadThumbTask = new AsyncTask<String, Integer, Bitmap>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -388,7 +388,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
                     headerImage.setImageBitmap(bitmap);
                 }
             };
-            updateCDocTask.execute("");
+            loadThumbTask.execute("");
         }
     }
 
@@ -472,8 +472,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
             newName = "";
         }
 
-        // 2: name update
-        listener.onTextUpdated(2, newName, q);
+        listener.onTextUpdated(DialogEditText.TYPE_CHANGE_Q_NAME, newName, q);
 
         updateName(newName);
 
@@ -488,8 +487,7 @@ public class QuotationsDetailsFragment extends DialogFragment {
             newComment = "";
         }
 
-        // 1: comment update
-        listener.onTextUpdated(1, newComment, q);
+        listener.onTextUpdated(DialogEditText.TYPE_CHANGE_COMMENT, newComment, q);
 
         // An empty comment is saved as "" but shown as the hint text.
         if (newComment == null || newComment.length() == 0) {

@@ -599,7 +599,7 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 			listener.setLiveViewFullscreen(false);
 			Util.writeTxtDocToFile(getActivity(), d,content);
 			createThumb();			
-			getActivity().setResult(10001);
+			getActivity().setResult(Util.RESULT_UPDATE);
 		}
 		
 		
@@ -927,11 +927,11 @@ public class TxtLiveFragment extends Fragment implements OnGestureListener, OnDo
 		this.listener = listener;
 	}
 	
-	public String getImgPath() {
+	public String getTxtPath() {
 		return txtPath;
 	}
 
-	public void setImgPath(String txtPath) {
+	public void setTxtPath(String txtPath) {
 		this.txtPath = txtPath;
 	}
 
