@@ -514,7 +514,7 @@ public class VideoLiveView extends View {
 			switch(handleCorner){
 				
 				// left handle being dragged
-				case 0:
+				case HANDLE_LEFT:
 					
 					textPaint.setTextAlign(Align.CENTER);
 					canvas.drawText(Util.getTimeString(posToTime(resizeQEnd)), resizeQEnd, startY-10, textPaint);
@@ -525,7 +525,7 @@ public class VideoLiveView extends View {
 					break;
 					
 				// right handle being dragged
-				case 1:
+				case HANDLE_RIGHT:
 					
 					textPaint.setTextAlign(Align.CENTER);
 					canvas.drawText(Util.getTimeString(posToTime(resizeQEnd)), resizeQEnd, startY-10, textPaint);
@@ -1496,20 +1496,20 @@ public class VideoLiveView extends View {
         			// Hit zones are 40 px either side of the left edge, right edge or centre,
         			// inside the row's height. They are tested in that order, so edges win over
         			// the centre on short quotations.
-        			if(event.getX()>startX - 40 // TOUCHABLE_RADIUS
-        					&& event.getX()<startX + 40 // TOUCHABLE_RADIUS 
+        			if(event.getX()>startX - TOUCHABLE_RADIUS
+        					&& event.getX()<startX + TOUCHABLE_RADIUS
         					&& event.getY()>startY
         					&& event.getY()<endY){
         				
         				interactionMode = MODE_RESIZE_QUOTATION;
         				
-        				handleCorner = 0;
+        				handleCorner = HANDLE_LEFT;
 
         				resizeQStart = startX;
         				resizeQEnd = startX;
         				
-        			}else if(event.getX()>endX - 40 // TOUCHABLE_RADIUS
-        					&& event.getX()<endX + 40 // TOUCHABLE_RADIUS 
+        			}else if(event.getX()>endX - TOUCHABLE_RADIUS
+        					&& event.getX()<endX + TOUCHABLE_RADIUS
         					&& event.getY()>startY
         					&& event.getY()<endY){
         				
@@ -1517,13 +1517,13 @@ public class VideoLiveView extends View {
         				
         				interactionMode = MODE_RESIZE_QUOTATION;	
         							
-        				handleCorner = 1;
+        				handleCorner = HANDLE_RIGHT;
 
         				resizeQStart = endX;
         				resizeQEnd = endX;
         				
-        			}else if(event.getX()>centerX - 40 // TOUCHABLE_RADIUS
-        					&& event.getX()<centerX + 40 // TOUCHABLE_RADIUS 
+        			}else if(event.getX()>centerX - TOUCHABLE_RADIUS
+        					&& event.getX()<centerX + TOUCHABLE_RADIUS
         					&& event.getY()>startY
         					&& event.getY()<endY){
         			
