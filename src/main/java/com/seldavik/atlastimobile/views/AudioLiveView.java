@@ -187,7 +187,7 @@ public class AudioLiveView extends View {
 
 		TypedArray attributesArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AudioLiveView, 0, 0);
 		try {
-			zoomFactor = attributesArray.getFloat(1, 1);
+			zoomFactor = attributesArray.getFloat(R.styleable.AudioLiveView_alvZoomFactor, DEFAULT_ZOOM);
 		} finally {
 			attributesArray.recycle();
 		}

@@ -217,7 +217,7 @@ public class VideoLiveView extends View {
         this.context = context;
 	    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AudioLiveView, 0, 0);
 	    try {	      
-	    	zoomFactor = a.getFloat(1, DEFAULT_ZOOM);  	
+	    	zoomFactor = a.getFloat(R.styleable.AudioLiveView_alvZoomFactor, DEFAULT_ZOOM);  	
 	    } finally {
 	        a.recycle();
 	    }
