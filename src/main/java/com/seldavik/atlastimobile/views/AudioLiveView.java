@@ -1626,11 +1626,11 @@ public class AudioLiveView extends View {
 		} else if (numFrames > 2) {
 			// The first and last frames have only one neighbour, so they average two values, while
 			// inner frames average three.
-			smoothedGains[0] = (double) ((frameGains[0] / 2.0) + (frameGains[1] / 2.0));
+			smoothedGains[0] = (frameGains[0] / 2.0) + (frameGains[1] / 2.0);
 			for (int i = 1; i < numFrames - 1; i++) {
-				smoothedGains[i] = (double) ((frameGains[i - 1] / 3.0) + (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0));
+				smoothedGains[i] = (frameGains[i - 1] / 3.0) + (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0);
 			}
-			smoothedGains[numFrames - 1] = (double) ((frameGains[numFrames - 2] / 2.0) + (frameGains[numFrames - 1] / 2.0));
+			smoothedGains[numFrames - 1] = (frameGains[numFrames - 2] / 2.0) + (frameGains[numFrames - 1] / 2.0);
 		}
 
 		// determine max

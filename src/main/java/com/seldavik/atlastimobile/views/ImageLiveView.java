@@ -690,7 +690,7 @@ public class ImageLiveView extends ImageView {
 			try {
 				if (animateZoomStep > 0) {
 					matrix.getValues(matrixValues);
-					float scale = (float) matrixValues[Matrix.MSCALE_X];
+					float scale = matrixValues[Matrix.MSCALE_X];
 					PointF currImgPoint = viewPointToImgPointF(new PointF(
 							viewWidth / 2, viewHeight / 2));
 					float scaleDiff = zoomToScaleFactor - scale;
@@ -701,7 +701,7 @@ public class ImageLiveView extends ImageView {
 
 					zoomToStepDistanceX = (xDiff / animateZoomStep);
 					zoomToStepDistanceY = (yDiff / animateZoomStep);
-					float tempScale = (float) (1 + scaleDiff / animateZoomStep);
+					float tempScale = 1 + scaleDiff / animateZoomStep;
 					zoom(tempScale);
 
 					myScrollBy(zoomToStepDistanceX, zoomToStepDistanceY,
@@ -914,15 +914,15 @@ public class ImageLiveView extends ImageView {
 		viewHeight = h;
 
 		if (bmWidth > 0 && bmHeight > 0) {
-			float scaleX = (float) viewWidth / (float) bmWidth;
-			float scaleY = (float) viewHeight / (float) bmHeight;
+			float scaleX = viewWidth / bmWidth;
+			float scaleY = viewHeight / bmHeight;
 			float scale = Math.min(scaleX, scaleY);
 			saveScale = 1;
 
-			redundantYSpace = (float) viewHeight - (scale * (float) bmHeight);
-			redundantXSpace = (float) viewWidth - (scale * (float) bmWidth);
-			redundantYSpace /= (float) 2;
-			redundantXSpace /= (float) 2;
+			redundantYSpace = viewHeight - (scale * bmHeight);
+			redundantXSpace = viewWidth - (scale * bmWidth);
+			redundantYSpace /= 2;
+			redundantXSpace /= 2;
 
 			// origWidth and origHeight are the fitted image size at scale 1. right and bottom are
 			// the largest translations allowed before an edge of the image leaves its side of the

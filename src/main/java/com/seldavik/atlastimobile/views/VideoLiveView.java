@@ -334,7 +334,7 @@ public class VideoLiveView extends View {
 					// A frame wider than 150 dp is shrunk around its own centre, so thumbnails
 					// stay a fixed size when zoomed in.
 					if((endX-startX)>maxWidth){
-						int center = startX + (int)(endX-startX)/2;
+						int center = startX + (endX-startX)/2;
 						startX = (int)(center-maxWidth/2);
 						endX = (int)(center+maxWidth/2);
 					}
@@ -1491,7 +1491,7 @@ public class VideoLiveView extends View {
         			int startY = (int)(viewHeight - (elementHeight*currentZPos));
         			int endY = (int)(startY + elementHeight - elementMargin);
         			
-        			int centerX = (int)(startX+((endX-startX)/2));
+        			int centerX = startX+((endX-startX)/2);
         			
         			// Hit zones are 40 px either side of the left edge, right edge or centre,
         			// inside the row's height. They are tested in that order, so edges win over
