@@ -102,7 +102,7 @@ public class AudioLiveView extends View {
 	int viewWidth = 0;
 	int viewHeight = 0;
 
-	int interactionMode = 0;
+	int interactionMode = MODE_NONE;
 
 	int createLiveQStartT = -1;
 	float createQStart = -1;
@@ -161,7 +161,7 @@ public class AudioLiveView extends View {
 			// positive and the list is sent straight away.
 			long timeFromLastScrollEvent = System.currentTimeMillis() - lastScrollEvent;
 
-			if (timeFromLastScrollEvent > 0) {
+			if (timeFromLastScrollEvent > DYNAMIC_Q_UPDATE_DELAY) {
 				ArrayList<Quotation> visibleQs = new ArrayList<Quotation>();
 				for (Quotation q : qs) {
 					if (isQVisible(q)) {

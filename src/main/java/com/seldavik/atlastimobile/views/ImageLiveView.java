@@ -81,7 +81,7 @@ public class ImageLiveView extends ImageView {
 	int longPressAninamtionStep = 10;
 	LongPressAnimator longPressAnimator = null;
 	boolean isAnimatingZoom = false;
-	int animateZoomStep = 20;
+	int animateZoomStep = ANIMATE_ZOOM_STEPS;
 	float zoomToScaleFactor = -1, zoomToFocusX = -1, zoomToFocusY = -1;
 	float zoomToStepDistanceX = -1, zoomToStepDistanceY = -1;
 	boolean isLoadingBitmap = false;
