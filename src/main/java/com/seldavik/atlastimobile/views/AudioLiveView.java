@@ -102,7 +102,7 @@ public class AudioLiveView extends View {
 	int viewWidth = 0;
 	int viewHeight = 0;
 
-	int interactionMode = 0;
+	int interactionMode = MODE_NONE;
 
 	int createLiveQStartT = -1;
 	float createQStart = -1;
@@ -161,7 +161,7 @@ public class AudioLiveView extends View {
 			// positive and the list is sent straight away.
 			long timeFromLastScrollEvent = System.currentTimeMillis() - lastScrollEvent;
 
-			if (timeFromLastScrollEvent > 0) {
+			if (timeFromLastScrollEvent > DYNAMIC_Q_UPDATE_DELAY) {
 				ArrayList<Quotation> visibleQs = new ArrayList<Quotation>();
 				for (Quotation q : qs) {
 					if (isQVisible(q)) {
@@ -187,7 +187,7 @@ public class AudioLiveView extends View {
 
 		TypedArray attributesArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AudioLiveView, 0, 0);
 		try {
-			zoomFactor = attributesArray.getFloat(1, 1);
+			zoomFactor = attributesArray.getFloat(R.styleable.AudioLiveView_alvZoomFactor, DEFAULT_ZOOM);
 		} finally {
 			attributesArray.recycle();
 		}
@@ -1626,11 +1626,11 @@ public class AudioLiveView extends View {
 		} else if (numFrames > 2) {
 			// The first and last frames have only one neighbour, so they average two values, while
 			// inner frames average three.
-			smoothedGains[0] = (double) ((frameGains[0] / 2.0) + (frameGains[1] / 2.0));
+			smoothedGains[0] = (frameGains[0] / 2.0) + (frameGains[1] / 2.0);
 			for (int i = 1; i < numFrames - 1; i++) {
-				smoothedGains[i] = (double) ((frameGains[i - 1] / 3.0) + (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0));
+				smoothedGains[i] = (frameGains[i - 1] / 3.0) + (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0);
 			}
-			smoothedGains[numFrames - 1] = (double) ((frameGains[numFrames - 2] / 2.0) + (frameGains[numFrames - 1] / 2.0));
+			smoothedGains[numFrames - 1] = (frameGains[numFrames - 2] / 2.0) + (frameGains[numFrames - 1] / 2.0);
 		}
 
 		// determine max

@@ -217,7 +217,7 @@ public class VideoLiveView extends View {
         this.context = context;
 	    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AudioLiveView, 0, 0);
 	    try {	      
-	    	zoomFactor = a.getFloat(1, DEFAULT_ZOOM);  	
+	    	zoomFactor = a.getFloat(R.styleable.AudioLiveView_alvZoomFactor, DEFAULT_ZOOM);  	
 	    } finally {
 	        a.recycle();
 	    }
@@ -334,7 +334,7 @@ public class VideoLiveView extends View {
 					// A frame wider than 150 dp is shrunk around its own centre, so thumbnails
 					// stay a fixed size when zoomed in.
 					if((endX-startX)>maxWidth){
-						int center = startX + (int)(endX-startX)/2;
+						int center = startX + (endX-startX)/2;
 						startX = (int)(center-maxWidth/2);
 						endX = (int)(center+maxWidth/2);
 					}
@@ -514,7 +514,7 @@ public class VideoLiveView extends View {
 			switch(handleCorner){
 				
 				// left handle being dragged
-				case 0:
+				case HANDLE_LEFT:
 					
 					textPaint.setTextAlign(Align.CENTER);
 					canvas.drawText(Util.getTimeString(posToTime(resizeQEnd)), resizeQEnd, startY-10, textPaint);
@@ -525,7 +525,7 @@ public class VideoLiveView extends View {
 					break;
 					
 				// right handle being dragged
-				case 1:
+				case HANDLE_RIGHT:
 					
 					textPaint.setTextAlign(Align.CENTER);
 					canvas.drawText(Util.getTimeString(posToTime(resizeQEnd)), resizeQEnd, startY-10, textPaint);
@@ -1491,25 +1491,25 @@ public class VideoLiveView extends View {
         			int startY = (int)(viewHeight - (elementHeight*currentZPos));
         			int endY = (int)(startY + elementHeight - elementMargin);
         			
-        			int centerX = (int)(startX+((endX-startX)/2));
+        			int centerX = startX+((endX-startX)/2);
         			
         			// Hit zones are 40 px either side of the left edge, right edge or centre,
         			// inside the row's height. They are tested in that order, so edges win over
         			// the centre on short quotations.
-        			if(event.getX()>startX - 40 // TOUCHABLE_RADIUS
-        					&& event.getX()<startX + 40 // TOUCHABLE_RADIUS 
+        			if(event.getX()>startX - TOUCHABLE_RADIUS
+        					&& event.getX()<startX + TOUCHABLE_RADIUS
         					&& event.getY()>startY
         					&& event.getY()<endY){
         				
         				interactionMode = MODE_RESIZE_QUOTATION;
         				
-        				handleCorner = 0;
+        				handleCorner = HANDLE_LEFT;
 
         				resizeQStart = startX;
         				resizeQEnd = startX;
         				
-        			}else if(event.getX()>endX - 40 // TOUCHABLE_RADIUS
-        					&& event.getX()<endX + 40 // TOUCHABLE_RADIUS 
+        			}else if(event.getX()>endX - TOUCHABLE_RADIUS
+        					&& event.getX()<endX + TOUCHABLE_RADIUS
         					&& event.getY()>startY
         					&& event.getY()<endY){
         				
@@ -1517,13 +1517,13 @@ public class VideoLiveView extends View {
         				
         				interactionMode = MODE_RESIZE_QUOTATION;	
         							
-        				handleCorner = 1;
+        				handleCorner = HANDLE_RIGHT;
 
         				resizeQStart = endX;
         				resizeQEnd = endX;
         				
-        			}else if(event.getX()>centerX - 40 // TOUCHABLE_RADIUS
-        					&& event.getX()<centerX + 40 // TOUCHABLE_RADIUS 
+        			}else if(event.getX()>centerX - TOUCHABLE_RADIUS
+        					&& event.getX()<centerX + TOUCHABLE_RADIUS
         					&& event.getY()>startY
         					&& event.getY()<endY){
         			
