@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.seldavik.atlastimobile.adapter.SimpleDocsListAdapter;
 import com.seldavik.atlastimobile.model.Doc;
 import com.seldavik.atlastimobile.model.Project;
+import com.seldavik.atlastimobile.util.Util;
 
 /**
  * Base for document viewers that returns the chosen document to the caller instead of opening it
@@ -76,9 +77,9 @@ public class DocViewer extends AppCompatActivity
 	{
 		Intent i = new Intent();
 		i.putExtra("atlas_open_doc", d);
-		// Result code 0x2718 with the "atlas_open_doc" extra tells the caller which document to
+		// Result code RESULT_OPEN_DOC with the "atlas_open_doc" extra tells the caller which document to
 		// open next; this viewer then finishes.
-		setResult(0x2718, i);
+		setResult(Util.RESULT_OPEN_DOC, i);
 		finish();
 	}
 }

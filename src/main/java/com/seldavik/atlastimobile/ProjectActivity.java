@@ -212,7 +212,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
             case 402:
                 // A viewer that switched documents hands on only the first viewer's result, so the
                 // project is reloaded after every return.
-                final Doc next = (resultCode == 0x2718 && data != null) ? (Doc) data.getParcelableExtra("atlas_open_doc") : null;
+                final Doc next = (resultCode == Util.RESULT_OPEN_DOC && data != null) ? (Doc) data.getParcelableExtra("atlas_open_doc") : null;
                 if (next != null) {
                     DBUtil.loadProject(this, this, p.getName(), refreshView, new DBUtil.LoadProjectListener() {
                         @Override
