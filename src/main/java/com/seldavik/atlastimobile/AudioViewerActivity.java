@@ -1707,7 +1707,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         }
         // Result 10001 tells the calling screen that data changed and should be reloaded. Every
         // change callback below sets it.
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1732,7 +1732,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             }
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1763,7 +1763,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationAdded(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
 
     }
 
@@ -1780,7 +1780,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1796,7 +1796,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
 
     }
 
@@ -1817,7 +1817,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1847,7 +1847,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             ecd.notifyChange();
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1864,7 +1864,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f.updateLocation(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1905,7 +1905,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             ecd.notifyChange();
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1918,7 +1918,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1938,7 +1938,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationDeleted(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
 
     }
 

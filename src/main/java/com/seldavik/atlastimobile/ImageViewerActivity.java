@@ -1225,7 +1225,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f != null && f.isAdded()) f.setName(d);
     // Result 10001 tells the calling activity that project data changed. Every database callback
     // that modifies data sets it.
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1243,7 +1243,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       CodeDetailsFragment f = (CodeDetailsFragment) getSupportFragmentManager().findFragmentByTag("code_details_fragment");
       if(f != null && f.isAdded()) f.updateComment(c.getComment());
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1264,7 +1264,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f != null && f.isAdded()) {
       f.notifyQuotationAdded(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1279,7 +1279,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f2 != null && f2.isAdded()) {
       f2.notifyQuotationChanged(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1292,7 +1292,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f2 != null && f2.isAdded()) {
       f2.notifyQuotationChanged(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1306,7 +1306,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     }
     // The project copy is only updated when the swap reports newly created codes.
     if(newlyCreated) updateProject(q.getCodes(), q);
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1328,7 +1328,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     }
     DialogEditCodes ecd = (DialogEditCodes) getSupportFragmentManager().findFragmentByTag("add_code_dialog");
     if(ecd != null && ecd.isAdded()) ecd.notifyChange();
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1342,7 +1342,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     d = result;
     DocInfoMainFragment f = (DocInfoMainFragment) getSupportFragmentManager().findFragmentByTag("doc_info_main");
     if(f != null && f.isAdded()) f.updateLocation(d);
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1374,12 +1374,12 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     }
     DialogEditCodes ecd = (DialogEditCodes) getSupportFragmentManager().findFragmentByTag("add_code_dialog");
     if(ecd != null && ecd.isAdded()) ecd.notifyChange();
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
   public void quotationPosEdited(Quotation q) {
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
     // A moved quotation is flagged so its thumbnail is regenerated the next time it is drawn.
     q.requestThumbUpdate = true;
     DocInfoMainFragment f2 = (DocInfoMainFragment) getSupportFragmentManager().findFragmentByTag("doc_info_main");
@@ -1400,7 +1400,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f != null && f.isAdded()) {
       f.notifyQuotationDeleted(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override

@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements
             // Results from ProjectActivity: 10001 updates a project, 10003 deletes one, 10006
             // exports one.
             case 10000:
-                if(resultCode==10001)
+                if(resultCode==Util.RESULT_UPDATE)
                 {
                     if(data!=null)
                     {
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity implements
                         DBUtil.loadAllProjects(this, MainActivity.this, refreshView);
                     }
                 }
-                else if(resultCode==10003)
+                else if(resultCode==Util.RESULT_DELETE_PROJECT)
                 {
                     //delete
                     if(data!=null)
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                 }
-                else if(resultCode==10006)
+                else if(resultCode==Util.RESULT_EXPORT_PROJECT)
                 {
                     //export
                     if(data!=null)

@@ -105,7 +105,7 @@ public class MemoViewerActivity extends AppCompatActivity
 					m.setContent(content);
 					m.setName(name);
 					data.putExtra("atlas_memo", m);
-					setResult(10001, data);
+					setResult(Util.RESULT_UPDATE, data);
 				}
 				quit = true;
 

@@ -163,10 +163,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                 break;
             case R.id.action_delete:
                 // MainActivity asks for confirmation and deletes the project.
-                finishWithProject(10003);
+                finishWithProject(Util.RESULT_DELETE_PROJECT);
                 break;
             case R.id.action_export:
-                finishWithProject(10006);
+                finishWithProject(Util.RESULT_EXPORT_PROJECT);
                 break;
             case R.id.action_import_codes:
                 // Without a list the dialog loads the projects itself and leaves this one out.
@@ -199,7 +199,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         switch (requestCode) {
             case 500:
                 // MemoViewerActivity only answers when the name or content changed.
-                if (resultCode == 10001 && data != null) {
+                if (resultCode == Util.RESULT_UPDATE && data != null) {
                     Memo m = data.getParcelableExtra("atlas_memo");
                     if (m != null) {
                         DBUtil.editMemo(m, p, this, this, refreshView);
@@ -248,7 +248,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         p.requestThumbUpdate = thumbUpdateRequested;
         Intent data = new Intent();
         data.putExtra("atlas_project", p);
-        setResult(10001, data);
+        setResult(Util.RESULT_UPDATE, data);
     }
 
     private void finishWithProject(int resultCode) {

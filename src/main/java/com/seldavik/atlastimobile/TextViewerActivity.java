@@ -44,7 +44,7 @@ import java.util.ArrayList;
 /**
  * Viewer for a text document: a live text fragment plus a side info panel, with quotation
  * selection driven through a contextual action mode. Every successful data change calls
- * setResult(10001) so the caller knows to reload.
+ * setResult(Util.RESULT_UPDATE) so the caller knows to reload.
  */
 public class TextViewerActivity extends DocViewer implements DBCallback,
 		TxtLiveFragment.TxtViewerListener, DialogEditText.ChangeTextListener,
@@ -1259,7 +1259,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.setName(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1284,7 +1284,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 				f.updateComment(c.getComment());
 			}
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1303,7 +1303,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.notifyQuotationAdded(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1318,7 +1318,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationChanged(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1333,7 +1333,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationChanged(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1352,7 +1352,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (isPrimDocQ) {
 			updateProject(q.getCodes(), q);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1383,7 +1383,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (ecd != null && ecd.isAdded()) {
 			ecd.notifyChange();
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1399,7 +1399,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.updateLocation(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1440,12 +1440,12 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (ecd != null && ecd.isAdded()) {
 			ecd.notifyChange();
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
 	public void quotationPosEdited(Quotation q) {
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 		Quotation
 				.removeFromCache(q);
 		q.requestThumbUpdate = true;
@@ -1470,7 +1470,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.notifyQuotationDeleted(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override

@@ -2398,7 +2398,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f != null && f.isAdded()) {
 			f.setName(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 
 	}
 
@@ -2426,7 +2426,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			}
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2452,7 +2452,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationAdded(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2464,7 +2464,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationChanged(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 
 	}
 
@@ -2483,7 +2483,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationChanged(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2504,7 +2504,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationDeleted(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2521,7 +2521,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationChanged(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2542,7 +2542,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationChanged(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2576,7 +2576,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			ecd.notifyChange();
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2609,7 +2609,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			ecd.notifyChange();
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2626,7 +2626,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f != null && f.isAdded()) {
 			f.updateLocation(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 
 	}
 
