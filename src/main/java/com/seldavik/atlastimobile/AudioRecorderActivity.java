@@ -313,9 +313,9 @@ public class AudioRecorderActivity extends AppCompatActivity implements SurfaceH
 			Intent data = new Intent();
 			Doc d = createDoc();
 			data.putExtra(EXTRA_NEW_AUDIO_DOC, d);
-			// 0xfb marks a recording cut short by the user leaving or by a call, as opposed to
-			// RESULT_OK.
-			setResult(0xfb, data);
+			// RESULT_INTERRUPTED marks a recording cut short by the user leaving or by a call, as
+			// opposed to RESULT_OK.
+			setResult(Util.RESULT_INTERRUPTED, data);
 			finish();
 		}
 	}
@@ -391,7 +391,7 @@ public class AudioRecorderActivity extends AppCompatActivity implements SurfaceH
 						Intent data = new Intent();
 						Doc d = createDoc();
 						data.putExtra(EXTRA_NEW_AUDIO_DOC, d);
-						setResult(0xfb, data);
+						setResult(Util.RESULT_INTERRUPTED, data);
 						finish();
 					}
 					break;

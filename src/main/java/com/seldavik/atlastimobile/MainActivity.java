@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     FragmentHelper.showAddDocToProjectDialog(d, getSupportFragmentManager(), this, this, false, null, ((MainGridAdapter) mainGrid.getAdapter()).getAllItems(), true, false);
                 }
-                else if(resultCode == 250)
+                else if(resultCode == Util.RESULT_FAILED_TO_CONNECT_TO_CAM)
                 {
                     Toast.makeText(this, R.string.couldn_t_connect_to_camera, Toast.LENGTH_SHORT).show();
                 }
@@ -1185,11 +1185,11 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     FragmentHelper.showAddDocToProjectDialog(d, getSupportFragmentManager(), this, this, false, null, ((MainGridAdapter) mainGrid.getAdapter()).getAllItems(), true, false);
                 }
-                else if(resultCode == 250)
+                else if(resultCode == Util.RESULT_FAILED_TO_CONNECT_TO_CAM)
                 {
                     Toast.makeText(this, R.string.couldn_t_connect_to_camera, Toast.LENGTH_SHORT).show();
                 }
-                else if(resultCode==251)
+                else if(resultCode==Util.RESULT_INTERRUPTED)
                 {
                     if(data!=null)
                     {
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     //nothing to do
                 }
-                else if(resultCode == 251)
+                else if(resultCode == Util.RESULT_INTERRUPTED)
                 {
                     if(data!=null)
                     {

@@ -127,7 +127,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
                 Toast.makeText(this, R.string.recording_interrupted_toast, Toast.LENGTH_LONG).show();
                 Intent data = new Intent();
                 data.putExtra(EXTRA_NEW_VIDEO_DOC, createDoc());
-                setResult(251, data);
+                setResult(Util.RESULT_INTERRUPTED, data);
                 finish();
             }
         }
@@ -244,7 +244,7 @@ public class VideoRecorderActivity extends AppCompatActivity implements SurfaceH
     private void cameraFailed() {
         recording = false;
         releaseCamera();
-        setResult(250);
+        setResult(Util.RESULT_FAILED_TO_CONNECT_TO_CAM);
         finish();
     }
 
