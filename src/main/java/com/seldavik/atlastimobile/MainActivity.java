@@ -378,19 +378,19 @@ public class MainActivity extends AppCompatActivity implements
                         int requestCode=0;
                         if(type!=null&&type.contains("image"))
                         {
-                            requestCode=101;
+                            requestCode=Util.REQUEST_CODE_IMPORT_PICTURE;
                         }
                         else if(type!=null&&type.contains("video"))
                         {
-                            requestCode=201;
+                            requestCode=Util.REQUEST_CODE_IMPORT_VIDEO;
                         }
                         else if(type!=null&&type.contains("audio"))
                         {
-                            requestCode=301;
+                            requestCode=Util.REQUEST_CODE_IMPORT_AUDIO;
                         }
                         else if(type!=null&&type.contains("text"))
                         {
-                            requestCode=401;
+                            requestCode=Util.REQUEST_CODE_IMPORT_TEXT;
                         }
 
                         // Passing RESULT_OK makes shared content take the same import path as a
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements
     private void startAudioRecorderActivity()
     {
         Intent i = new Intent(MainActivity.this, AudioRecorderActivity.class);
-        startActivityForResult(i, 302);
+        startActivityForResult(i, Util.REQUEST_CODE_RECORD_AUDIO);
     }
 
     /**
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         Intent i = new Intent(MainActivity.this, VideoRecorderActivity.class);
-        startActivityForResult(i, 202);
+        startActivityForResult(i, Util.REQUEST_CODE_RECORD_VIDEO);
     }
 
     /**
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             Uri imageUri = Uri.fromFile(tempPhoto);
             i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            startActivityForResult(i, 100);
+            startActivityForResult(i, Util.REQUEST_CODE_TAKE_PICTURE);
         }
     }
 
@@ -877,16 +877,16 @@ public class MainActivity extends AppCompatActivity implements
         switch(type)
         {
             case 2006:
-                FragmentHelper.showFileChooser(this,"image/*", 101);
+                FragmentHelper.showFileChooser(this,"image/*", Util.REQUEST_CODE_IMPORT_PICTURE);
                 break;
             case 2004:
-                FragmentHelper.showFileChooser(this,"audio/*",301);
+                FragmentHelper.showFileChooser(this,"audio/*",Util.REQUEST_CODE_IMPORT_AUDIO);
                 break;
             case 2005:
-                FragmentHelper.showFileChooser(this, "text/plain", 401);
+                FragmentHelper.showFileChooser(this, "text/plain", Util.REQUEST_CODE_IMPORT_TEXT);
                 break;
             case 2007:
-                FragmentHelper.showFileChooser(this,"video/*",201);
+                FragmentHelper.showFileChooser(this,"video/*",Util.REQUEST_CODE_IMPORT_VIDEO);
                 break;
         }
     }
@@ -1134,8 +1134,8 @@ public class MainActivity extends AppCompatActivity implements
         // Picker results (101, 201, 301, 401) resolve their file path on a background task. The
         // switch below handles the camera, recorder, location-settings and project-activity
         // results, whose codes never overlap with these.
-        if((requestCode==101 || requestCode==201 ||
-                requestCode==301 || requestCode == 401)
+        if((requestCode==Util.REQUEST_CODE_IMPORT_PICTURE || requestCode==Util.REQUEST_CODE_IMPORT_VIDEO ||
+                requestCode==Util.REQUEST_CODE_IMPORT_AUDIO || requestCode == Util.REQUEST_CODE_IMPORT_TEXT)
                 && resultCode==Activity.RESULT_OK && data!=null)
         {
             // The type reported by the picker may be null; ImportDocTask then derives it from the
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements
 
         switch(requestCode)
         {
-            case 100:
+            case Util.REQUEST_CODE_TAKE_PICTURE:
                 if(resultCode==Activity.RESULT_OK)
                 {
                     // If the MIME type cannot be read from the file, the photo is assumed to be
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 202:
+            case Util.REQUEST_CODE_RECORD_VIDEO:
                 if(resultCode==Activity.RESULT_OK)
                 {
                     // The video recorder returns the finished document as a parcelable extra.
@@ -1199,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 302:
+            case Util.REQUEST_CODE_RECORD_AUDIO:
                 if(resultCode==Activity.RESULT_OK)
                 {
                     Doc d = data.getParcelableExtra("new_audio_doc");
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Results from ProjectActivity: 10001 updates a project, 10003 deletes one, 10006
             // exports one.
-            case 10000:
+            case Util.REQUEST_CODE_DATA_CHANGED:
                 if(resultCode==Util.RESULT_UPDATE)
                 {
                     if(data!=null)
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         Intent i = new Intent(this, ProjectActivity.class);
         i.putExtra("atlas_project", p);
-        startActivityForResult(i, 10000);
+        startActivityForResult(i, Util.REQUEST_CODE_DATA_CHANGED);
     }
 
     /**
@@ -1734,16 +1734,16 @@ public class MainActivity extends AppCompatActivity implements
             // 401 text.
             if(type==null)
             {
-                if (requestCode == 101)
+                if (requestCode == Util.REQUEST_CODE_IMPORT_PICTURE)
                 {
                     type = "image/*";
-                } else if (requestCode == 201)
+                } else if (requestCode == Util.REQUEST_CODE_IMPORT_VIDEO)
                 {
                     type = "video/*";
-                } else if (requestCode == 301)
+                } else if (requestCode == Util.REQUEST_CODE_IMPORT_AUDIO)
                 {
                     type = "audio/*";
-                } else if (requestCode == 401)
+                } else if (requestCode == Util.REQUEST_CODE_IMPORT_TEXT)
                 {
                     type = "text/plain";
                 }
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements
             {
                 switch (requestCode)
                 {
-                    case 101:
+                    case Util.REQUEST_CODE_IMPORT_PICTURE:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             // Type was already filled in by doInBackground for known request
@@ -1824,7 +1824,7 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(MainActivity.this, R.string.couldn_t_import_file, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 201:
+                    case Util.REQUEST_CODE_IMPORT_VIDEO:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if(type==null)
@@ -1853,7 +1853,7 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(MainActivity.this, R.string.couldn_t_import_file, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 301:
+                    case Util.REQUEST_CODE_IMPORT_AUDIO:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if(type==null)
@@ -1885,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(MainActivity.this, R.string.couldn_t_import_file, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 401:
+                    case Util.REQUEST_CODE_IMPORT_TEXT:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if(type==null)

@@ -197,7 +197,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 500:
+            case Util.REQUEST_CODE_EDIT_MEMO:
                 // MemoViewerActivity only answers when the name or content changed.
                 if (resultCode == Util.RESULT_UPDATE && data != null) {
                     Memo m = data.getParcelableExtra("atlas_memo");
@@ -206,10 +206,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                     }
                 }
                 break;
-            case 102:
-            case 103:
-            case 303:
-            case 402:
+            case Util.REQUEST_CODE_SHOW_IMAGE:
+            case Util.REQUEST_CODE_SHOW_VIDEO:
+            case Util.REQUEST_CODE_SHOW_AUDIO:
+            case Util.REQUEST_CODE_SHOW_TEXT:
                 // A viewer that switched documents hands on only the first viewer's result, so the
                 // project is reloaded after every return.
                 final Doc next = (resultCode == Util.RESULT_OPEN_DOC && data != null) ? (Doc) data.getParcelableExtra("atlas_open_doc") : null;
@@ -363,16 +363,16 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         int requestCode;
         if (mime.contains("audio")) {
             viewer = AudioViewerActivity.class;
-            requestCode = 303;
+            requestCode = Util.REQUEST_CODE_SHOW_AUDIO;
         } else if (mime.contains("video")) {
             viewer = VideoViewerActivity.class;
-            requestCode = 103;
+            requestCode = Util.REQUEST_CODE_SHOW_VIDEO;
         } else if (mime.contains("image")) {
             viewer = ImageViewerActivity.class;
-            requestCode = 102;
+            requestCode = Util.REQUEST_CODE_SHOW_IMAGE;
         } else if (mime.contains("text")) {
             viewer = TextViewerActivity.class;
-            requestCode = 402;
+            requestCode = Util.REQUEST_CODE_SHOW_TEXT;
         } else {
             return;
         }
@@ -995,7 +995,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         Intent i = new Intent(this, MemoViewerActivity.class);
         i.putExtra("atlas_memo", memo);
         i.putExtra("atlas_project", p);
-        startActivityForResult(i, 500);
+        startActivityForResult(i, Util.REQUEST_CODE_EDIT_MEMO);
     }
 
     @Override
