@@ -473,25 +473,25 @@ public class MainActivity extends AppCompatActivity implements
                     case R.id.sub_action_import_pic:
                         // Import codes 2004 to 2007 double as permission request codes, so
                         // onRequestPermissionsResult can resume the same import.
-                        useImport(2006);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON);
                         break;
                     case R.id.sub_action_take_pic:
                         useCam(false);
                         break;
                     case R.id.sub_action_import_sound:
-                        useImport(2004);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON);
                         break;
                     case R.id.sub_action_record_sound:
                         useAudioRecorder();
                         break;
                     case R.id.sub_action_import_video:
-                        useImport(2007);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON);
                         break;
                     case R.id.sub_action_record_video:
                         useCam(true);
                         break;
                     case R.id.sub_action_import_text:
-                        useImport(2005);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON);
                         break;
                     case R.id.sub_action_create_text:
                         try
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if(permissionsToRequest.size()>0)
             {
-                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 2003);
+                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Util.REQUEST_CODE_ASK_AUDIO_PERMISSON);
             }
             else
             {
@@ -616,11 +616,11 @@ public class MainActivity extends AppCompatActivity implements
             {
                 if(useVideo)
                 {
-                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 2002);
+                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Util.REQUEST_CODE_ASK_VID_PERMISSION);
                 }
                 else
                 {
-                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 2001);
+                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Util.REQUEST_CODE_ASK_PHOTO_PERMISSION);
                 }
             }
             else
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // 2000 is the location request. A denial turns the location preference off so onStart does
         // not ask again.
-        if(requestCode==2000)
+        if(requestCode==Util.REQUEST_CODE_ASK_LOC_PERMISSION)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "The location of created documents will not be stored. You can add locations later if you want to.");
             }
         }
-        else if(requestCode==2001)
+        else if(requestCode==Util.REQUEST_CODE_ASK_PHOTO_PERMISSION)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "This permission is required to create new image or video documents. You can also use another camera app to take pictures or videos, and then import those.");
             }
         }
-        else if(requestCode==2002)
+        else if(requestCode==Util.REQUEST_CODE_ASK_VID_PERMISSION)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "This permission is required to create new image or video documents. You can also use another camera app to take pictures or videos, and then import those.\n\nThe Phone permission is required, so we can handle incoming calls during a recording.");
             }
         }
-        else if(requestCode == 2003)
+        else if(requestCode == Util.REQUEST_CODE_ASK_AUDIO_PERMISSON)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -813,7 +813,8 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "This permission is required to create new audio documents. You can also use another app to record sound, and then import the file. The Phone permission is required, so we can handle incoming calls during a recording.");
             }
         }
-        else if(requestCode == 2006 || requestCode==2005 || requestCode==2004 || requestCode==2007)
+        else if(requestCode == Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON || requestCode==Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON
+                || requestCode==Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON || requestCode==Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -876,16 +877,16 @@ public class MainActivity extends AppCompatActivity implements
     {
         switch(type)
         {
-            case 2006:
+            case Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON:
                 FragmentHelper.showFileChooser(this,"image/*", Util.REQUEST_CODE_IMPORT_PICTURE);
                 break;
-            case 2004:
+            case Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON:
                 FragmentHelper.showFileChooser(this,"audio/*",Util.REQUEST_CODE_IMPORT_AUDIO);
                 break;
-            case 2005:
+            case Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON:
                 FragmentHelper.showFileChooser(this, "text/plain", Util.REQUEST_CODE_IMPORT_TEXT);
                 break;
-            case 2007:
+            case Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON:
                 FragmentHelper.showFileChooser(this,"video/*",Util.REQUEST_CODE_IMPORT_VIDEO);
                 break;
         }
@@ -901,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED)
             {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2000);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Util.REQUEST_CODE_ASK_LOC_PERMISSION);
             }
             else
             {
@@ -998,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements
                                 {
                                     // Show the dialog by calling startResolutionForResult(),
                                     // and check the result in onActivityResult().
-                                    status.startResolutionForResult(MainActivity.this, 5000);
+                                    status.startResolutionForResult(MainActivity.this, Util.REQUEST_CHANGE_LOCATION_SETTINGS);
                                 }
                                 catch (IntentSender.SendIntentException e)
                                 {
@@ -1040,25 +1041,25 @@ public class MainActivity extends AppCompatActivity implements
             switch (item.getItemId())
             {
                 case R.id.sub_action_import_pic:
-                    useImport(2006);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON);
                     break;
                 case R.id.sub_action_take_pic:
                     useCam(false);
                     break;
                 case R.id.sub_action_import_sound:
-                    useImport(2004);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON);
                     break;
                 case R.id.sub_action_record_sound:
                     useAudioRecorder();
                     break;
                 case R.id.sub_action_import_video:
-                    useImport(2007);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON);
                     break;
                 case R.id.sub_action_record_video:
                     useCam(true);
                     break;
                 case R.id.sub_action_import_text:
-                    useImport(2005);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON);
                     return true;
                 case R.id.sub_action_create_text:
                     try
@@ -1226,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Result of the location-settings resolution: on OK the fix is requested again, on
             // cancel the user is told no location will be stored.
-            case 5000:
+            case Util.REQUEST_CHANGE_LOCATION_SETTINGS:
                 switch(resultCode)
                 {
                     case Activity.RESULT_OK:
