@@ -1168,11 +1168,11 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                             showCodeDetails(c, false);
                             break;
                         case R.id.action_comment:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), 1, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 
                             break;
                         case R.id.action_rename:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), 5, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
                             break;
                         case R.id.action_pick_color:
                             FragmentHelper.showColorPickerDialog(AudioViewerActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -1196,11 +1196,11 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
                     switch (item.getItemId()) {
                         case R.id.action_comment:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), 1, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 
                             break;
                         case R.id.action_rename:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), 5, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
                             break;
                         case R.id.action_pick_color:
                             FragmentHelper.showColorPickerDialog(AudioViewerActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -1242,11 +1242,11 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                         confirmDeleteQuotation(q);
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getComment(), 1, q, false);
+                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getName(), 2, q, false);
+                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
                         break;
                     case R.id.action_edit_in_doc:
                         AudioViewerActivity.this.onShowQInDocFromQList(q, d, false);
@@ -1508,12 +1508,12 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
     @Override
     public void onEditQuotationComment(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), 1, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
     }
 
     @Override
     public void onEditQuotationName(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), 2, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
     }
 
     @Override
@@ -1635,23 +1635,23 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
     @Override
     public void onTextUpdated(int type, String newText, Commentable toChange) {
         switch (type) {
-            case 1:
+            case DialogEditText.TYPE_CHANGE_COMMENT:
                 DBUtil.updateComment(this, toChange, this, newText, refreshView);
                 getSupportFragmentManager().popBackStack("edit_txt_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
-            case 2:
+            case DialogEditText.TYPE_CHANGE_Q_NAME:
                 DBUtil.renameQuotation(this, this, (Quotation) toChange, newText, refreshView);
                 break;
-            case 5:
+            case DialogEditText.TYPE_CHANGE_C_NAME:
                 // An empty code name is refused and the editor reopens with the old name.
                 if (newText != null && newText.length() > 0) {
                     DBUtil.renameCode(this, this, (Code) toChange, newText, refreshView);
                 } else {
                     Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), 5, toChange, false);
+                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
                 }
                 break;
-            case 4:
+            case DialogEditText.TYPE_CHANGE_D_NAME:
                 DBUtil.renameDoc(this, this, (Doc) toChange, newText, projectFolder, refreshView);
                 break;
             default:

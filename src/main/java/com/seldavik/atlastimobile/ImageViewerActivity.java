@@ -691,10 +691,10 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
             confirmDeleteQuotation(q);
             break;
           case R.id.action_comment:
-            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getComment(), 1, q, false);
+            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
             break;
           case R.id.action_rename:
-            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getName(), 2, q, false);
+            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
             break;
           case R.id.action_edit_in_doc:
             onShowQInDocFromQList(q, d, false);
@@ -726,11 +726,11 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
               showCodeDetails(c);
               break;
             case R.id.action_comment:
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), 1, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
               break;
             case R.id.action_rename:
 
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), 5, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
               break;
             case R.id.action_pick_color:
               FragmentHelper.showColorPickerDialog(ImageViewerActivity.this, getSupportFragmentManager(), c, ImageViewerActivity.this);
@@ -749,11 +749,11 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
         public boolean onMenuItemClick(MenuItem item) {
           switch (item.getItemId()) {
             case R.id.action_comment:
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), 1, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
               break;
             case R.id.action_rename:
 
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), 5, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
               break;
             case R.id.action_pick_color:
               FragmentHelper.showColorPickerDialog(ImageViewerActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -955,12 +955,12 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
 
   @Override
   public void onEditQuotationComment(Quotation q) {
-    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), 1, q, false);
+    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
   }
 
   @Override
   public void onEditQuotationName(Quotation q) {
-    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), 2, q, false);
+    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
   }
 
   @Override
@@ -980,30 +980,30 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     // The type numbers match the values passed to showEditText in this class: 1 comment, 2
     // quotation name, 5 code name, 4 document name.
     switch (type) {
-      case 1:
+      case DialogEditText.TYPE_CHANGE_COMMENT:
         DBUtil.updateComment(this, toChange, this, newText, refreshView);
         // Only comment edits pop the edit-text entry here. Rename results leave the back stack as
         // it is.
         getSupportFragmentManager().popBackStack("edit_txt_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         break;
-      case 2:
+      case DialogEditText.TYPE_CHANGE_Q_NAME:
         DBUtil.renameQuotation(this, this, (Quotation) toChange, newText, refreshView);
         break;
-      case 5:
+      case DialogEditText.TYPE_CHANGE_C_NAME:
         // An empty code or document name is rejected, and the editor reopens with the old name.
         if(newText != null && newText.length() > 0) {
           DBUtil.renameCode(this, this, (Code) toChange, newText, refreshView);
         } else {
           Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), 5, toChange, false);
+          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
         }
         break;
-      case 4:
+      case DialogEditText.TYPE_CHANGE_D_NAME:
         if(newText != null && newText.length() > 0) {
           DBUtil.renameDoc(this, this, (Doc) toChange, newText, projectFolder, refreshView);
         } else {
           Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, d.getName(), 4, d, false);
+          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, d.getName(), DialogEditText.TYPE_CHANGE_D_NAME, d, false);
         }
     }
   }

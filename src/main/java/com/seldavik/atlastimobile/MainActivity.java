@@ -1378,11 +1378,11 @@ public class MainActivity extends AppCompatActivity implements
                         Project p = projectAdapter.getItem((Integer) v.getTag());
                         // Type 1 edits the comment and type 3 renames; onTextUpdated dispatches on
                         // the same numbers.
-                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, p.getComment(), 1, p, false);
+                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, p.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, p, false);
                         break;
                     case R.id.action_rename:
                         Project pro = projectAdapter.getItem((Integer) v.getTag());
-                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, pro.getName(), 3, pro, false);
+                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, pro.getName(), DialogEditText.TYPE_CHANGE_P_NAME, pro, false);
                         break;
                     case R.id.action_export:
                         Project prok = projectAdapter.getItem((Integer) v.getTag());
@@ -1686,10 +1686,10 @@ public class MainActivity extends AppCompatActivity implements
     {
         switch(type)
         {
-            case 1:
+            case DialogEditText.TYPE_CHANGE_COMMENT:
                 DBUtil.updateComment(this,toChange,this,newText, refreshView);
                 break;
-            case 3:
+            case DialogEditText.TYPE_CHANGE_P_NAME:
                 DBUtil.renameProject(this,this,(Project)toChange,newText, refreshView);
                 break;
         }

@@ -32,6 +32,7 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.QuotationsListFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogImportCodes;
 import com.seldavik.atlastimobile.listener.FragmentPagerTagListener;
 import com.seldavik.atlastimobile.model.Code;
@@ -156,10 +157,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                 finish();
                 break;
             case R.id.action_rename:
-                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getName(), 3, p, false);
+                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getName(), DialogEditText.TYPE_CHANGE_P_NAME, p, false);
                 break;
             case R.id.action_comment:
-                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getComment(), 1, p, false);
+                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, p, false);
                 break;
             case R.id.action_delete:
                 // MainActivity asks for confirmation and deletes the project.
@@ -486,10 +487,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                         showCodeDetails(c);
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getComment(), 1, c, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getName(), 5, c, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
                         break;
                     case R.id.action_pick_color:
                         FragmentHelper.showColorPickerDialog(ProjectActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -621,30 +622,30 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
     @Override
     public void onTextUpdated(int type, String newText, Commentable toChange) {
         switch (type) {
-            case 1:
+            case DialogEditText.TYPE_CHANGE_COMMENT:
                 DBUtil.updateComment(this, toChange, this, newText, refreshView);
                 getSupportFragmentManager().popBackStack("edit_txt_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
-            case 2:
+            case DialogEditText.TYPE_CHANGE_Q_NAME:
                 DBUtil.renameQuotation(this, this, (Quotation) toChange, newText, refreshView);
                 break;
-            case 3:
+            case DialogEditText.TYPE_CHANGE_P_NAME:
                 DBUtil.renameProject(this, this, (Project) toChange, newText, refreshView);
                 break;
-            case 4:
+            case DialogEditText.TYPE_CHANGE_D_NAME:
                 if (newText != null && newText.length() > 0) {
                     DBUtil.renameDoc(this, this, (Doc) toChange, newText, p.getProjectFolder(), refreshView);
                 } else {
                     Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Doc) toChange).getName(), 4, toChange, false);
+                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Doc) toChange).getName(), DialogEditText.TYPE_CHANGE_D_NAME, toChange, false);
                 }
                 break;
-            case 5:
+            case DialogEditText.TYPE_CHANGE_C_NAME:
                 if (newText != null && newText.length() > 0) {
                     DBUtil.renameCode(this, this, (Code) toChange, newText, refreshView);
                 } else {
                     Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), 5, toChange, false);
+                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
                 }
                 break;
         }
@@ -684,10 +685,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                         onShowDocDetails(d, Util.getDocPos(d, p));
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getName(), 4, d, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getName(), DialogEditText.TYPE_CHANGE_D_NAME, d, false);
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getComment(), 1, d, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, d, false);
                         break;
                     case R.id.action_delete:
                         confirmDeleteDoc(d);
@@ -870,12 +871,12 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
 
     @Override
     public void onEditQuotationName(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), 2, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
     }
 
     @Override
     public void onEditQuotationComment(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), 1, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
     }
 
     @Override

@@ -632,14 +632,14 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 					FragmentHelper.showEditText(TextViewerActivity.this,
 							getSupportFragmentManager(), null,
 							TextViewerActivity.this, q.getComment(),
-							1, q,
+							DialogEditText.TYPE_CHANGE_COMMENT, q,
 							false);
 					break;
 				case R.id.action_rename:
 					FragmentHelper.showEditText(TextViewerActivity.this,
 							getSupportFragmentManager(), null,
 							TextViewerActivity.this, q.getName(),
-							2, q, false);
+							DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 					break;
 
 				case R.id.action_edit_in_doc:
@@ -679,14 +679,14 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 					case R.id.action_comment:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
-								TextViewerActivity.this, c.getComment(), 1, c,
+								TextViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c,
 								false);
 						break;
 					case R.id.action_rename:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
 								TextViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -714,14 +714,14 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 					case R.id.action_comment:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
-								TextViewerActivity.this, c.getComment(), 1, c,
+								TextViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c,
 								false);
 						break;
 					case R.id.action_rename:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
 								TextViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -1011,13 +1011,13 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	@Override
 	public void onEditQuotationComment(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getComment(), 1, q, false);
+				this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 	}
 
 	@Override
 	public void onEditQuotationName(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getName(), 2, q, false);
+				this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 	}
 
 	@Override
@@ -1031,17 +1031,17 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		// document name, 5 code name. Document and code names must not be empty or the editor is
 		// reopened with the old name; quotation names may be empty.
 		switch (type) {
-		case 1:
+		case DialogEditText.TYPE_CHANGE_COMMENT:
 			DBUtil.updateComment(this, toChange, this, newText, refreshView);
 			// Flag 1 pops inclusively, removing the editor entry itself from the back stack.
 			getSupportFragmentManager().popBackStack("edit_txt_fragment",
 					1);
 			break;
-		case 2:
+		case DialogEditText.TYPE_CHANGE_Q_NAME:
 			DBUtil.renameQuotation(this, this, (Quotation) toChange, newText,
 					refreshView);
 			break;
-		case 4:
+		case DialogEditText.TYPE_CHANGE_D_NAME:
 			if (newText != null && newText.length() > 0) {
 				DBUtil.renameDoc(this, this, (Doc) toChange, newText,
 						projectFolder, refreshView);
@@ -1049,11 +1049,11 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 				Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG)
 						.show();
 				FragmentHelper.showEditText(this, getSupportFragmentManager(),
-						null, this, d.getName(), 4, d,
+						null, this, d.getName(), DialogEditText.TYPE_CHANGE_D_NAME, d,
 						false);
 			}
 			break;
-		case 5:
+		case DialogEditText.TYPE_CHANGE_C_NAME:
 			if (newText != null && newText.length() > 0) {
 				DBUtil.renameCode(this, this, (Code) toChange, newText,
 						refreshView);
@@ -1062,7 +1062,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 						.show();
 				FragmentHelper.showEditText(this, getSupportFragmentManager(),
 						null, this, ((Code) toChange).getName(),
-						5, toChange, false);
+						DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
 			}
 			break;
 

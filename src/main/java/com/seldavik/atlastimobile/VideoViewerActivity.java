@@ -53,6 +53,7 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.VideoLiveFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -1211,14 +1212,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getComment(),
-								1, c, false);
+								DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 						break;
 					case R.id.action_rename:
 						// show rename dialog
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -1252,14 +1253,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getComment(),
-								1, c, false);
+								DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 						break;
 					case R.id.action_rename:
 						// show rename dialog
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -1311,14 +1312,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					FragmentHelper.showEditText(VideoViewerActivity.this,
 							getSupportFragmentManager(), null,
 							VideoViewerActivity.this, q.getComment(),
-							1, q, false);
+							DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 					break;
 				case R.id.action_rename:
 					// show rename dialog
 					FragmentHelper.showEditText(VideoViewerActivity.this,
 							getSupportFragmentManager(), null,
 							VideoViewerActivity.this, q.getName(),
-							2, q, false);
+							DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 					break;
 				case R.id.action_edit_in_doc:
 					onShowQInDocFromQList(q, d, false);
@@ -1991,7 +1992,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	public void onTextUpdated(int type, String newText, Commentable toChange) {
 		switch (type) {
 
-		case 1:
+		case DialogEditText.TYPE_CHANGE_COMMENT:
 
 			DBUtil.updateComment(this, toChange, this, newText, refreshView);
 			getSupportFragmentManager().popBackStack(
@@ -1999,17 +2000,17 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			break;
 
-		case 2:
+		case DialogEditText.TYPE_CHANGE_Q_NAME:
 			DBUtil.renameQuotation(this, this, (Quotation) toChange, newText,
 					refreshView);
 			break;
-		case 4:
+		case DialogEditText.TYPE_CHANGE_D_NAME:
 
 			DBUtil.renameDoc(this, this, (Doc) toChange, newText, projectFolder,
 					refreshView);
 
 			break;
-		case 5:
+		case DialogEditText.TYPE_CHANGE_C_NAME:
 
 			if (newText != null && newText.length() > 0) {
 				DBUtil.renameCode(this, this, (Code) toChange, newText,
@@ -2019,7 +2020,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						.show();
 				FragmentHelper.showEditText(this, getSupportFragmentManager(),
 						null, this, ((Code) toChange).getName(),
-						5, toChange, false);
+						DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
 			}
 
 			break;
@@ -2101,13 +2102,13 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	@Override
 	public void onEditQuotationComment(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getComment(), 1, q, false);
+				this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 	}
 
 	@Override
 	public void onEditQuotationName(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getName(), 2, q, false);
+				this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 
 	}
 
