@@ -42,6 +42,7 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -344,12 +345,12 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         if (docsOpenedCount < 1) {
             sp.edit().putInt("atlas_docs_opened", 1).commit();
             sp.edit().putInt("atlas_time_based_docs_opened", 1).commit();
-            FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 8);
+            FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_DOC_AND_TIME_BASED);
         } else {
             int timeBasedOpenedCount = sp.getInt("atlas_time_based_docs_opened", 0);
             if (timeBasedOpenedCount < 1) {
                 sp.edit().putInt("atlas_time_based_docs_opened", 1).commit();
-                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 7);
+                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_TIME_BASED_DOC);
             }
         }
 
@@ -449,7 +450,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                 return true;
 
             case R.id.action_help:
-                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 4);
+                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_DOC_AUDIO);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

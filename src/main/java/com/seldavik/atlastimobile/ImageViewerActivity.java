@@ -30,6 +30,7 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -125,7 +126,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       // The counter is set to 1 after the first document opens, so the introductory info dialog
       // appears only once per install.
       sp.edit().putInt("atlas_docs_opened", 1).commit();
-      FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 9);
+      FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_DOC);
     }
 
   }//onCreate
@@ -235,7 +236,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
         supportInvalidateOptionsMenu();
         break;
       case R.id.action_help:
-        FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 3);
+        FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_DOC_IMG);
         break;
       case R.id.action_show_hide_quotation:
         imgLiveFragment.toggleShowQuotations();

@@ -42,6 +42,7 @@ import com.seldavik.atlastimobile.db.DBUtil;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogAddDocToProject;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogAddProject;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -1092,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     return true;
                 case R.id.action_help:
-                    FragmentHelper.showInfoDialog(this,getSupportFragmentManager(), 1);
+                    FragmentHelper.showInfoDialog(this,getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_MAIN);
                     break;
                 case R.id.action_settings:
                     Intent i = new Intent(this, SettingsActivity.class);

@@ -34,6 +34,7 @@ import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogImportCodes;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.listener.FragmentPagerTagListener;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
@@ -174,7 +175,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                 DialogImportCodes.newInstance(this, null, p).show(getSupportFragmentManager(), DialogImportCodes.FRAGMENT_TAG);
                 break;
             case R.id.action_help:
-                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 2);
+                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_PROJECT_ACTIVITY);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -27,6 +27,7 @@ import com.seldavik.atlastimobile.fragments.TxtLiveFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -138,7 +139,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		// 1 before showing so it never repeats.
 		if (docsOpenedCount < 1) {
 			sp.edit().putInt("atlas_docs_opened", 1).commit();
-			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 9);
+			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_DOC);
 		}
 	}
 
@@ -254,7 +255,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 			break;
 
 		case R.id.action_help:
-			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 6);
+			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_DOC_TXT);
 			break;
 		case R.id.action_show_hide_quotation:
 			txtLiveFragment.toggleShowQuotations();

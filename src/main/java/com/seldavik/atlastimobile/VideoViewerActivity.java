@@ -54,6 +54,7 @@ import com.seldavik.atlastimobile.fragments.VideoLiveFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -218,7 +219,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					.showInfoDialog(
 							this,
 							getSupportFragmentManager(),
-							8);
+							DialogInfo.INFO_TYPE_INITIAL_DOC_AND_TIME_BASED);
 		} else {
 			int timeBasedOpenedCount = sp.getInt(
 					"atlas_time_based_docs_opened", 0);
@@ -228,7 +229,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 								1).commit();
 				FragmentHelper.showInfoDialog(this,
 						getSupportFragmentManager(),
-						7);
+						DialogInfo.INFO_TYPE_INITIAL_TIME_BASED_DOC);
 
 			}
 		}
@@ -818,7 +819,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			break;
 		case R.id.action_help:
 			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(),
-					5);
+					DialogInfo.INFO_TYPE_HELP_DOC_VIDEO);
 			break;
 		case R.id.action_show_hide_quotation:
 			if (isQOverlayVisible) {
