@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
@@ -334,7 +336,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 				float infoFragmentWidth = Util.convertPixelsToDp(
 						infoFragmentContainer.getWidth(), this);
 				// landscape with enough room: show details in the side container
-				if (Util.getOrientation(this) == 2
+				if (Util.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE
 						&& infoFragmentWidth > 300) {
 					f = QuotationsDetailsFragment.newInstance(q, d, this);
 					FragmentTransaction ft = getSupportFragmentManager()
@@ -1034,9 +1036,9 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		switch (type) {
 		case DialogEditText.TYPE_CHANGE_COMMENT:
 			DBUtil.updateComment(this, toChange, this, newText, refreshView);
-			// Flag 1 pops inclusively, removing the editor entry itself from the back stack.
+			// The inclusive flag removes the editor entry itself from the back stack as well.
 			getSupportFragmentManager().popBackStack("edit_txt_fragment",
-					1);
+					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			break;
 		case DialogEditText.TYPE_CHANGE_Q_NAME:
 			DBUtil.renameQuotation(this, this, (Quotation) toChange, newText,
@@ -1076,7 +1078,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	@Override
 	public void onCancelEditText() {
 		getSupportFragmentManager().popBackStack("edit_txt_fragment",
-				1);
+				FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	@Override
