@@ -919,7 +919,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 				"atlas_vid_live_q_hint_count", 0);
 		// The live quotation hint is shown on the first three playback starts only. The count
 		// persists in shared preferences.
-		if (hintCount < 3) {
+		if (hintCount < Util.MAX_SHOW_LIVE_Q_HINT) {
 			sp.edit()
 					.putInt("atlas_vid_live_q_hint_count",
 							hintCount + 1).commit();
