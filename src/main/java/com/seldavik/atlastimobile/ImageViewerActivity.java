@@ -661,7 +661,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     int docPos = Util.getDocPos(d, p);
 
     try {
-      ((Quotation) p.getPrimDocs().get(docPos).getQuotations().get(Util.getQuotationPos(q, d))).swapCodes(cs);
+      p.getPrimDocs().get(docPos).getQuotations().get(Util.getQuotationPos(q, d)).swapCodes(cs);
     } catch (Exception e) {
       // quotation not found in the project; ignored
     }

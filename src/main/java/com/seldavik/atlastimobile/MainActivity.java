@@ -1257,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements
                         // The returned project replaces the grid entry with the same UUID, and a
                         // thumbnail refresh is started if it asks for one. Without data, all
                         // projects are reloaded.
-                        Project toUpdate = (Project) data.getParcelableExtra("atlas_project");
+                        Project toUpdate = data.getParcelableExtra("atlas_project");
                         ArrayList<Project> ps = ((MainGridAdapter)mainGrid.getAdapter()).getAllItems();
                         if(ps!=null)
                         {
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements
                     //delete
                     if(data!=null)
                     {
-                        Project toDelete = (Project)data.getParcelableExtra("atlas_project");
+                        Project toDelete = data.getParcelableExtra("atlas_project");
                         ArrayList<Project> ps = ((MainGridAdapter)mainGrid.getAdapter()).getAllItems();
                         if(ps!=null)
                         {
@@ -1306,7 +1306,7 @@ public class MainActivity extends AppCompatActivity implements
                     //export
                     if(data!=null)
                     {
-                        Project toExport = (Project)data.getParcelableExtra("atlas_project");
+                        Project toExport = data.getParcelableExtra("atlas_project");
                         if(toExport!=null)
                         {
                             confirmExportProject(toExport);

@@ -214,7 +214,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
             case Util.REQUEST_CODE_SHOW_TEXT:
                 // A viewer that switched documents hands on only the first viewer's result, so the
                 // project is reloaded after every return.
-                final Doc next = (resultCode == Util.RESULT_OPEN_DOC && data != null) ? (Doc) data.getParcelableExtra("atlas_open_doc") : null;
+                final Doc next = (resultCode == Util.RESULT_OPEN_DOC && data != null) ? data.getParcelableExtra("atlas_open_doc") : null;
                 if (next != null) {
                     DBUtil.loadProject(this, this, p.getName(), refreshView, new DBUtil.LoadProjectListener() {
                         @Override

@@ -606,8 +606,8 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	private void updateProject(final ArrayList<Code> cs, final Quotation q) {
 		int docPos = Util.getDocPos(d, p);
 		try {
-			((Quotation) ((Doc) p.getPrimDocs().get(docPos)).getQuotations()
-					.get(Util.getQuotationPos(q, d))).swapCodes(cs);
+			p.getPrimDocs().get(docPos).getQuotations()
+					.get(Util.getQuotationPos(q, d)).swapCodes(cs);
 		} catch (Exception e) {
 
 		}

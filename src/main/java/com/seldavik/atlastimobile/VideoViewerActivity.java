@@ -1830,8 +1830,8 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	private void updateProject(ArrayList<Code> cs, Quotation q) {
 		int docPos = Util.getDocPos(d, p);
 		try {
-			((Quotation) ((Doc) p.getPrimDocs().get(docPos)).getQuotations()
-					.get(Util.getQuotationPos(q, d))).swapCodes(cs);
+			p.getPrimDocs().get(docPos).getQuotations()
+					.get(Util.getQuotationPos(q, d)).swapCodes(cs);
 		} catch (Exception e) {
 
 		}
