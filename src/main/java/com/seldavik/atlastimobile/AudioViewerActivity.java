@@ -628,13 +628,13 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
         // The position is read before start(). If start() moves it, the next lines seek back to
         // it.
-        int a = mediaPlayer.getCurrentPosition();
+        int positionBeforeStart = mediaPlayer.getCurrentPosition();
 
         mediaPlayer.start();
         if (customStartTime > -1)
             mediaPlayer.seekTo(customStartTime);
-        else if (mediaPlayer.getCurrentPosition() != a) {
-            mediaPlayer.seekTo(a);
+        else if (mediaPlayer.getCurrentPosition() != positionBeforeStart) {
+            mediaPlayer.seekTo(positionBeforeStart);
         }
 
         play.setImageDrawable(getResources().getDrawable(R.drawable.av_pause));
@@ -706,8 +706,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         // The seek bar and time text are new views, so they are set from the player's current
         // position.
         if (mediaPlayer != null && seekBar != null && progressTxt != null) {
-            int a = mediaPlayer.getCurrentPosition();
-            updateViewOnSeek(a);
+            updateViewOnSeek(mediaPlayer.getCurrentPosition());
         }
 
         supportInvalidateOptionsMenu();
