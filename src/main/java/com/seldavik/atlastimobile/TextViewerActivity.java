@@ -812,15 +812,15 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		}
 	}
 
-	/**
-	 * Action mode for plain text selection. It refuses to start while a quotation selection owns
-	 * the bar, so the two modes never overlap.
-	 */
 	@Override
 	public ActionMode.Callback requestingAmCallback() {
 		return customTxtActionModeCallback;
 	}
 
+	/**
+	 * Action mode for plain text selection. It refuses to start while a quotation selection owns
+	 * the bar, so the two modes never overlap.
+	 */
 	ActionMode.Callback customTxtActionModeCallback = new ActionMode.Callback() {
 
 		// Called when the action mode is created;
