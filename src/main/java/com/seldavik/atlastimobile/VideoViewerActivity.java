@@ -115,7 +115,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	VideoView videoView;
 	SeekBar seekBar;
 
-	float pxPerMSecond = 1;
+	float msPerPx = 1;
 
 	int createQStartT = -1, createQDistanceX = -1;
 	float createQStartX = -1;
@@ -307,7 +307,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 
 			@Override
 			public void onGlobalLayout() {
-				calculatePxPerMSec();
+				calculateMsPerPx();
 				calculateLiveQZones();
 			}
 		});
@@ -366,7 +366,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 							// gives a positive value and seeks forward. Seeking is suppressed
 							// while a drag-created quotation is in progress (createQStartT >= 0).
 							seekTo(videoView.getCurrentPosition()
-									+ (int) (pxPerMSecond * distanceX));
+									+ (int) (msPerPx * distanceX));
 						}
 						return false;
 					}
@@ -406,8 +406,8 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						float qWidth = createQEndX - createQStartX;
 
 						// The horizontal drag distance is converted to a time offset through
-						// pxPerMSecond, e.g. 40 px at 50 ms/px is 2000 ms after createQStartT.
-						int duration = (int) (pxPerMSecond * qWidth);
+						// msPerPx, e.g. 40 px at 50 ms/px is 2000 ms after createQStartT.
+						int duration = (int) (msPerPx * qWidth);
 
 						seekTo(createQStartT + duration);
 
@@ -432,7 +432,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					if (createQStartT > -1) {
 						float createQEndX = event.getX();
 						float qWidth = createQEndX - createQStartX;
-						int duration = (int) (pxPerMSecond * qWidth);
+						int duration = (int) (msPerPx * qWidth);
 						seekTo(createQStartT + duration);
 					}
 				}
@@ -461,7 +461,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 				playPauseButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.av_play_bright));
 
-				calculatePxPerMSec();
+				calculateMsPerPx();
 
 				VideoLiveFragment f = (VideoLiveFragment) getSupportFragmentManager()
 						.findFragmentByTag("video_live_view_tag");
@@ -885,15 +885,15 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		}
 	}
 
-	private void calculatePxPerMSec() {
+	private void calculateMsPerPx() {
 		int duration = videoView.getDuration();
 		int width = videoView.getWidth();
 
-		// pxPerMSecond is really milliseconds of media per pixel of view width, e.g. a 60000 ms
+		// msPerPx is milliseconds of media per pixel of view width, e.g. a 60000 ms
 		// video in a 1200 px view gives 50, so dragging 10 px moves 500 ms. A zero width before
 		// the first layout makes this Infinity, and a zero or -1 duration before prepare makes it
 		// zero or negative.
-		pxPerMSecond = (float) duration / width;
+		msPerPx = (float) duration / width;
 	}
 
 	private void startPlaying() {
