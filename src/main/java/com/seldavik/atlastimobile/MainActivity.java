@@ -1751,12 +1751,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
 
-            String filePath = FileUtils.getPath(MainActivity.this,uri,type);
-            if(filePath==null)
-            {
-                filePath=null;
-            }
-            return filePath;
+            return FileUtils.getPath(MainActivity.this,uri,type);
         }
 
         @Override
