@@ -42,6 +42,7 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -344,12 +345,12 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         if (docsOpenedCount < 1) {
             sp.edit().putInt("atlas_docs_opened", 1).commit();
             sp.edit().putInt("atlas_time_based_docs_opened", 1).commit();
-            FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 8);
+            FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_DOC_AND_TIME_BASED);
         } else {
             int timeBasedOpenedCount = sp.getInt("atlas_time_based_docs_opened", 0);
             if (timeBasedOpenedCount < 1) {
                 sp.edit().putInt("atlas_time_based_docs_opened", 1).commit();
-                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 7);
+                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_TIME_BASED_DOC);
             }
         }
 
@@ -449,7 +450,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                 return true;
 
             case R.id.action_help:
-                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 4);
+                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_DOC_AUDIO);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -627,13 +628,13 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
         // The position is read before start(). If start() moves it, the next lines seek back to
         // it.
-        int a = mediaPlayer.getCurrentPosition();
+        int positionBeforeStart = mediaPlayer.getCurrentPosition();
 
         mediaPlayer.start();
         if (customStartTime > -1)
             mediaPlayer.seekTo(customStartTime);
-        else if (mediaPlayer.getCurrentPosition() != a) {
-            mediaPlayer.seekTo(a);
+        else if (mediaPlayer.getCurrentPosition() != positionBeforeStart) {
+            mediaPlayer.seekTo(positionBeforeStart);
         }
 
         play.setImageDrawable(getResources().getDrawable(R.drawable.av_pause));
@@ -705,8 +706,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         // The seek bar and time text are new views, so they are set from the player's current
         // position.
         if (mediaPlayer != null && seekBar != null && progressTxt != null) {
-            int a = mediaPlayer.getCurrentPosition();
-            updateViewOnSeek(a);
+            updateViewOnSeek(mediaPlayer.getCurrentPosition());
         }
 
         supportInvalidateOptionsMenu();
@@ -1168,11 +1168,11 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                             showCodeDetails(c, false);
                             break;
                         case R.id.action_comment:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), 1, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 
                             break;
                         case R.id.action_rename:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), 5, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
                             break;
                         case R.id.action_pick_color:
                             FragmentHelper.showColorPickerDialog(AudioViewerActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -1196,11 +1196,11 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
                     switch (item.getItemId()) {
                         case R.id.action_comment:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), 1, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 
                             break;
                         case R.id.action_rename:
-                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), 5, c, false);
+                            FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
                             break;
                         case R.id.action_pick_color:
                             FragmentHelper.showColorPickerDialog(AudioViewerActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -1242,11 +1242,11 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
                         confirmDeleteQuotation(q);
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getComment(), 1, q, false);
+                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getName(), 2, q, false);
+                        FragmentHelper.showEditText(AudioViewerActivity.this, getSupportFragmentManager(), null, AudioViewerActivity.this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
                         break;
                     case R.id.action_edit_in_doc:
                         AudioViewerActivity.this.onShowQInDocFromQList(q, d, false);
@@ -1508,12 +1508,12 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
 
     @Override
     public void onEditQuotationComment(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), 1, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
     }
 
     @Override
     public void onEditQuotationName(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), 2, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
     }
 
     @Override
@@ -1635,23 +1635,23 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
     @Override
     public void onTextUpdated(int type, String newText, Commentable toChange) {
         switch (type) {
-            case 1:
+            case DialogEditText.TYPE_CHANGE_COMMENT:
                 DBUtil.updateComment(this, toChange, this, newText, refreshView);
                 getSupportFragmentManager().popBackStack("edit_txt_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
-            case 2:
+            case DialogEditText.TYPE_CHANGE_Q_NAME:
                 DBUtil.renameQuotation(this, this, (Quotation) toChange, newText, refreshView);
                 break;
-            case 5:
+            case DialogEditText.TYPE_CHANGE_C_NAME:
                 // An empty code name is refused and the editor reopens with the old name.
                 if (newText != null && newText.length() > 0) {
                     DBUtil.renameCode(this, this, (Code) toChange, newText, refreshView);
                 } else {
                     Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), 5, toChange, false);
+                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
                 }
                 break;
-            case 4:
+            case DialogEditText.TYPE_CHANGE_D_NAME:
                 DBUtil.renameDoc(this, this, (Doc) toChange, newText, projectFolder, refreshView);
                 break;
             default:
@@ -1707,7 +1707,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
         }
         // Result 10001 tells the calling screen that data changed and should be reloaded. Every
         // change callback below sets it.
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1732,7 +1732,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             }
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1763,7 +1763,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationAdded(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
 
     }
 
@@ -1780,7 +1780,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1796,7 +1796,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
 
     }
 
@@ -1817,7 +1817,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1847,7 +1847,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             ecd.notifyChange();
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1864,7 +1864,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f.updateLocation(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1905,7 +1905,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             ecd.notifyChange();
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1918,7 +1918,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationChanged(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
     }
 
     @Override
@@ -1938,7 +1938,7 @@ public class AudioViewerActivity extends DocViewer implements DBCallback, AudioL
             f2.notifyQuotationDeleted(d);
         }
 
-        setResult(10001);
+        setResult(Util.RESULT_UPDATE);
 
     }
 

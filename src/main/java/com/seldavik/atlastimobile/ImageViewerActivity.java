@@ -30,6 +30,7 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -125,7 +126,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       // The counter is set to 1 after the first document opens, so the introductory info dialog
       // appears only once per install.
       sp.edit().putInt("atlas_docs_opened", 1).commit();
-      FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 9);
+      FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_DOC);
     }
 
   }//onCreate
@@ -235,7 +236,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
         supportInvalidateOptionsMenu();
         break;
       case R.id.action_help:
-        FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 3);
+        FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_DOC_IMG);
         break;
       case R.id.action_show_hide_quotation:
         imgLiveFragment.toggleShowQuotations();
@@ -660,7 +661,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     int docPos = Util.getDocPos(d, p);
 
     try {
-      ((Quotation) p.getPrimDocs().get(docPos).getQuotations().get(Util.getQuotationPos(q, d))).swapCodes(cs);
+      p.getPrimDocs().get(docPos).getQuotations().get(Util.getQuotationPos(q, d)).swapCodes(cs);
     } catch (Exception e) {
       // quotation not found in the project; ignored
     }
@@ -691,10 +692,10 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
             confirmDeleteQuotation(q);
             break;
           case R.id.action_comment:
-            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getComment(), 1, q, false);
+            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
             break;
           case R.id.action_rename:
-            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getName(), 2, q, false);
+            FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
             break;
           case R.id.action_edit_in_doc:
             onShowQInDocFromQList(q, d, false);
@@ -726,11 +727,11 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
               showCodeDetails(c);
               break;
             case R.id.action_comment:
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), 1, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
               break;
             case R.id.action_rename:
 
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), 5, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
               break;
             case R.id.action_pick_color:
               FragmentHelper.showColorPickerDialog(ImageViewerActivity.this, getSupportFragmentManager(), c, ImageViewerActivity.this);
@@ -749,11 +750,11 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
         public boolean onMenuItemClick(MenuItem item) {
           switch (item.getItemId()) {
             case R.id.action_comment:
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), 1, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
               break;
             case R.id.action_rename:
 
-              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), 5, c, false);
+              FragmentHelper.showEditText(ImageViewerActivity.this, getSupportFragmentManager(), null, ImageViewerActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
               break;
             case R.id.action_pick_color:
               FragmentHelper.showColorPickerDialog(ImageViewerActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -955,12 +956,12 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
 
   @Override
   public void onEditQuotationComment(Quotation q) {
-    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), 1, q, false);
+    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
   }
 
   @Override
   public void onEditQuotationName(Quotation q) {
-    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), 2, q, false);
+    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
   }
 
   @Override
@@ -980,30 +981,30 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     // The type numbers match the values passed to showEditText in this class: 1 comment, 2
     // quotation name, 5 code name, 4 document name.
     switch (type) {
-      case 1:
+      case DialogEditText.TYPE_CHANGE_COMMENT:
         DBUtil.updateComment(this, toChange, this, newText, refreshView);
         // Only comment edits pop the edit-text entry here. Rename results leave the back stack as
         // it is.
         getSupportFragmentManager().popBackStack("edit_txt_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         break;
-      case 2:
+      case DialogEditText.TYPE_CHANGE_Q_NAME:
         DBUtil.renameQuotation(this, this, (Quotation) toChange, newText, refreshView);
         break;
-      case 5:
+      case DialogEditText.TYPE_CHANGE_C_NAME:
         // An empty code or document name is rejected, and the editor reopens with the old name.
         if(newText != null && newText.length() > 0) {
           DBUtil.renameCode(this, this, (Code) toChange, newText, refreshView);
         } else {
           Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), 5, toChange, false);
+          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
         }
         break;
-      case 4:
+      case DialogEditText.TYPE_CHANGE_D_NAME:
         if(newText != null && newText.length() > 0) {
           DBUtil.renameDoc(this, this, (Doc) toChange, newText, projectFolder, refreshView);
         } else {
           Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, d.getName(), 4, d, false);
+          FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, d.getName(), DialogEditText.TYPE_CHANGE_D_NAME, d, false);
         }
     }
   }
@@ -1225,7 +1226,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f != null && f.isAdded()) f.setName(d);
     // Result 10001 tells the calling activity that project data changed. Every database callback
     // that modifies data sets it.
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1243,7 +1244,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
       CodeDetailsFragment f = (CodeDetailsFragment) getSupportFragmentManager().findFragmentByTag("code_details_fragment");
       if(f != null && f.isAdded()) f.updateComment(c.getComment());
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1264,7 +1265,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f != null && f.isAdded()) {
       f.notifyQuotationAdded(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1279,7 +1280,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f2 != null && f2.isAdded()) {
       f2.notifyQuotationChanged(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1292,7 +1293,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f2 != null && f2.isAdded()) {
       f2.notifyQuotationChanged(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1306,7 +1307,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     }
     // The project copy is only updated when the swap reports newly created codes.
     if(newlyCreated) updateProject(q.getCodes(), q);
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1328,7 +1329,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     }
     DialogEditCodes ecd = (DialogEditCodes) getSupportFragmentManager().findFragmentByTag("add_code_dialog");
     if(ecd != null && ecd.isAdded()) ecd.notifyChange();
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1342,7 +1343,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     d = result;
     DocInfoMainFragment f = (DocInfoMainFragment) getSupportFragmentManager().findFragmentByTag("doc_info_main");
     if(f != null && f.isAdded()) f.updateLocation(d);
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
@@ -1374,12 +1375,12 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     }
     DialogEditCodes ecd = (DialogEditCodes) getSupportFragmentManager().findFragmentByTag("add_code_dialog");
     if(ecd != null && ecd.isAdded()) ecd.notifyChange();
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override
   public void quotationPosEdited(Quotation q) {
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
     // A moved quotation is flagged so its thumbnail is regenerated the next time it is drawn.
     q.requestThumbUpdate = true;
     DocInfoMainFragment f2 = (DocInfoMainFragment) getSupportFragmentManager().findFragmentByTag("doc_info_main");
@@ -1400,7 +1401,7 @@ public class ImageViewerActivity extends DocViewer implements DBCallback, ImageL
     if(f != null && f.isAdded()) {
       f.notifyQuotationDeleted(d);
     }
-    setResult(10001);
+    setResult(Util.RESULT_UPDATE);
   }
 
   @Override

@@ -42,6 +42,7 @@ import com.seldavik.atlastimobile.db.DBUtil;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogAddDocToProject;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogAddProject;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -378,19 +379,19 @@ public class MainActivity extends AppCompatActivity implements
                         int requestCode=0;
                         if(type!=null&&type.contains("image"))
                         {
-                            requestCode=101;
+                            requestCode=Util.REQUEST_CODE_IMPORT_PICTURE;
                         }
                         else if(type!=null&&type.contains("video"))
                         {
-                            requestCode=201;
+                            requestCode=Util.REQUEST_CODE_IMPORT_VIDEO;
                         }
                         else if(type!=null&&type.contains("audio"))
                         {
-                            requestCode=301;
+                            requestCode=Util.REQUEST_CODE_IMPORT_AUDIO;
                         }
                         else if(type!=null&&type.contains("text"))
                         {
-                            requestCode=401;
+                            requestCode=Util.REQUEST_CODE_IMPORT_TEXT;
                         }
 
                         // Passing RESULT_OK makes shared content take the same import path as a
@@ -473,25 +474,25 @@ public class MainActivity extends AppCompatActivity implements
                     case R.id.sub_action_import_pic:
                         // Import codes 2004 to 2007 double as permission request codes, so
                         // onRequestPermissionsResult can resume the same import.
-                        useImport(2006);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON);
                         break;
                     case R.id.sub_action_take_pic:
                         useCam(false);
                         break;
                     case R.id.sub_action_import_sound:
-                        useImport(2004);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON);
                         break;
                     case R.id.sub_action_record_sound:
                         useAudioRecorder();
                         break;
                     case R.id.sub_action_import_video:
-                        useImport(2007);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON);
                         break;
                     case R.id.sub_action_record_video:
                         useCam(true);
                         break;
                     case R.id.sub_action_import_text:
-                        useImport(2005);
+                        useImport(Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON);
                         break;
                     case R.id.sub_action_create_text:
                         try
@@ -561,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if(permissionsToRequest.size()>0)
             {
-                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 2003);
+                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Util.REQUEST_CODE_ASK_AUDIO_PERMISSON);
             }
             else
             {
@@ -577,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements
     private void startAudioRecorderActivity()
     {
         Intent i = new Intent(MainActivity.this, AudioRecorderActivity.class);
-        startActivityForResult(i, 302);
+        startActivityForResult(i, Util.REQUEST_CODE_RECORD_AUDIO);
     }
 
     /**
@@ -616,11 +617,11 @@ public class MainActivity extends AppCompatActivity implements
             {
                 if(useVideo)
                 {
-                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 2002);
+                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Util.REQUEST_CODE_ASK_VID_PERMISSION);
                 }
                 else
                 {
-                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 2001);
+                    requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Util.REQUEST_CODE_ASK_PHOTO_PERMISSION);
                 }
             }
             else
@@ -661,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         Intent i = new Intent(MainActivity.this, VideoRecorderActivity.class);
-        startActivityForResult(i, 202);
+        startActivityForResult(i, Util.REQUEST_CODE_RECORD_VIDEO);
     }
 
     /**
@@ -681,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             Uri imageUri = Uri.fromFile(tempPhoto);
             i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            startActivityForResult(i, 100);
+            startActivityForResult(i, Util.REQUEST_CODE_TAKE_PICTURE);
         }
     }
 
@@ -696,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // 2000 is the location request. A denial turns the location preference off so onStart does
         // not ask again.
-        if(requestCode==2000)
+        if(requestCode==Util.REQUEST_CODE_ASK_LOC_PERMISSION)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -726,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "The location of created documents will not be stored. You can add locations later if you want to.");
             }
         }
-        else if(requestCode==2001)
+        else if(requestCode==Util.REQUEST_CODE_ASK_PHOTO_PERMISSION)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -755,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "This permission is required to create new image or video documents. You can also use another camera app to take pictures or videos, and then import those.");
             }
         }
-        else if(requestCode==2002)
+        else if(requestCode==Util.REQUEST_CODE_ASK_VID_PERMISSION)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -784,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "This permission is required to create new image or video documents. You can also use another camera app to take pictures or videos, and then import those.\n\nThe Phone permission is required, so we can handle incoming calls during a recording.");
             }
         }
-        else if(requestCode == 2003)
+        else if(requestCode == Util.REQUEST_CODE_ASK_AUDIO_PERMISSON)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -813,7 +814,8 @@ public class MainActivity extends AppCompatActivity implements
                 AtlasDialog.showMessageDialog(this, "", "This permission is required to create new audio documents. You can also use another app to record sound, and then import the file. The Phone permission is required, so we can handle incoming calls during a recording.");
             }
         }
-        else if(requestCode == 2006 || requestCode==2005 || requestCode==2004 || requestCode==2007)
+        else if(requestCode == Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON || requestCode==Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON
+                || requestCode==Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON || requestCode==Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON)
         {
             boolean granted=true;
             for(int i=0;i<grantResults.length;i++)
@@ -876,17 +878,17 @@ public class MainActivity extends AppCompatActivity implements
     {
         switch(type)
         {
-            case 2006:
-                FragmentHelper.showFileChooser(this,"image/*", 101);
+            case Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON:
+                FragmentHelper.showFileChooser(this,"image/*", Util.REQUEST_CODE_IMPORT_PICTURE);
                 break;
-            case 2004:
-                FragmentHelper.showFileChooser(this,"audio/*",301);
+            case Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON:
+                FragmentHelper.showFileChooser(this,"audio/*",Util.REQUEST_CODE_IMPORT_AUDIO);
                 break;
-            case 2005:
-                FragmentHelper.showFileChooser(this, "text/plain", 401);
+            case Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON:
+                FragmentHelper.showFileChooser(this, "text/plain", Util.REQUEST_CODE_IMPORT_TEXT);
                 break;
-            case 2007:
-                FragmentHelper.showFileChooser(this,"video/*",201);
+            case Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON:
+                FragmentHelper.showFileChooser(this,"video/*",Util.REQUEST_CODE_IMPORT_VIDEO);
                 break;
         }
     }
@@ -901,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED)
             {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2000);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Util.REQUEST_CODE_ASK_LOC_PERMISSION);
             }
             else
             {
@@ -998,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements
                                 {
                                     // Show the dialog by calling startResolutionForResult(),
                                     // and check the result in onActivityResult().
-                                    status.startResolutionForResult(MainActivity.this, 5000);
+                                    status.startResolutionForResult(MainActivity.this, Util.REQUEST_CHANGE_LOCATION_SETTINGS);
                                 }
                                 catch (IntentSender.SendIntentException e)
                                 {
@@ -1040,25 +1042,25 @@ public class MainActivity extends AppCompatActivity implements
             switch (item.getItemId())
             {
                 case R.id.sub_action_import_pic:
-                    useImport(2006);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_IMG_PERMISSON);
                     break;
                 case R.id.sub_action_take_pic:
                     useCam(false);
                     break;
                 case R.id.sub_action_import_sound:
-                    useImport(2004);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_AUDIO_PERMISSON);
                     break;
                 case R.id.sub_action_record_sound:
                     useAudioRecorder();
                     break;
                 case R.id.sub_action_import_video:
-                    useImport(2007);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_VID_PERMISSON);
                     break;
                 case R.id.sub_action_record_video:
                     useCam(true);
                     break;
                 case R.id.sub_action_import_text:
-                    useImport(2005);
+                    useImport(Util.REQUEST_CODE_ASK_IMPORT_TXT_PERMISSON);
                     return true;
                 case R.id.sub_action_create_text:
                     try
@@ -1091,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     return true;
                 case R.id.action_help:
-                    FragmentHelper.showInfoDialog(this,getSupportFragmentManager(), 1);
+                    FragmentHelper.showInfoDialog(this,getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_MAIN);
                     break;
                 case R.id.action_settings:
                     Intent i = new Intent(this, SettingsActivity.class);
@@ -1134,8 +1136,8 @@ public class MainActivity extends AppCompatActivity implements
         // Picker results (101, 201, 301, 401) resolve their file path on a background task. The
         // switch below handles the camera, recorder, location-settings and project-activity
         // results, whose codes never overlap with these.
-        if((requestCode==101 || requestCode==201 ||
-                requestCode==301 || requestCode == 401)
+        if((requestCode==Util.REQUEST_CODE_IMPORT_PICTURE || requestCode==Util.REQUEST_CODE_IMPORT_VIDEO ||
+                requestCode==Util.REQUEST_CODE_IMPORT_AUDIO || requestCode == Util.REQUEST_CODE_IMPORT_TEXT)
                 && resultCode==Activity.RESULT_OK && data!=null)
         {
             // The type reported by the picker may be null; ImportDocTask then derives it from the
@@ -1145,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements
 
         switch(requestCode)
         {
-            case 100:
+            case Util.REQUEST_CODE_TAKE_PICTURE:
                 if(resultCode==Activity.RESULT_OK)
                 {
                     // If the MIME type cannot be read from the file, the photo is assumed to be
@@ -1167,13 +1169,13 @@ public class MainActivity extends AppCompatActivity implements
 
                     FragmentHelper.showAddDocToProjectDialog(d, getSupportFragmentManager(), this, this, false, null, ((MainGridAdapter) mainGrid.getAdapter()).getAllItems(), true, false);
                 }
-                else if(resultCode == 250)
+                else if(resultCode == Util.RESULT_FAILED_TO_CONNECT_TO_CAM)
                 {
                     Toast.makeText(this, R.string.couldn_t_connect_to_camera, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
-            case 202:
+            case Util.REQUEST_CODE_RECORD_VIDEO:
                 if(resultCode==Activity.RESULT_OK)
                 {
                     // The video recorder returns the finished document as a parcelable extra.
@@ -1185,11 +1187,11 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     FragmentHelper.showAddDocToProjectDialog(d, getSupportFragmentManager(), this, this, false, null, ((MainGridAdapter) mainGrid.getAdapter()).getAllItems(), true, false);
                 }
-                else if(resultCode == 250)
+                else if(resultCode == Util.RESULT_FAILED_TO_CONNECT_TO_CAM)
                 {
                     Toast.makeText(this, R.string.couldn_t_connect_to_camera, Toast.LENGTH_SHORT).show();
                 }
-                else if(resultCode==251)
+                else if(resultCode==Util.RESULT_INTERRUPTED)
                 {
                     if(data!=null)
                     {
@@ -1199,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 302:
+            case Util.REQUEST_CODE_RECORD_AUDIO:
                 if(resultCode==Activity.RESULT_OK)
                 {
                     Doc d = data.getParcelableExtra("new_audio_doc");
@@ -1214,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     //nothing to do
                 }
-                else if(resultCode == 251)
+                else if(resultCode == Util.RESULT_INTERRUPTED)
                 {
                     if(data!=null)
                     {
@@ -1226,7 +1228,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Result of the location-settings resolution: on OK the fix is requested again, on
             // cancel the user is told no location will be stored.
-            case 5000:
+            case Util.REQUEST_CHANGE_LOCATION_SETTINGS:
                 switch(resultCode)
                 {
                     case Activity.RESULT_OK:
@@ -1247,15 +1249,15 @@ public class MainActivity extends AppCompatActivity implements
 
             // Results from ProjectActivity: 10001 updates a project, 10003 deletes one, 10006
             // exports one.
-            case 10000:
-                if(resultCode==10001)
+            case Util.REQUEST_CODE_DATA_CHANGED:
+                if(resultCode==Util.RESULT_UPDATE)
                 {
                     if(data!=null)
                     {
                         // The returned project replaces the grid entry with the same UUID, and a
                         // thumbnail refresh is started if it asks for one. Without data, all
                         // projects are reloaded.
-                        Project toUpdate = (Project) data.getParcelableExtra("atlas_project");
+                        Project toUpdate = data.getParcelableExtra("atlas_project");
                         ArrayList<Project> ps = ((MainGridAdapter)mainGrid.getAdapter()).getAllItems();
                         if(ps!=null)
                         {
@@ -1278,12 +1280,12 @@ public class MainActivity extends AppCompatActivity implements
                         DBUtil.loadAllProjects(this, MainActivity.this, refreshView);
                     }
                 }
-                else if(resultCode==10003)
+                else if(resultCode==Util.RESULT_DELETE_PROJECT)
                 {
                     //delete
                     if(data!=null)
                     {
-                        Project toDelete = (Project)data.getParcelableExtra("atlas_project");
+                        Project toDelete = data.getParcelableExtra("atlas_project");
                         ArrayList<Project> ps = ((MainGridAdapter)mainGrid.getAdapter()).getAllItems();
                         if(ps!=null)
                         {
@@ -1299,12 +1301,12 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                 }
-                else if(resultCode==10006)
+                else if(resultCode==Util.RESULT_EXPORT_PROJECT)
                 {
                     //export
                     if(data!=null)
                     {
-                        Project toExport = (Project)data.getParcelableExtra("atlas_project");
+                        Project toExport = data.getParcelableExtra("atlas_project");
                         if(toExport!=null)
                         {
                             confirmExportProject(toExport);
@@ -1319,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         Intent i = new Intent(this, ProjectActivity.class);
         i.putExtra("atlas_project", p);
-        startActivityForResult(i, 10000);
+        startActivityForResult(i, Util.REQUEST_CODE_DATA_CHANGED);
     }
 
     /**
@@ -1377,11 +1379,11 @@ public class MainActivity extends AppCompatActivity implements
                         Project p = projectAdapter.getItem((Integer) v.getTag());
                         // Type 1 edits the comment and type 3 renames; onTextUpdated dispatches on
                         // the same numbers.
-                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, p.getComment(), 1, p, false);
+                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, p.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, p, false);
                         break;
                     case R.id.action_rename:
                         Project pro = projectAdapter.getItem((Integer) v.getTag());
-                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, pro.getName(), 3, pro, false);
+                        FragmentHelper.showEditText(MainActivity.this, getSupportFragmentManager(), null, MainActivity.this, pro.getName(), DialogEditText.TYPE_CHANGE_P_NAME, pro, false);
                         break;
                     case R.id.action_export:
                         Project prok = projectAdapter.getItem((Integer) v.getTag());
@@ -1685,10 +1687,10 @@ public class MainActivity extends AppCompatActivity implements
     {
         switch(type)
         {
-            case 1:
+            case DialogEditText.TYPE_CHANGE_COMMENT:
                 DBUtil.updateComment(this,toChange,this,newText, refreshView);
                 break;
-            case 3:
+            case DialogEditText.TYPE_CHANGE_P_NAME:
                 DBUtil.renameProject(this,this,(Project)toChange,newText, refreshView);
                 break;
         }
@@ -1734,27 +1736,22 @@ public class MainActivity extends AppCompatActivity implements
             // 401 text.
             if(type==null)
             {
-                if (requestCode == 101)
+                if (requestCode == Util.REQUEST_CODE_IMPORT_PICTURE)
                 {
                     type = "image/*";
-                } else if (requestCode == 201)
+                } else if (requestCode == Util.REQUEST_CODE_IMPORT_VIDEO)
                 {
                     type = "video/*";
-                } else if (requestCode == 301)
+                } else if (requestCode == Util.REQUEST_CODE_IMPORT_AUDIO)
                 {
                     type = "audio/*";
-                } else if (requestCode == 401)
+                } else if (requestCode == Util.REQUEST_CODE_IMPORT_TEXT)
                 {
                     type = "text/plain";
                 }
             }
 
-            String filePath = FileUtils.getPath(MainActivity.this,uri,type);
-            if(filePath==null)
-            {
-                filePath=null;
-            }
-            return filePath;
+            return FileUtils.getPath(MainActivity.this,uri,type);
         }
 
         @Override
@@ -1773,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements
             {
                 switch (requestCode)
                 {
-                    case 101:
+                    case Util.REQUEST_CODE_IMPORT_PICTURE:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             // Type was already filled in by doInBackground for known request
@@ -1824,7 +1821,7 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(MainActivity.this, R.string.couldn_t_import_file, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 201:
+                    case Util.REQUEST_CODE_IMPORT_VIDEO:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if(type==null)
@@ -1853,7 +1850,7 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(MainActivity.this, R.string.couldn_t_import_file, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 301:
+                    case Util.REQUEST_CODE_IMPORT_AUDIO:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if(type==null)
@@ -1885,7 +1882,7 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(MainActivity.this, R.string.couldn_t_import_file, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 401:
+                    case Util.REQUEST_CODE_IMPORT_TEXT:
                         if (resultCode == Activity.RESULT_OK)
                         {
                             if(type==null)

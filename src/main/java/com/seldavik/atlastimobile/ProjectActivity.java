@@ -32,7 +32,9 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.QuotationsListFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogImportCodes;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.listener.FragmentPagerTagListener;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
@@ -156,24 +158,24 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                 finish();
                 break;
             case R.id.action_rename:
-                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getName(), 3, p, false);
+                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getName(), DialogEditText.TYPE_CHANGE_P_NAME, p, false);
                 break;
             case R.id.action_comment:
-                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getComment(), 1, p, false);
+                FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, p.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, p, false);
                 break;
             case R.id.action_delete:
                 // MainActivity asks for confirmation and deletes the project.
-                finishWithProject(10003);
+                finishWithProject(Util.RESULT_DELETE_PROJECT);
                 break;
             case R.id.action_export:
-                finishWithProject(10006);
+                finishWithProject(Util.RESULT_EXPORT_PROJECT);
                 break;
             case R.id.action_import_codes:
                 // Without a list the dialog loads the projects itself and leaves this one out.
                 DialogImportCodes.newInstance(this, null, p).show(getSupportFragmentManager(), DialogImportCodes.FRAGMENT_TAG);
                 break;
             case R.id.action_help:
-                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 2);
+                FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_PROJECT_ACTIVITY);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -197,22 +199,22 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 500:
+            case Util.REQUEST_CODE_EDIT_MEMO:
                 // MemoViewerActivity only answers when the name or content changed.
-                if (resultCode == 10001 && data != null) {
+                if (resultCode == Util.RESULT_UPDATE && data != null) {
                     Memo m = data.getParcelableExtra("atlas_memo");
                     if (m != null) {
                         DBUtil.editMemo(m, p, this, this, refreshView);
                     }
                 }
                 break;
-            case 102:
-            case 103:
-            case 303:
-            case 402:
+            case Util.REQUEST_CODE_SHOW_IMAGE:
+            case Util.REQUEST_CODE_SHOW_VIDEO:
+            case Util.REQUEST_CODE_SHOW_AUDIO:
+            case Util.REQUEST_CODE_SHOW_TEXT:
                 // A viewer that switched documents hands on only the first viewer's result, so the
                 // project is reloaded after every return.
-                final Doc next = (resultCode == 0x2718 && data != null) ? (Doc) data.getParcelableExtra("atlas_open_doc") : null;
+                final Doc next = (resultCode == Util.RESULT_OPEN_DOC && data != null) ? data.getParcelableExtra("atlas_open_doc") : null;
                 if (next != null) {
                     DBUtil.loadProject(this, this, p.getName(), refreshView, new DBUtil.LoadProjectListener() {
                         @Override
@@ -248,7 +250,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         p.requestThumbUpdate = thumbUpdateRequested;
         Intent data = new Intent();
         data.putExtra("atlas_project", p);
-        setResult(10001, data);
+        setResult(Util.RESULT_UPDATE, data);
     }
 
     private void finishWithProject(int resultCode) {
@@ -363,16 +365,16 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         int requestCode;
         if (mime.contains("audio")) {
             viewer = AudioViewerActivity.class;
-            requestCode = 303;
+            requestCode = Util.REQUEST_CODE_SHOW_AUDIO;
         } else if (mime.contains("video")) {
             viewer = VideoViewerActivity.class;
-            requestCode = 103;
+            requestCode = Util.REQUEST_CODE_SHOW_VIDEO;
         } else if (mime.contains("image")) {
             viewer = ImageViewerActivity.class;
-            requestCode = 102;
+            requestCode = Util.REQUEST_CODE_SHOW_IMAGE;
         } else if (mime.contains("text")) {
             viewer = TextViewerActivity.class;
-            requestCode = 402;
+            requestCode = Util.REQUEST_CODE_SHOW_TEXT;
         } else {
             return;
         }
@@ -486,10 +488,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                         showCodeDetails(c);
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getComment(), 1, c, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c, false);
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getName(), 5, c, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, c.getName(), DialogEditText.TYPE_CHANGE_C_NAME, c, false);
                         break;
                     case R.id.action_pick_color:
                         FragmentHelper.showColorPickerDialog(ProjectActivity.this, getSupportFragmentManager(), c, new ColorPickerFragment.ColorPickerListener() {
@@ -621,30 +623,30 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
     @Override
     public void onTextUpdated(int type, String newText, Commentable toChange) {
         switch (type) {
-            case 1:
+            case DialogEditText.TYPE_CHANGE_COMMENT:
                 DBUtil.updateComment(this, toChange, this, newText, refreshView);
                 getSupportFragmentManager().popBackStack("edit_txt_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
-            case 2:
+            case DialogEditText.TYPE_CHANGE_Q_NAME:
                 DBUtil.renameQuotation(this, this, (Quotation) toChange, newText, refreshView);
                 break;
-            case 3:
+            case DialogEditText.TYPE_CHANGE_P_NAME:
                 DBUtil.renameProject(this, this, (Project) toChange, newText, refreshView);
                 break;
-            case 4:
+            case DialogEditText.TYPE_CHANGE_D_NAME:
                 if (newText != null && newText.length() > 0) {
                     DBUtil.renameDoc(this, this, (Doc) toChange, newText, p.getProjectFolder(), refreshView);
                 } else {
                     Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Doc) toChange).getName(), 4, toChange, false);
+                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Doc) toChange).getName(), DialogEditText.TYPE_CHANGE_D_NAME, toChange, false);
                 }
                 break;
-            case 5:
+            case DialogEditText.TYPE_CHANGE_C_NAME:
                 if (newText != null && newText.length() > 0) {
                     DBUtil.renameCode(this, this, (Code) toChange, newText, refreshView);
                 } else {
                     Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG).show();
-                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), 5, toChange, false);
+                    FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, ((Code) toChange).getName(), DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
                 }
                 break;
         }
@@ -684,10 +686,10 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
                         onShowDocDetails(d, Util.getDocPos(d, p));
                         break;
                     case R.id.action_rename:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getName(), 4, d, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getName(), DialogEditText.TYPE_CHANGE_D_NAME, d, false);
                         break;
                     case R.id.action_comment:
-                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getComment(), 1, d, false);
+                        FragmentHelper.showEditText(ProjectActivity.this, getSupportFragmentManager(), null, ProjectActivity.this, d.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, d, false);
                         break;
                     case R.id.action_delete:
                         confirmDeleteDoc(d);
@@ -870,12 +872,12 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
 
     @Override
     public void onEditQuotationName(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), 2, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
     }
 
     @Override
     public void onEditQuotationComment(Quotation q) {
-        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), 1, q, false);
+        FragmentHelper.showEditText(this, getSupportFragmentManager(), null, this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
     }
 
     @Override
@@ -995,7 +997,7 @@ public class ProjectActivity extends AppCompatActivity implements DBCallback, Fr
         Intent i = new Intent(this, MemoViewerActivity.class);
         i.putExtra("atlas_memo", memo);
         i.putExtra("atlas_project", p);
-        startActivityForResult(i, 500);
+        startActivityForResult(i, Util.REQUEST_CODE_EDIT_MEMO);
     }
 
     @Override

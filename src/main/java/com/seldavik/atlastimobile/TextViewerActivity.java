@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
@@ -27,6 +29,7 @@ import com.seldavik.atlastimobile.fragments.TxtLiveFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -44,7 +47,7 @@ import java.util.ArrayList;
 /**
  * Viewer for a text document: a live text fragment plus a side info panel, with quotation
  * selection driven through a contextual action mode. Every successful data change calls
- * setResult(10001) so the caller knows to reload.
+ * setResult(Util.RESULT_UPDATE) so the caller knows to reload.
  */
 public class TextViewerActivity extends DocViewer implements DBCallback,
 		TxtLiveFragment.TxtViewerListener, DialogEditText.ChangeTextListener,
@@ -138,7 +141,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		// 1 before showing so it never repeats.
 		if (docsOpenedCount < 1) {
 			sp.edit().putInt("atlas_docs_opened", 1).commit();
-			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 9);
+			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_INITIAL_DOC);
 		}
 	}
 
@@ -254,7 +257,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 			break;
 
 		case R.id.action_help:
-			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), 6);
+			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(), DialogInfo.INFO_TYPE_HELP_DOC_TXT);
 			break;
 		case R.id.action_show_hide_quotation:
 			txtLiveFragment.toggleShowQuotations();
@@ -333,7 +336,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 				float infoFragmentWidth = Util.convertPixelsToDp(
 						infoFragmentContainer.getWidth(), this);
 				// landscape with enough room: show details in the side container
-				if (Util.getOrientation(this) == 2
+				if (Util.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE
 						&& infoFragmentWidth > 300) {
 					f = QuotationsDetailsFragment.newInstance(q, d, this);
 					FragmentTransaction ft = getSupportFragmentManager()
@@ -603,8 +606,8 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	private void updateProject(final ArrayList<Code> cs, final Quotation q) {
 		int docPos = Util.getDocPos(d, p);
 		try {
-			((Quotation) ((Doc) p.getPrimDocs().get(docPos)).getQuotations()
-					.get(Util.getQuotationPos(q, d))).swapCodes(cs);
+			p.getPrimDocs().get(docPos).getQuotations()
+					.get(Util.getQuotationPos(q, d)).swapCodes(cs);
 		} catch (Exception e) {
 
 		}
@@ -632,14 +635,14 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 					FragmentHelper.showEditText(TextViewerActivity.this,
 							getSupportFragmentManager(), null,
 							TextViewerActivity.this, q.getComment(),
-							1, q,
+							DialogEditText.TYPE_CHANGE_COMMENT, q,
 							false);
 					break;
 				case R.id.action_rename:
 					FragmentHelper.showEditText(TextViewerActivity.this,
 							getSupportFragmentManager(), null,
 							TextViewerActivity.this, q.getName(),
-							2, q, false);
+							DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 					break;
 
 				case R.id.action_edit_in_doc:
@@ -679,14 +682,14 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 					case R.id.action_comment:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
-								TextViewerActivity.this, c.getComment(), 1, c,
+								TextViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c,
 								false);
 						break;
 					case R.id.action_rename:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
 								TextViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -714,14 +717,14 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 					case R.id.action_comment:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
-								TextViewerActivity.this, c.getComment(), 1, c,
+								TextViewerActivity.this, c.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, c,
 								false);
 						break;
 					case R.id.action_rename:
 						FragmentHelper.showEditText(TextViewerActivity.this,
 								getSupportFragmentManager(), null,
 								TextViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -809,15 +812,15 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		}
 	}
 
-	/**
-	 * Action mode for plain text selection. It refuses to start while a quotation selection owns
-	 * the bar, so the two modes never overlap.
-	 */
 	@Override
 	public ActionMode.Callback requestingAmCallback() {
 		return customTxtActionModeCallback;
 	}
 
+	/**
+	 * Action mode for plain text selection. It refuses to start while a quotation selection owns
+	 * the bar, so the two modes never overlap.
+	 */
 	ActionMode.Callback customTxtActionModeCallback = new ActionMode.Callback() {
 
 		// Called when the action mode is created;
@@ -1011,13 +1014,13 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	@Override
 	public void onEditQuotationComment(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getComment(), 1, q, false);
+				this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 	}
 
 	@Override
 	public void onEditQuotationName(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getName(), 2, q, false);
+				this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 	}
 
 	@Override
@@ -1031,17 +1034,17 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		// document name, 5 code name. Document and code names must not be empty or the editor is
 		// reopened with the old name; quotation names may be empty.
 		switch (type) {
-		case 1:
+		case DialogEditText.TYPE_CHANGE_COMMENT:
 			DBUtil.updateComment(this, toChange, this, newText, refreshView);
-			// Flag 1 pops inclusively, removing the editor entry itself from the back stack.
+			// The inclusive flag removes the editor entry itself from the back stack as well.
 			getSupportFragmentManager().popBackStack("edit_txt_fragment",
-					1);
+					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			break;
-		case 2:
+		case DialogEditText.TYPE_CHANGE_Q_NAME:
 			DBUtil.renameQuotation(this, this, (Quotation) toChange, newText,
 					refreshView);
 			break;
-		case 4:
+		case DialogEditText.TYPE_CHANGE_D_NAME:
 			if (newText != null && newText.length() > 0) {
 				DBUtil.renameDoc(this, this, (Doc) toChange, newText,
 						projectFolder, refreshView);
@@ -1049,11 +1052,11 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 				Toast.makeText(this, "Please enter a name", Toast.LENGTH_LONG)
 						.show();
 				FragmentHelper.showEditText(this, getSupportFragmentManager(),
-						null, this, d.getName(), 4, d,
+						null, this, d.getName(), DialogEditText.TYPE_CHANGE_D_NAME, d,
 						false);
 			}
 			break;
-		case 5:
+		case DialogEditText.TYPE_CHANGE_C_NAME:
 			if (newText != null && newText.length() > 0) {
 				DBUtil.renameCode(this, this, (Code) toChange, newText,
 						refreshView);
@@ -1062,7 +1065,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 						.show();
 				FragmentHelper.showEditText(this, getSupportFragmentManager(),
 						null, this, ((Code) toChange).getName(),
-						5, toChange, false);
+						DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
 			}
 			break;
 
@@ -1075,7 +1078,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 	@Override
 	public void onCancelEditText() {
 		getSupportFragmentManager().popBackStack("edit_txt_fragment",
-				1);
+				FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	@Override
@@ -1259,7 +1262,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.setName(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1284,7 +1287,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 				f.updateComment(c.getComment());
 			}
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1303,7 +1306,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.notifyQuotationAdded(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1318,7 +1321,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationChanged(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1333,7 +1336,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationChanged(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1352,7 +1355,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (isPrimDocQ) {
 			updateProject(q.getCodes(), q);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1383,7 +1386,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (ecd != null && ecd.isAdded()) {
 			ecd.notifyChange();
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1399,7 +1402,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.updateLocation(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -1440,12 +1443,12 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (ecd != null && ecd.isAdded()) {
 			ecd.notifyChange();
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
 	public void quotationPosEdited(Quotation q) {
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 		Quotation
 				.removeFromCache(q);
 		q.requestThumbUpdate = true;
@@ -1470,7 +1473,7 @@ public class TextViewerActivity extends DocViewer implements DBCallback,
 		if (f != null && f.isAdded()) {
 			f.notifyQuotationDeleted(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override

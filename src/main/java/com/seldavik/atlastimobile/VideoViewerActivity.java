@@ -53,6 +53,8 @@ import com.seldavik.atlastimobile.fragments.QuotationsDetailsFragment;
 import com.seldavik.atlastimobile.fragments.VideoLiveFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.ColorPickerFragment;
 import com.seldavik.atlastimobile.fragments.dialogs.DialogEditCodes;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogEditText;
+import com.seldavik.atlastimobile.fragments.dialogs.DialogInfo;
 import com.seldavik.atlastimobile.model.Code;
 import com.seldavik.atlastimobile.model.Commentable;
 import com.seldavik.atlastimobile.model.Doc;
@@ -113,7 +115,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	VideoView videoView;
 	SeekBar seekBar;
 
-	float pxPerMSecond = 1;
+	float msPerPx = 1;
 
 	int createQStartT = -1, createQDistanceX = -1;
 	float createQStartX = -1;
@@ -217,7 +219,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					.showInfoDialog(
 							this,
 							getSupportFragmentManager(),
-							8);
+							DialogInfo.INFO_TYPE_INITIAL_DOC_AND_TIME_BASED);
 		} else {
 			int timeBasedOpenedCount = sp.getInt(
 					"atlas_time_based_docs_opened", 0);
@@ -227,7 +229,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 								1).commit();
 				FragmentHelper.showInfoDialog(this,
 						getSupportFragmentManager(),
-						7);
+						DialogInfo.INFO_TYPE_INITIAL_TIME_BASED_DOC);
 
 			}
 		}
@@ -305,7 +307,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 
 			@Override
 			public void onGlobalLayout() {
-				calculatePxPerMSec();
+				calculateMsPerPx();
 				calculateLiveQZones();
 			}
 		});
@@ -364,7 +366,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 							// gives a positive value and seeks forward. Seeking is suppressed
 							// while a drag-created quotation is in progress (createQStartT >= 0).
 							seekTo(videoView.getCurrentPosition()
-									+ (int) (pxPerMSecond * distanceX));
+									+ (int) (msPerPx * distanceX));
 						}
 						return false;
 					}
@@ -404,8 +406,8 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						float qWidth = createQEndX - createQStartX;
 
 						// The horizontal drag distance is converted to a time offset through
-						// pxPerMSecond, e.g. 40 px at 50 ms/px is 2000 ms after createQStartT.
-						int duration = (int) (pxPerMSecond * qWidth);
+						// msPerPx, e.g. 40 px at 50 ms/px is 2000 ms after createQStartT.
+						int duration = (int) (msPerPx * qWidth);
 
 						seekTo(createQStartT + duration);
 
@@ -430,7 +432,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					if (createQStartT > -1) {
 						float createQEndX = event.getX();
 						float qWidth = createQEndX - createQStartX;
-						int duration = (int) (pxPerMSecond * qWidth);
+						int duration = (int) (msPerPx * qWidth);
 						seekTo(createQStartT + duration);
 					}
 				}
@@ -459,7 +461,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 				playPauseButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.av_play_bright));
 
-				calculatePxPerMSec();
+				calculateMsPerPx();
 
 				VideoLiveFragment f = (VideoLiveFragment) getSupportFragmentManager()
 						.findFragmentByTag("video_live_view_tag");
@@ -817,7 +819,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			break;
 		case R.id.action_help:
 			FragmentHelper.showInfoDialog(this, getSupportFragmentManager(),
-					5);
+					DialogInfo.INFO_TYPE_HELP_DOC_VIDEO);
 			break;
 		case R.id.action_show_hide_quotation:
 			if (isQOverlayVisible) {
@@ -883,15 +885,15 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		}
 	}
 
-	private void calculatePxPerMSec() {
+	private void calculateMsPerPx() {
 		int duration = videoView.getDuration();
 		int width = videoView.getWidth();
 
-		// pxPerMSecond is really milliseconds of media per pixel of view width, e.g. a 60000 ms
+		// msPerPx is milliseconds of media per pixel of view width, e.g. a 60000 ms
 		// video in a 1200 px view gives 50, so dragging 10 px moves 500 ms. A zero width before
 		// the first layout makes this Infinity, and a zero or -1 duration before prepare makes it
 		// zero or negative.
-		pxPerMSecond = (float) duration / width;
+		msPerPx = (float) duration / width;
 	}
 
 	private void startPlaying() {
@@ -917,7 +919,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 				"atlas_vid_live_q_hint_count", 0);
 		// The live quotation hint is shown on the first three playback starts only. The count
 		// persists in shared preferences.
-		if (hintCount < 3) {
+		if (hintCount < Util.MAX_SHOW_LIVE_Q_HINT) {
 			sp.edit()
 					.putInt("atlas_vid_live_q_hint_count",
 							hintCount + 1).commit();
@@ -1211,14 +1213,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getComment(),
-								1, c, false);
+								DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 						break;
 					case R.id.action_rename:
 						// show rename dialog
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -1252,14 +1254,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getComment(),
-								1, c, false);
+								DialogEditText.TYPE_CHANGE_COMMENT, c, false);
 						break;
 					case R.id.action_rename:
 						// show rename dialog
 						FragmentHelper.showEditText(VideoViewerActivity.this,
 								getSupportFragmentManager(), null,
 								VideoViewerActivity.this, c.getName(),
-								5, c, false);
+								DialogEditText.TYPE_CHANGE_C_NAME, c, false);
 						break;
 					case R.id.action_pick_color:
 						FragmentHelper.showColorPickerDialog(
@@ -1311,14 +1313,14 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					FragmentHelper.showEditText(VideoViewerActivity.this,
 							getSupportFragmentManager(), null,
 							VideoViewerActivity.this, q.getComment(),
-							1, q, false);
+							DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 					break;
 				case R.id.action_rename:
 					// show rename dialog
 					FragmentHelper.showEditText(VideoViewerActivity.this,
 							getSupportFragmentManager(), null,
 							VideoViewerActivity.this, q.getName(),
-							2, q, false);
+							DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 					break;
 				case R.id.action_edit_in_doc:
 					onShowQInDocFromQList(q, d, false);
@@ -1828,8 +1830,8 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	private void updateProject(ArrayList<Code> cs, Quotation q) {
 		int docPos = Util.getDocPos(d, p);
 		try {
-			((Quotation) ((Doc) p.getPrimDocs().get(docPos)).getQuotations()
-					.get(Util.getQuotationPos(q, d))).swapCodes(cs);
+			p.getPrimDocs().get(docPos).getQuotations()
+					.get(Util.getQuotationPos(q, d)).swapCodes(cs);
 		} catch (Exception e) {
 
 		}
@@ -1991,7 +1993,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	public void onTextUpdated(int type, String newText, Commentable toChange) {
 		switch (type) {
 
-		case 1:
+		case DialogEditText.TYPE_CHANGE_COMMENT:
 
 			DBUtil.updateComment(this, toChange, this, newText, refreshView);
 			getSupportFragmentManager().popBackStack(
@@ -1999,17 +2001,17 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			break;
 
-		case 2:
+		case DialogEditText.TYPE_CHANGE_Q_NAME:
 			DBUtil.renameQuotation(this, this, (Quotation) toChange, newText,
 					refreshView);
 			break;
-		case 4:
+		case DialogEditText.TYPE_CHANGE_D_NAME:
 
 			DBUtil.renameDoc(this, this, (Doc) toChange, newText, projectFolder,
 					refreshView);
 
 			break;
-		case 5:
+		case DialogEditText.TYPE_CHANGE_C_NAME:
 
 			if (newText != null && newText.length() > 0) {
 				DBUtil.renameCode(this, this, (Code) toChange, newText,
@@ -2019,7 +2021,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 						.show();
 				FragmentHelper.showEditText(this, getSupportFragmentManager(),
 						null, this, ((Code) toChange).getName(),
-						5, toChange, false);
+						DialogEditText.TYPE_CHANGE_C_NAME, toChange, false);
 			}
 
 			break;
@@ -2101,13 +2103,13 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 	@Override
 	public void onEditQuotationComment(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getComment(), 1, q, false);
+				this, q.getComment(), DialogEditText.TYPE_CHANGE_COMMENT, q, false);
 	}
 
 	@Override
 	public void onEditQuotationName(Quotation q) {
 		FragmentHelper.showEditText(this, getSupportFragmentManager(), null,
-				this, q.getName(), 2, q, false);
+				this, q.getName(), DialogEditText.TYPE_CHANGE_Q_NAME, q, false);
 
 	}
 
@@ -2398,7 +2400,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f != null && f.isAdded()) {
 			f.setName(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 
 	}
 
@@ -2426,7 +2428,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			}
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2452,7 +2454,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationAdded(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2464,7 +2466,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationChanged(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 
 	}
 
@@ -2483,7 +2485,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationChanged(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2504,7 +2506,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f2 != null && f2.isAdded()) {
 			f2.notifyQuotationDeleted(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2521,7 +2523,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationChanged(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2542,7 +2544,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			f2.notifyQuotationChanged(d);
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2576,7 +2578,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			ecd.notifyChange();
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2609,7 +2611,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 			ecd.notifyChange();
 		}
 
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 	}
 
 	@Override
@@ -2626,7 +2628,7 @@ public class VideoViewerActivity extends DocViewer implements AudioLiveView.Audi
 		if (f != null && f.isAdded()) {
 			f.updateLocation(d);
 		}
-		setResult(10001);
+		setResult(Util.RESULT_UPDATE);
 
 	}
 
